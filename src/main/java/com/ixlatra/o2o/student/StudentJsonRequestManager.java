@@ -1,0 +1,128 @@
+package com.ixlatra.o2o.student;
+
+import android.text.TextUtils;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.ixlatra.o2o.common.O2OJsonRequest;
+import com.ixlatra.o2o.common.O2OJsonRequestManager;
+import com.ixlatra.o2o.student.personalcenter.setting.StudentInfoParam;
+
+import org.json.JSONObject;
+
+public class StudentJsonRequestManager extends O2OJsonRequestManager {
+    public static final String FIELD_KEY_REFUND_AMOUNT = "refundAmount";
+    private static final StudentJsonRequestManager sSoleInstance = new StudentJsonRequestManager();
+
+    public static O2OJsonRequestManager getInstance() {
+        return StudentJsonRequestManager.getInstance_2();
+    }
+
+    protected StudentJsonRequestManager() {
+        sInstance = this;
+    }
+
+    public static StudentJsonRequestManager getInstance_2() {
+        return sSoleInstance;
+    }
+
+    @Override
+    public void initialize(JSONObject configObject) {
+        super.initialize(configObject);
+
+        mAppName = "parent";
+    }
+
+    public O2OJsonRequest createParentRefundRequest(
+            Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        String url = String.format("%s/%d/parentAccount/refund", mBaseUrl,
+                mServiceVersion);
+
+        O2OJsonRequest request = new O2OJsonRequest(Request.Method.POST, url,
+                "refundReq", listener, errorListener);
+        return request;
+    }
+
+    public O2OJsonRequest createCanAppointmentRequest(
+            Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        String url = String.format("%s/%d/parentAccount/valid", mBaseUrl,
+                mServiceVersion);
+
+        O2OJsonRequest request = new O2OJsonRequest(Request.Method.GET, url,
+                "canAppointmentReq", listener, errorListener);
+        return request;
+    }
+
+    public O2OJsonRequest createParentRefundRequest(
+            Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, int sum) {
+        String url = String.format("%s/%d/parentAccount/refund", mBaseUrl,
+                mServiceVersion);
+
+        O2OJsonRequest request = new O2OJsonRequest(Request.Method.POST, url,
+                "parentRefund", listener, errorListener);
+        request.putPostInteger(FIELD_KEY_REFUND_AMOUNT, sum);
+        return request;
+    }
+
+    public O2OJsonRequest createAppealsRequest(
+            Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        String url = String.format("%s/%d/lesson/appeals", mBaseUrl,
+                mServiceVersion);
+
+        O2OJsonRequest request = new O2OJsonRequest(Request.Method.GET, url,
+                "myAppreals", listener, errorListener);
+        return request;
+    }
+
+    public O2OJsonRequest createBillsHistoryRequest(
+            Response.Listener<JSONObject> listener, Response.ErrorListener errorListener,
+            int pagesize, int pageindex) {
+        String url = String.format("%s/%d/parentAccountLog?pageSize=%d&pageIndex=%d", mBaseUrl,
+                mServiceVersion, pagesize, pageindex);
+
+        O2OJsonRequest request = new O2OJsonRequest(Request.Method.GET, url,
+                "myAppreals", listener, errorListener);
+        return request;
+    }
+
+    public O2OJsonRequest createSettingPersonalInfo(
+            Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, StudentInfoParam mStudentInfoParam) {
+        String url = String.format("%s/%d/student/%d/", mBaseUrl, mServiceVersion, mStudentInfoParam.getId());
+
+        O2OJsonRequest request = new O2OJsonRequest(Request.Method.POST, url,
+                "createSettingPersonalInfo", listener, errorListener);
+
+        if (!TextUtils.isEmpty(mStudentInfoParam.getStudentAvatar())) {
+            request.putPostString("studentAvatar",
+                    mStudentInfoParam.getStudentAvatar());
+        }
+
+        if (!TextUtils.isEmpty(mStudentInfoParam.getParentAvatar())) {
+            request.putPostString("parentAvatar",
+                    mStudentInfoParam.getParentAvatar());
+        }
+
+        if (!TextUtils.isEmpty(mStudentInfoParam.getStudentGender())) {
+            request.putPostString("studentGender",
+                    mStudentInfoParam.getStudentGender());
+        }
+
+        if (!TextUtils.isEmpty(mStudentInfoParam.getStudentHomeLocation())) {
+            request.putPostString("studentHomeLocation",
+                    mStudentInfoParam.getStudentHomeLocation());
+        }
+
+        if (!TextUtils.isEmpty(mStudentInfoParam.getStudentName())) {
+            request.putPostString("studentName",
+                    mStudentInfoParam.getStudentName());
+        }
+
+        if (mStudentInfoParam.getStudentGradeId() != null) {
+            request.putPostInteger("studentGradeId",
+                    mStudentInfoParam.getStudentGradeId());
+        }
+
+        return request;
+    }
+
+}

@@ -1,0 +1,89 @@
+package com.ixlatra.o2o.student.findteacher;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.ixlatra.o2o.common.AppController;
+import com.ixlatra.o2o.common.entity.Course;
+import com.ixlatra.o2o.common.entity.GradeCourse;
+import com.ixlatra.o2o.student.R;
+
+import java.util.HashMap;
+
+/**
+ * One grid cell per GradeCourse: the course name with a subject icon above it. Item ids are
+ * positions.
+ */
+public class FindTeacherGridAdapter extends BaseAdapter {
+    
+    private GradeCourse[] courses;
+    private HashMap<String, Integer> bitmaps;
+    
+    public FindTeacherGridAdapter(GradeCourse[] courses) {
+        this.courses = courses;
+        initBitmap();
+    }
+    
+    /**
+     * Icons are keyed by the exact string from Course.getName(). For any other name get returns
+     * null, and unboxing that null into the int drawable argument throws NullPointerException.
+     */
+    private void initBitmap() {
+        bitmaps = new HashMap<>();
+        bitmaps.put("语文", R.drawable.course_chinese);
+        bitmaps.put("数学", R.drawable.course_math);
+        bitmaps.put("英语", R.drawable.course_english);
+        bitmaps.put("历史", R.drawable.course_history);
+        bitmaps.put("政治", R.drawable.course_politics);
+        bitmaps.put("地理", R.drawable.course_geograph);
+        bitmaps.put("物理", R.drawable.course_physical);
+        bitmaps.put("化学", R.drawable.course_chemistry);
+        bitmaps.put("生物", R.drawable.course_biology);
+    }
+
+    @Override
+    public int getCount() {
+        return courses.length;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return courses[position];
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // The holder is cached in the view's tag, so recycled cells skip the findViewById lookup.
+        ViewHolder holder = null;
+        if (convertView == null) {
+            holder = new ViewHolder();
+            convertView = View.inflate(AppController.getInstance(), 
+                    R.layout.find_teacher_grid_item, null);
+            holder.courseText = (TextView) convertView.findViewById(R.id.course);
+            
+            convertView.setTag(holder);
+        }else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+        
+        Course course = courses[position].getCourse();
+        holder.courseText.setText(course.getName());
+        
+        // Only the top drawable is set. 0 clears the other three sides.
+        holder.courseText.setCompoundDrawablesWithIntrinsicBounds(0, 
+                bitmaps.get(course.getName()), 0, 0);
+        
+        return convertView;
+    }
+
+    static class ViewHolder {
+        TextView courseText;
+    }
+}

@@ -1,0 +1,120 @@
+package com.ixlatra.o2o.student.findteacher;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.ixlatra.o2o.common.entity.GradeCourseLevel;
+import com.ixlatra.o2o.common.view.FragmentV4UMengAnalytics;
+import com.ixlatra.o2o.student.BasicInformation;
+import com.ixlatra.o2o.student.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OptionLevelFragment extends FragmentV4UMengAnalytics {
+	private OnArticleSelectedListener mListener;
+	private ListView listView;
+	private String paramCourse;
+	private String paramGrade;
+
+	/**
+	 * Both values must be numeric strings, because initView parses them with Integer.valueOf and
+	 * has no fallback.
+	 */
+	public OptionLevelFragment(String paramCourse, String paramGrade) {
+		this.paramCourse = paramCourse;
+		this.paramGrade = paramGrade;
+	}
+
+	public OptionLevelFragment() {
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		try {
+			mListener = (OnArticleSelectedListener) activity;
+		} catch (ClassCastException e) {
+			throw new ClassCastException(activity.toString()
+					+ "must implement OnArticleSelectedListener");
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		mListener
+				.setTitle(getResources().getString(R.string.title_activity_option_level));
+
+		View rootView = inflater.inflate(R.layout.fragment_option_level,
+				container, false);
+		return rootView;
+	}
+
+	@Override
+	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		if (getView() != null) {
+			initView();
+		}
+	}
+
+	private void initView() {
+		listView = (ListView) getView().findViewById(R.id.list_id);
+		GradeCourseLevel[] levels =  BasicInformation.getInstance().getGradeCourseLevels(
+				Integer.valueOf(paramGrade),
+				Integer.valueOf(paramCourse));
+		
+		// A "不限" entry with id -1 is put first; the adapter recognises -1 and hides price and
+		// description for that row.
+		GradeCourseLevel levelNone = new GradeCourseLevel(-1, "不限", "", "", "");
+		
+		List<GradeCourseLevel> mLevels = new ArrayList<GradeCourseLevel>();
+		mLevels.add(levelNone);
+		// If the lookup returns an empty array, the list holds only the -1 entry.
+		for (int i = 0; i < levels.length; i++) {
+			mLevels.add(levels[i]);
+		}
+		
+		if (mLevels != null && mLevels.size() != 0) {
+			listView.setAdapter(new OptionLevelListAdapter(mLevels));
+		}
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+
+				OptionLevelListAdapter adapter = (OptionLevelListAdapter) listView.getAdapter();
+				GradeCourseLevel level = (GradeCourseLevel) adapter.getItem(position);
+				if (level != null) {
+					// Records the chosen id and redraws so the check icon moves to this row before
+					// the choice is reported.
+					adapter.setData(level.getId());
+					adapter.notifyDataSetChanged();
+					
+					Bundle args = new Bundle();
+					args.putString("level", "");
+					// Choosing "不限" sends id "-1".
+					args.putString("id", level.getId()+"");
+					args.putString("name", level.getName());
+
+					mListener.onArticleSelected(args);
+				}
+			}
+		});
+	}
+
+}
