@@ -1,0 +1,323 @@
+package com.ixlatra.o2o.student;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.ixlatra.o2o.stubs.server.O2OServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part, for the start command and the tests: the server stand-in on 127.0.0.1, a last known location,
+ * the activity stack (started activities are launched, finished ones deliver their result), and reading and
+ * touching the top window (a showing dialog, else the top activity).
+ */
+public class AppHost {
+    public static final int PORT = 18808;
+
+    public final O2OServer server;
+    public final List<String> external = new ArrayList<>();
+    private final List<Entry> stack = new ArrayList<>();
+    private int shots;
+
+    private static class Entry {
+        ActivityController<? extends Activity> controller;
+        Intent intent;
+        int requestCode;
+    }
+
+    public AppHost() throws Exception {
+        server = O2OServer.start(PORT);
+        LocationManager lm = (LocationManager) ApplicationProvider.getApplicationContext()
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location location = new Location(provider);
+            location.setLatitude(39.9900);
+            location.setLongitude(116.3100);
+            location.setTime(System.currentTimeMillis());
+            shadowOf(lm).setProviderEnabled(provider, true);
+            shadowOf(lm).setLastKnownLocation(provider, location);
+        }
+    }
+
+    public void stop() {
+        while (!stack.isEmpty()) {
+            stack.remove(stack.size() - 1).controller.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    /** Starts the launcher activity, as the launcher does. */
+    public AppHost launch() {
+        return launch(new Intent(ApplicationProvider.getApplicationContext(), MainActivity.class));
+    }
+
+    public AppHost launch(Intent intent) {
+        start(intent, -1);
+        settle();
+        return this;
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** Runs the main looper with the clock advancing at about real speed until the screen stays the same. */
+    public AppHost settle() {
+        return settle(300);
+    }
+
+    public AppHost settle(long quietMs) {
+        long end = System.currentTimeMillis() + 8000, quietSince = System.currentTimeMillis();
+        String last = null;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            navigate();
+            String now = text();
+            if (!now.equals(last)) {
+                last = now;
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince >= quietMs) {
+                break;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return this;
+    }
+
+    /** Waits (running the looper) until the top window shows the text. */
+    public boolean waitFor(String text, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (text().contains(text)) {
+                return true;
+            }
+            settle(50);
+        }
+        return text().contains(text);
+    }
+
+    private void navigate() {
+        Activity top = top();
+        if (top == null) {
+            return;
+        }
+        ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
+        Intent plain = next == null ? shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext())
+                .getNextStartedActivity() : null;
+        if (next != null) {
+            start(next.intent, next.requestCode);
+        } else if (plain != null) {
+            start(plain, -1);
+        } else if (top.isFinishing()) {
+            Entry done = stack.remove(stack.size() - 1);
+            ShadowActivity shadow = shadowOf(done.controller.get());
+            done.controller.pause().stop().destroy();
+            if (!stack.isEmpty()) {
+                Entry parent = stack.get(stack.size() - 1);
+                if (done.requestCode >= 0) {
+                    shadowOf(parent.controller.get()).receiveResult(done.intent, shadow.getResultCode(),
+                            shadow.getResultIntent());
+                }
+                parent.controller.restart().resume();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, int requestCode) {
+        Class<? extends Activity> cls = null;
+        try {
+            if (intent.getComponent() != null) {
+                cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            }
+        } catch (ClassNotFoundException e) {
+            cls = null;
+        }
+        if (cls == null) {
+            external.add(intent.getAction() + " " + intent.getData());
+            System.out.println("[outside the app: " + intent.getAction() + " " + intent.getData() + "]");
+            return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).controller.get().getClass() == cls) {
+                    while (stack.size() > i + 1) {
+                        stack.remove(stack.size() - 1).controller.pause().stop().destroy();
+                    }
+                    stack.get(i).controller.newIntent(intent).restart().resume();
+                    return;
+                }
+            }
+        }
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).controller.pause().stop();
+        }
+        Entry entry = new Entry();
+        entry.intent = intent;
+        entry.requestCode = requestCode;
+        entry.controller = Robolectric.buildActivity(cls, intent).setup();
+        stack.add(entry);
+    }
+
+    /** The latest dialog, while it shows over the top activity. */
+    private Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        android.content.Context owner = dialog.getContext();
+        while (!(owner instanceof Activity) && owner instanceof android.content.ContextWrapper) {
+            owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        }
+        return owner == top() || !(owner instanceof Activity) ? dialog : null;
+    }
+
+    private View root() {
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            return dialog.getWindow().getDecorView();
+        }
+        return top() == null ? null : top().getWindow().getDecorView();
+    }
+
+    /** The visible text of the top window, one view a line. */
+    public String text() {
+        StringBuilder out = new StringBuilder();
+        View root = root();
+        if (root != null) {
+            collect(root, out);
+        }
+        return out.toString();
+    }
+
+    private void collect(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof EditText) {
+            String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "?";
+            out.append('[').append(name).append(": ").append(((EditText) view).getText()).append("]\n");
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    public String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Taps the shown view (or list row) with this text: an exact match first, else one that contains it. */
+    public AppHost click(String text) {
+        View view = find(root(), text, true);
+        if (view == null) {
+            view = find(root(), text, false);
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("nothing shows \"" + text + "\"");
+        }
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return settle();
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                return settle();
+            }
+        }
+        view.performClick();
+        return settle();
+    }
+
+    private View find(View view, String text, boolean exact) {
+        if (view == null || !view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView) {
+            String shown = ((TextView) view).getText().toString().trim();
+            if (exact ? shown.equals(text) : shown.contains(text)) {
+                return view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text, exact);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Sets the text of the view with this id name in the top window. */
+    public AppHost type(String idName, String text) {
+        View root = root();
+        int id = root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName());
+        ((TextView) root.findViewById(id)).setText(text);
+        return settle(50);
+    }
+
+    public AppHost back() {
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else if (top() != null) {
+            top().onBackPressed();
+        }
+        return settle();
+    }
+
+    /** Saves the top window as a PNG under target/screens and returns the file. */
+    public File shot(String name) throws Exception {
+        View root = root();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + (++shots) + "-" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
