@@ -42,7 +42,7 @@ public class AppController extends Application {
         O2OJsonRequestManager.sInstance = requestManager;
     }
 
-    public RequestQueue getRequestQueue() {
+    private RequestQueue getRequestQueue() {
         if (mRequestQueue == null) {
             mRequestQueue = Volley.newRequestQueue(getApplicationContext());
         }

@@ -18,19 +18,14 @@ public class UserLocale {
     private static final String KEY_MOCK_TEST = "mockTest";
     private static final String KEY_USER_ID = "userId";
 
-    private static UserLocale sInstance;
+    private static final UserLocale sInstance = new UserLocale();
 
-    private final SharedPreferences mPreferences;
-
-    public static synchronized UserLocale getInstance() {
-        if (sInstance == null) {
-            sInstance = new UserLocale(AppController.getInstance());
-        }
+    public static UserLocale getInstance() {
         return sInstance;
     }
 
-    private UserLocale(Context context) {
-        mPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+    private SharedPreferences preferences() {
+        return AppController.getInstance().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     public boolean isLogined() {
@@ -38,23 +33,23 @@ public class UserLocale {
     }
 
     public String getToken() {
-        return mPreferences.getString(KEY_TOKEN, "");
+        return preferences().getString(KEY_TOKEN, "");
     }
 
     public String getPhone() {
-        return mPreferences.getString(KEY_PHONE, "");
+        return preferences().getString(KEY_PHONE, "");
     }
 
     public String getMessageKey() {
-        return mPreferences.getString(KEY_MESSAGE_KEY, "");
+        return preferences().getString(KEY_MESSAGE_KEY, "");
     }
 
     public boolean isMockTest() {
-        return mPreferences.getBoolean(KEY_MOCK_TEST, false);
+        return preferences().getBoolean(KEY_MOCK_TEST, false);
     }
 
     public void login(JSONObject loginData) {
-        mPreferences.edit()
+        preferences().edit()
                 .putString(KEY_TOKEN, loginData.optString(KEY_TOKEN))
                 .putString(KEY_PHONE, loginData.optString(KEY_PHONE))
                 .putString(KEY_MESSAGE_KEY, loginData.optString(KEY_MESSAGE_KEY))
@@ -64,7 +59,7 @@ public class UserLocale {
     }
 
     public void logout() {
-        mPreferences.edit()
+        preferences().edit()
                 .remove(KEY_TOKEN)
                 .remove(KEY_PHONE)
                 .remove(KEY_MESSAGE_KEY)

@@ -81,16 +81,18 @@ public class StudentAVOSPushReceiver  extends AVOSPushReceiver {
 
 		long when = System.currentTimeMillis();
 
-		Notification notification = new Notification();
 		// The notification is removed when tapped. DEFAULT_ALL below adds the default sound,
 		// vibration and lights.
-		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		notification.icon = icon;
-		notification.tickerText = tickerText;
-		notification.when = when;
-		notification.defaults = Notification.DEFAULT_ALL;
-
-		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		Notification notification = new Notification.Builder(context)
+				.setAutoCancel(true)
+				.setSmallIcon(icon)
+				.setTicker(tickerText)
+				.setWhen(when)
+				.setDefaults(Notification.DEFAULT_ALL)
+				.setContentTitle(contentTitle)
+				.setContentText(contentText)
+				.setContentIntent(contentIntent)
+				.build();
 
 		NotificationManager mNotificationManager = 
 				(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -33,7 +33,7 @@ public class StudentAppController extends AppController {
 
 	private static final String AVIM_MSG_TYPE_LOCKED = "avim_locked";
 
-	public static AppController getInstance() {
+	public static StudentAppController getInstance() {
 		return StudentAppController.getInstance_2();
 	}
 

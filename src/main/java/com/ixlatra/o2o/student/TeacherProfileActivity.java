@@ -292,6 +292,8 @@ public class TeacherProfileActivity extends ActionBarActivityUMengAnalytics {
         }
         
         private void setStudentCommentListView() {
+            ListView listView = (ListView) mRootView.findViewById(R.id.student_comment_list);
+            listView.setAdapter(createStudentCommentListAdapter());
         }
         
         private void setTeacherBasicInfoListView() {

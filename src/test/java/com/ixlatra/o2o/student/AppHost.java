@@ -16,11 +16,11 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.ixlatra.o2o.stubs.server.O2OServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,7 +53,7 @@ public class AppHost {
 
     public AppHost() throws Exception {
         server = O2OServer.start(PORT);
-        LocationManager lm = (LocationManager) ApplicationProvider.getApplicationContext()
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.LOCATION_SERVICE);
         for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             Location location = new Location(provider);
@@ -74,7 +74,7 @@ public class AppHost {
 
     /** Starts the launcher activity, as the launcher does. */
     public AppHost launch() {
-        return launch(new Intent(ApplicationProvider.getApplicationContext(), MainActivity.class));
+        return launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
     }
 
     public AppHost launch(Intent intent) {
@@ -131,13 +131,11 @@ public class AppHost {
         if (top == null) {
             return;
         }
+        // Every start is recorded twice (with and without its request code): take one, drop its twin.
         ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
-        Intent plain = next == null ? shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext())
-                .getNextStartedActivity() : null;
         if (next != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             start(next.intent, next.requestCode);
-        } else if (plain != null) {
-            start(plain, -1);
         } else if (top.isFinishing()) {
             Entry done = stack.remove(stack.size() - 1);
             ShadowActivity shadow = shadowOf(done.controller.get());
@@ -179,7 +177,7 @@ public class AppHost {
                 }
             }
         }
-        if (!stack.isEmpty()) {
+        if (!stack.isEmpty() && !top().isFinishing()) {
             stack.get(stack.size() - 1).controller.pause().stop();
         }
         Entry entry = new Entry();
@@ -244,49 +242,59 @@ public class AppHost {
 
     /** Taps the shown view (or list row) with this text: an exact match first, else one that contains it. */
     public AppHost click(String text) {
-        View view = find(root(), text, true);
-        if (view == null) {
-            view = find(root(), text, false);
+        List<View> exact = new ArrayList<>(), partial = new ArrayList<>();
+        find(root(), text, exact, partial);
+        exact.addAll(partial);
+        View chosen = null;
+        for (View view : exact) {
+            if (chosen == null || target(chosen) == null && target(view) != null) {
+                chosen = view;
+            }
         }
-        if (view == null) {
+        if (chosen == null) {
             throw new IllegalArgumentException("nothing shows \"" + text + "\"");
         }
-        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) v.getParent();
-                int position = list.getPositionForView(v);
-                list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                return settle();
-            }
-            if (v.isClickable()) {
-                v.performClick();
-                return settle();
-            }
+        View target = target(chosen);
+        if (target == null) {
+            chosen.performClick();
+        } else if (target.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) target.getParent();
+            int position = list.getPositionForView(target);
+            list.performItemClick(target, position, list.getItemIdAtPosition(position));
+        } else {
+            target.performClick();
         }
-        view.performClick();
         return settle();
     }
 
-    private View find(View view, String text, boolean exact) {
+    /** The view itself or its nearest ancestor that takes a tap: a clickable view or a list row. */
+    private static View target(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView || v.isClickable()) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private void find(View view, String text, List<View> exact, List<View> partial) {
         if (view == null || !view.isShown()) {
-            return null;
+            return;
         }
         if (view instanceof TextView) {
             String shown = ((TextView) view).getText().toString().trim();
-            if (exact ? shown.equals(text) : shown.contains(text)) {
-                return view;
+            if (shown.equals(text)) {
+                exact.add(view);
+            } else if (shown.contains(text)) {
+                partial.add(view);
             }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text, exact);
-                if (found != null) {
-                    return found;
-                }
+                find(group.getChildAt(i), text, exact, partial);
             }
         }
-        return null;
     }
 
     /** Sets the text of the view with this id name in the top window. */

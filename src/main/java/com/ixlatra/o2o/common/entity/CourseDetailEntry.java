@@ -44,13 +44,6 @@ public class CourseDetailEntry extends CourseEntry {
         mTeacherComment = jsonData.optString("teacherComment");
     }
 
-    public String getGradeName() {
-        return mGradeName;
-    }
-
-    public String getCourseName() {
-        return mCourseName;
-    }
 
     public String getCourseFullName() {
         return mGradeName + mCourseName;

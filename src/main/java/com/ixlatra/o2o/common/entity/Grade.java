@@ -22,7 +22,4 @@ public class Grade {
         return mName;
     }
 
-    public String getGroup() {
-        return mGroup;
-    }
 }

@@ -34,20 +34,12 @@ public class Teacher {
         }
     }
 
-    public int getId() {
-        return mId;
-    }
-
     public String getName() {
         return mName;
     }
 
     public String getPhone() {
         return mPhone;
-    }
-
-    public String getGender() {
-        return mGender;
     }
 
     public String getAvatarUrl() {

@@ -124,6 +124,7 @@ public class OptionCourseFragment extends FragmentV4UMengAnalytics {
                         if (getActivity() == null || getActivity().isFinishing() || !isAdded()){
                             return;
                         }
+                        O2ODialogManager.dismiss();
                         containerView.setVisibility(View.VISIBLE);
                         // The tip is created once and reused across failures. Reload shows the
                         // dialog again and replaces basicInfoRequest with a new request.

@@ -75,13 +75,6 @@ public class OptionTimeListAdapter extends BaseAdapter {
 		TimeRange timeRange = timeRanges[position];
 		if (timeRange != null) {
 
-			// The check state comes from timeMap, not from whatever the recycled checkbox last
-			// showed.
-			if (timeMap.containsKey(timeRange.getId())) {
-				holder.choseIconView.setChecked(true);
-			} else {
-				holder.choseIconView.setChecked(false);
-			}
 			// The tag carries this row's range, so the listener acts on the current row after
 			// recycling.
 			holder.choseIconView.setTag(timeRange);
@@ -123,6 +116,13 @@ public class OptionTimeListAdapter extends BaseAdapter {
 
 						}
 					});
+			// The check state comes from timeMap, not from whatever the recycled checkbox last
+			// showed.
+			if (timeMap.containsKey(timeRange.getId())) {
+				holder.choseIconView.setChecked(true);
+			} else {
+				holder.choseIconView.setChecked(false);
+			}
 			holder.timeText.setText(timeRange.getDescription());
 		}
 		return convertView;

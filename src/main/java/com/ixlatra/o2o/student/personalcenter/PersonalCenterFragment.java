@@ -283,6 +283,7 @@ public class PersonalCenterFragment extends FragmentV4UMengAnalytics {
             ImageView gender_tag = (ImageView)mRootView.findViewById(R.id.my_pic_tag);
             String gender = PersonalLocalData.getInstance().getChildSexual();
             // Only "男" and "女" get an icon; an empty or other value hides it.
+            gender_tag.setVisibility(View.VISIBLE);
             if(TextUtils.isEmpty(gender)){
                 gender_tag.setVisibility(View.GONE);
             }else if(gender.equals("男")){

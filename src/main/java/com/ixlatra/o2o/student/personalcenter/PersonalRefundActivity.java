@@ -222,6 +222,7 @@ public class PersonalRefundActivity extends ActionBarActivityUMengAnalytics {
 								Toast.LENGTH_SHORT);
 						hint_toast.setGravity(Gravity.CENTER, 0, 0);
 						hint_toast.show();
+						return;
 					}
 					PopDailConfirmFragmentDialog dialog = new PopDailConfirmFragmentDialog(PlaceholderFragment.this);
 					dialog.setPhoneNumber(atPhone);

@@ -225,6 +225,9 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 		if (!PersonalLocalData.getInstance().isUpdate() || (PersonalLocalData.getInstance().isUpdate() && (PersonalLocalData.getInstance().getAvalibleMony() < 1)))
 		{
 			((Button) mRootView.findViewById(R.id.mony_back_btn)).setVisibility(View.INVISIBLE);
+		} else
+		{
+			((Button) mRootView.findViewById(R.id.mony_back_btn)).setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -72,6 +72,9 @@ public class SettingGradeAdapter extends BaseAdapter {
         if (position == 5 || position == 8) {
             viewHolder.h_line.setVisibility(View.VISIBLE);
             viewHolder.bottomLineView.setVisibility(View.GONE);
+        } else {
+            viewHolder.h_line.setVisibility(View.GONE);
+            viewHolder.bottomLineView.setVisibility(View.VISIBLE);
         }
 
         viewHolder.gradeText.setText(String.format("%s", grade.getName()));
