@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -52,6 +54,8 @@ public class AppHost {
     }
 
     public AppHost() throws Exception {
+        // The device's clock shows the real date (Robolectric's starts near 1970).
+        android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
         server = O2OServer.start(PORT);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.LOCATION_SERVICE);
@@ -305,14 +309,37 @@ public class AppHost {
         return settle(50);
     }
 
+    /**
+     * The back key as the app's platform (API 22) handles it: the app's own key or back handler, else the
+     * fragment back stack, else finish(). (Robolectric's onBackPressed on SDK 35 finishes without calling an
+     * overridden finish().)
+     */
     public AppHost back() {
         Dialog dialog = dialog();
+        Activity top = top();
         if (dialog != null) {
             dialog.onBackPressed();
-        } else if (top() != null) {
-            top().onBackPressed();
+        } else if (top != null) {
+            if (ownMethod(top, "onKeyDown", int.class, KeyEvent.class)
+                    && top.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))) {
+                return settle();
+            }
+            if (ownMethod(top, "onBackPressed")) {
+                top.onBackPressed();
+            } else if (!(top instanceof FragmentActivity)
+                    || !((FragmentActivity) top).getSupportFragmentManager().popBackStackImmediate()) {
+                top.finish();
+            }
         }
         return settle();
+    }
+
+    private static boolean ownMethod(Activity activity, String name, Class<?>... parameters) {
+        try {
+            return activity.getClass().getMethod(name, parameters).getDeclaringClass().getName().startsWith("com.ixlatra");
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
     }
 
     /** Saves the top window as a PNG under target/screens and returns the file. */
