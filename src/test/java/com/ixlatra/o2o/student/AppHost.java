@@ -42,6 +42,8 @@ import java.util.List;
 public class AppHost {
     public static final int PORT = 18808;
 
+    private static O2OServer sServer;
+
     public final O2OServer server;
     public final List<String> external = new ArrayList<>();
     private final List<Entry> stack = new ArrayList<>();
@@ -56,7 +58,7 @@ public class AppHost {
     public AppHost() throws Exception {
         // The device's clock shows the real date (Robolectric's starts near 1970).
         android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
-        server = O2OServer.start(PORT);
+        server = server();
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.LOCATION_SERVICE);
         for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
@@ -69,11 +71,23 @@ public class AppHost {
         }
     }
 
-    public void stop() {
+    /**
+     * The server stand-in, started once in the process: before the application is created, since the
+     * application asks it for the basic information as it starts.
+     */
+    public static synchronized O2OServer server() throws java.io.IOException {
+        if (sServer == null) {
+            sServer = O2OServer.start(PORT);
+        }
+        return sServer;
+    }
+
+    /** Closes the app and puts the server back to its seed for the next session. */
+    public void stop() throws java.io.IOException {
         while (!stack.isEmpty()) {
             stack.remove(stack.size() - 1).controller.pause().stop().destroy();
         }
-        server.stop();
+        server.reset();
     }
 
     /** Starts the launcher activity, as the launcher does. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -12,13 +13,18 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class AppTest {
     protected AppHost host;
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppHost.server();
+    }
+
     @Before
     public void startHost() throws Exception {
         host = new AppHost();
     }
 
     @After
-    public void stopHost() {
+    public void stopHost() throws Exception {
         host.stop();
     }
 

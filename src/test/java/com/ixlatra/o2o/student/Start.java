@@ -1,5 +1,6 @@
 package com.ixlatra.o2o.student;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -27,6 +28,11 @@ public class Start {
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Session {
+        @BeforeClass
+        public static void startServer() throws Exception {
+            AppHost.server();
+        }
+
         @Test
         public void run() throws Exception {
             AppHost host = new AppHost().launch();

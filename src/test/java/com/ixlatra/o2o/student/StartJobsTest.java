@@ -29,12 +29,12 @@ public class StartJobsTest extends AppTest {
         assertTrue(host.top() instanceof LoginActivity);
         host.click("登录");
         assertTrue(host.top() instanceof LoginActivity);
-        host.type("login_phone", "13800000001").type("login_password", "wrong").click("登录");
+        host.type("login_phone", "13800000003").type("login_password", "wrong").click("登录");
         assertTrue(host.top() instanceof LoginActivity);
         assertEquals("手机号或密码错误", host.toast());
-        host.type("login_password", "123456").click("登录");
+        host.type("login_password", "654321").click("登录");
         assertTrue(host.top() instanceof FindTeacherActivity);
-        assertEquals("13800000001", UserLocale.getInstance().getPhone());
+        assertEquals("13800000003", UserLocale.getInstance().getPhone());
     }
 
     @Test

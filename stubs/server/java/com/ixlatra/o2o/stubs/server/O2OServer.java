@@ -34,7 +34,7 @@ public class O2OServer {
     private static final Pattern ID_PATH = Pattern.compile("/(arrangement|lesson|student)/(\\d+)(/\\w*)?/?");
 
     private final HttpServer mServer;
-    private final O2OState mState;
+    private O2OState mState;
     private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
 
     /** A refused request: answered with status 0 and this message. */
@@ -63,6 +63,12 @@ public class O2OServer {
 
     public void stop() {
         mServer.stop(0);
+    }
+
+    /** Puts the state back to the seed and forgets the requests received. */
+    public synchronized void reset() throws IOException {
+        mState = new O2OState("http://127.0.0.1:" + mServer.getAddress().getPort());
+        mRequests.clear();
     }
 
     /** "METHOD path?query" of every request received, in order. */
