@@ -68,7 +68,7 @@ public class ArrangementDetailsBean {
             }
 
             public String getTeachAge() {
-                return teachAge;
+                return teachAge == null || teachAge.length() == 0 ? "" : teachAge + "年";
             }
 
             public void setTeachAge(String teachAge) {
