@@ -275,7 +275,7 @@ public class AppHost {
         View target = target(chosen);
         if (target == null) {
             chosen.performClick();
-        } else if (target.getParent() instanceof AdapterView) {
+        } else if (!target.isClickable()) {
             AdapterView<?> list = (AdapterView<?>) target.getParent();
             int position = list.getPositionForView(target);
             list.performItemClick(target, position, list.getItemIdAtPosition(position));
@@ -285,7 +285,7 @@ public class AppHost {
         return settle();
     }
 
-    /** The view itself or its nearest ancestor that takes a tap: a clickable view or a list row. */
+    /** The view itself or its nearest ancestor that takes a tap: a clickable view, else a list row. */
     private static View target(View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.getParent() instanceof AdapterView || v.isClickable()) {
