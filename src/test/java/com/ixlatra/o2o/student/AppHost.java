@@ -196,7 +196,7 @@ public class AppHost {
             }
         }
         if (!stack.isEmpty() && !top().isFinishing()) {
-            stack.get(stack.size() - 1).controller.pause().stop();
+            stack.get(stack.size() - 1).controller.pause().saveInstanceState(new android.os.Bundle()).stop();
         }
         Entry entry = new Entry();
         entry.intent = intent;
