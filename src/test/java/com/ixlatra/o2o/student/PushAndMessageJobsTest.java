@@ -117,8 +117,9 @@ public class PushAndMessageJobsTest extends AppTest {
         assertEquals(0, controller().getArrangementId());
 
         // The server no longer knows the session: "find teacher" asks for the lock, shows the refusal, stays home.
+        host.back();
         host.server.reset();
-        host.back().click("找老师");
+        host.click("找老师");
         assertEquals("请先登录", host.toast());
         assertTrue(host.top() instanceof MainActivity);
         assertFalse(controller().canFindTeacher());
