@@ -19,11 +19,7 @@ public class O2OUMengDefine {
         public String reason;
 
         public void send(Context context) {
-            Map<String, String> map = new HashMap<String, String>();
-            map.put("phoneNumber", phoneNumber);
-            map.put("result", result);
-            map.put("reason", reason);
-            MobclickAgent.onEvent(context, "phoneSearch", map);
+            O2OUMengDefine.send(context, "phoneSearch", "phoneNumber", phoneNumber, "result", result, "reason", reason);
         }
     }
 
@@ -33,11 +29,7 @@ public class O2OUMengDefine {
         public String reason;
 
         public void send(Context context) {
-            Map<String, String> map = new HashMap<String, String>();
-            map.put("money", money);
-            map.put("result", result);
-            map.put("reason", reason);
-            MobclickAgent.onEvent(context, "recharge", map);
+            O2OUMengDefine.send(context, "recharge", "money", money, "result", result, "reason", reason);
         }
     }
 
@@ -47,11 +39,16 @@ public class O2OUMengDefine {
         public String reason;
 
         public void send(Context context) {
-            Map<String, String> map = new HashMap<String, String>();
-            map.put("phoneNumber", phoneNumber);
-            map.put("result", result);
-            map.put("reason", reason);
-            MobclickAgent.onEvent(context, "logout", map);
+            O2OUMengDefine.send(context, "logout", "phoneNumber", phoneNumber, "result", result, "reason", reason);
         }
+    }
+
+    /** Sends the event with its attributes, given as name, value, name, value... */
+    private static void send(Context context, String eventId, String... attributes) {
+        Map<String, String> map = new HashMap<String, String>();
+        for (int i = 0; i < attributes.length; i += 2) {
+            map.put(attributes[i], attributes[i + 1]);
+        }
+        MobclickAgent.onEvent(context, eventId, map);
     }
 }
