@@ -15,16 +15,8 @@ public class EditStarLevelView extends StarLevelView {
 
     private OnStarLevelChangeListener mListener;
 
-    public EditStarLevelView(Context context) {
-        super(context);
-    }
-
     public EditStarLevelView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public EditStarLevelView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setOnStarLevelChangeListener(OnStarLevelChangeListener listener) {

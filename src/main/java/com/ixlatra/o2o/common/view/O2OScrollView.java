@@ -15,16 +15,8 @@ public class O2OScrollView extends ScrollView {
 
     private OnScrollListener mOnScrollListener;
 
-    public O2OScrollView(Context context) {
-        super(context);
-    }
-
     public O2OScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public O2OScrollView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setOnScrollListener(OnScrollListener listener) {

@@ -8,15 +8,7 @@ import android.util.AttributeSet;
  */
 public class ReadOnlyStarLevelView extends StarLevelView {
 
-    public ReadOnlyStarLevelView(Context context) {
-        super(context);
-    }
-
     public ReadOnlyStarLevelView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ReadOnlyStarLevelView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

@@ -26,18 +26,8 @@ public class RefreshListView extends ListView {
     private boolean mHasMoreData;
     private float mDownY;
 
-    public RefreshListView(Context context) {
-        super(context);
-        init();
-    }
-
     public RefreshListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public RefreshListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 

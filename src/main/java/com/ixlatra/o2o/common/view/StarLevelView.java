@@ -20,16 +20,8 @@ public class StarLevelView extends View {
     private Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Path mStarPath = new Path();
 
-    public StarLevelView(Context context) {
-        super(context);
-    }
-
     public StarLevelView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public StarLevelView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setStarLevel(int starLevel) {

@@ -6,12 +6,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -22,8 +22,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stands in for the app's backend server: a local HTTP server answering the app's JSON requests
@@ -304,10 +304,8 @@ public class O2OServer {
             arrangement.put("status", O2OState.ARR_CONTACTING);
             arrangement.put("confidence", 100);
         } else {
-            for (JSONObject other : mState.arrangements) {
-                if (other.getIntValue("userId") == account.getIntValue("userId") && O2OState.isActive(other)) {
-                    throw new Refusal("您已有正在进行的约课");
-                }
+            if (lock(account).getBooleanValue("locked")) {
+                throw new Refusal("您已有正在进行的约课");
             }
             if (mState.grade(Integer.parseInt(p.get("gradeId"))) == null
                     || mState.course(Integer.parseInt(p.get("courseId"))) == null) {
@@ -325,8 +323,6 @@ public class O2OServer {
         mState.resolvePending();
         JSONObject data = new JSONObject(true);
         data.put("id", arrangement.getIntValue("id"));
-        data.put("arrangementId", arrangement.getIntValue("id"));
-        data.put("arrangementStatus", arrangement.getIntValue("status"));
         data.put("assistantStatus", account.getIntValue("assistantId") > 0 ? "on-work" : "off-work");
         return data;
     }
@@ -672,37 +668,18 @@ public class O2OServer {
     /** A 48x48 PNG of one colour picked from the seed number. */
     static byte[] png(int seed) {
         int size = 48, rgb = 0x303030 | (seed & 0xA0A0A0) | ((seed >>> 8) & 0x0F0F0F);
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < size; y++) {
-            raw.write(0);
             for (int x = 0; x < size; x++) {
-                raw.write(rgb >> 16 & 0xFF);
-                raw.write(rgb >> 8 & 0xFF);
-                raw.write(rgb & 0xFF);
+                image.setRGB(x, y, rgb);
             }
         }
-        Deflater deflater = new Deflater();
-        deflater.setInput(raw.toByteArray());
-        deflater.finish();
-        byte[] buffer = new byte[65536];
-        byte[] compressed = java.util.Arrays.copyOf(buffer, deflater.deflate(buffer));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
-        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(size).putInt(size).put((byte) 8).put((byte) 2)
-                .put((byte) 0).put((byte) 0).put((byte) 0).array());
-        chunk(out, "IDAT", compressed);
-        chunk(out, "IEND", new byte[0]);
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         return out.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
-        byte[] typeBytes = type.getBytes(StandardCharsets.US_ASCII);
-        CRC32 crc = new CRC32();
-        crc.update(typeBytes);
-        crc.update(data);
-        out.writeBytes(ByteBuffer.allocate(4).putInt(data.length).array());
-        out.writeBytes(typeBytes);
-        out.writeBytes(data);
-        out.writeBytes(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 }
