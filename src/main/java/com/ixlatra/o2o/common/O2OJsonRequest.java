@@ -15,14 +15,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A JSON request to the app's server: form POST fields, the user's token and the app name as
- * headers, sent through AppController's queue under a tag (the request's name by default).
+ * A JSON request to the app's server: form POST fields, the user's token (taken at commit) and
+ * the app name as headers, sent through AppController's queue under a tag (the request's name by
+ * default).
  */
 public class O2OJsonRequest extends Request<JSONObject> {
 
     private final String mName;
     private final Response.Listener<JSONObject> mListener;
     private final Map<String, String> mPostParams = new HashMap<String, String>();
+    private String mToken;
 
     public O2OJsonRequest(int method, String url, String name,
             Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
@@ -44,6 +46,7 @@ public class O2OJsonRequest extends Request<JSONObject> {
     }
 
     public void commit(String tag) {
+        mToken = UserLocale.getInstance().getToken();
         AppController.getInstance().addToRequestQueue(this, tag);
     }
 
@@ -55,7 +58,7 @@ public class O2OJsonRequest extends Request<JSONObject> {
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
         Map<String, String> headers = new HashMap<String, String>();
-        headers.put("token", UserLocale.getInstance().getToken());
+        headers.put("token", mToken);
         headers.put("appName", O2OJsonRequestManager.getInstance().mAppName);
         return headers;
     }

@@ -66,7 +66,7 @@ public class StudentAVOSPushReceiver  extends AVOSPushReceiver {
             // through onNewIntent instead of starting a new instance.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtras(extras);
-            contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }else {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -74,7 +74,7 @@ public class StudentAVOSPushReceiver  extends AVOSPushReceiver {
             // A launcher-style intent with RESET_TASK_IF_NEEDED brings the existing task forward
             // the way tapping the app icon does.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 		
 		int icon = R.drawable.ic_launcher;

@@ -44,7 +44,7 @@ public class PersonalLocalData {
 
     public void upDateData(JSONObject data){
         // Clears earlier values so fields missing from the response do not keep stale data.
-        // at_info, mServicePhone and the refresh flag are not cleared and keep earlier values.
+        // mServicePhone and the refresh flag are not cleared and keep earlier values.
         resetData();
         if(data != null) {
             try {
@@ -269,6 +269,7 @@ public class PersonalLocalData {
         // child_info is replaced with an empty object rather than null, so getChildInfo() stays
         // non-null after a reset.
         child_info = new ChildInfo(null, 0);
+        at_info = null;
     }
 
     public int getAvalibleMony() {

@@ -37,7 +37,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -97,6 +99,12 @@ public class PersonalCenterJobsTest extends AppTest {
         assertShows("13900000001");
         host.click("呼叫");
         assertTrue(host.external.contains("android.intent.action.CALL tel:13900000001"));
+        host.click("退出登录");
+        host.click("个人中心");
+        host.type("login_phone", "13800000003").type("login_password", "654321").click("登录");
+        host.click("联系助教");
+        assertShows("555-012-3456");
+        assertFalse(host.text().contains("13900000001"));
     }
 
     @Test
@@ -113,6 +121,7 @@ public class PersonalCenterJobsTest extends AppTest {
     public void logoutTellsTheServerClearsTheUserAndBroadcasts() throws Exception {
         launchAndLogin("个人中心", "13800000001", "123456");
         assertTrue(StudentAppController.getInstance().canFindTeacher());
+        String token = UserLocale.getInstance().getToken();
         // The tap, then the server's answer before the looper runs on: the centre cancels the request when it is
         // destroyed, which the host does within milliseconds of finish() (a device takes far longer).
         view(R.id.log_out_btn).performClick();
@@ -121,6 +130,10 @@ public class PersonalCenterJobsTest extends AppTest {
         assertTrue(host.top() instanceof MainActivity);
         assertFalse(UserLocale.getInstance().isLogined());
         assertFalse(StudentAppController.getInstance().canFindTeacher());
+        HttpURLConnection profile = (HttpURLConnection) new URL("http://127.0.0.1:" + AppHost.PORT + "/1/parent/profile")
+                .openConnection();
+        profile.setRequestProperty("token", token);
+        assertTrue(new String(profile.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("请先登录"));
     }
 
     @Test
