@@ -61,7 +61,7 @@ public class PushAndMessageJobsTest extends AppTest {
         launchAndLogin("查询老师", "13800000003", "654321");
         host.back();
         TeacherJobsTest.applyElsewhere(1);
-        im("{\"type\":\"locked\",\"data\":true}");
+        host.settle();
         host.click("找老师");
         assertTrue(host.top() instanceof TeacherProfileActivity);
         assertShows("刘晓燕");
@@ -80,6 +80,7 @@ public class PushAndMessageJobsTest extends AppTest {
     public void pushesShowInTheStatusBarAndOpenTheLessonOrTheMainScreen() throws Exception {
         launchAndLogin("个人中心", "13800000001", "123456");
         Notification lesson = push("{\"scope\":\"lesson\",\"id\":3,\"title\":\"课程提醒\",\"alert\":\"请为老师评价\"}").get(0);
+        push("{\"scope\":\"lesson\",\"id\":5,\"title\":\"课程提醒\",\"alert\":\"请为老师评价\"}");
         assertEquals("课程提醒", lesson.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("请为老师评价", lesson.extras.getString(Notification.EXTRA_TEXT));
         lesson.contentIntent.send();
@@ -90,8 +91,8 @@ public class PushAndMessageJobsTest extends AppTest {
         assertShows("王海燕");
 
         List<Notification> shown = push("{\"alert\":\"新功能上线\"}");
-        assertEquals(2, shown.size());
-        Notification other = shown.get(1);
+        assertEquals(3, shown.size());
+        Notification other = shown.get(2);
         assertEquals(host.top().getString(R.string.app_name), other.extras.getString(Notification.EXTRA_TITLE));
         other.contentIntent.send();
         host.settle();
@@ -106,8 +107,8 @@ public class PushAndMessageJobsTest extends AppTest {
         assertEquals(0, controller().getArrangementId());
         TeacherJobsTest.applyElsewhere(1);
         TeacherJobsTest.applyElsewhere(2);
-        im("{\"type\":\"locked\",\"data\":true}");
-        await(() -> controller().getArrangementId() > 0);
+        await(() -> controller().getArrangementId() == 1002);
+        host.settle();
         assertEquals(1002, controller().getArrangementId());
         assertTrue(controller().canFindTeacher());
 

@@ -99,6 +99,7 @@ public class FindTeacherJobsTest extends AppTest {
     public void findTeacherWithAnArrangementInProgressOpensTheArrangedTeacher() throws Exception {
         String token = JSON.parseObject(post("/auth/login", null, "phone=13800000003&password=654321"))
                 .getJSONObject("data").getString("token");
+        host.server.setMatchDelayMillis(0);
         post("/arrangement", token, "gradeId=7&courseId=2&levelId=-1&timeRangeId=-2");
         launchAndLogin("找老师", "13800000003", "654321");
         assertTrue(host.waitFor("刘晓燕", 3000));
@@ -107,22 +108,30 @@ public class FindTeacherJobsTest extends AppTest {
     }
 
     @Test
-    public void imMessagesTellTheSearchProgressAndItsFailure() {
+    public void theServersImMessagesTellTheSearchProgressThenItsTeacher() {
+        openConditions("数学", "初一");
+        host.server.setMatchDelayMillis(6000);
+        host.click("开始找老师");
+        assertShows("系统为您匹配 1 名老师");
+        assertShows("系统正在为您优选老师");
+        im("{\"type\": \"choosing_success\", \"id\": 999}");
+        assertFalse(host.server.requests().contains("GET /1/arrangement/999"));
+        assertShows("老师即将与您联系，请稍候...");
+        assertShows("刘晓燕");
+        assertEquals(4, host.server.arrangements().get(0).getIntValue("status"));
+        host.click("返回首页").click("找老师");
+        assertTrue(host.top() instanceof TeacherProfileActivity);
+        assertShows("刘晓燕");
+    }
+
+    /** The teacher side (not played by the server stand-in) gives up after the search was dispatched. */
+    @Test
+    public void aContactTimeoutAfterDispatchingSaysNoTeacherCanCallAndLeadsHome() {
         openConditions("数学", "初一");
         host.server.setMatchDelayMillis(600000);
         host.click("开始找老师");
         im("{\"type\": \"dispatching\", \"data\": 5}");
-        assertShows("系统为您匹配 5 名老师");
-        im("{\"type\": \"choosing\"}");
-        assertShows("系统正在为您优选老师");
-        im("{\"type\": \"contacting\"}");
-        assertShows("老师即将与您联系，请稍候...");
-        int details = detailRequests();
-        im("{\"type\": \"choosing_success\", \"id\": 999}");
-        assertEquals(details, detailRequests());
-        im("{\"type\": \"choosing_success\", \"id\": 1001}");
-        assertEquals(details + 1, detailRequests());
-        im("{\"type\": \"picking_failed\"}");
+        im("{\"type\": \"contact_timeout\"}");
         assertShows("暂时没有老师可以和您联系");
         host.click("知道了");
         assertTrue(host.top() instanceof MainActivity);
@@ -160,6 +169,7 @@ public class FindTeacherJobsTest extends AppTest {
 
     private void openConditions(String course, String grade) {
         launchAndLogin("找老师", "13800000003", "654321");
+        host.server.setMatchDelayMillis(500);
         host.click(course);
         pickGrade(grade);
         assertTrue(host.top() instanceof RecommendTeacherActivity);
@@ -222,14 +232,6 @@ public class FindTeacherJobsTest extends AppTest {
         message.setContent(content);
         AVIMMessageManager.dispatchMessage(message, null, null);
         host.settle();
-    }
-
-    private int detailRequests() {
-        int count = 0;
-        for (String request : host.server.requests()) {
-            count += request.equals("GET /1/arrangement/1001") ? 1 : 0;
-        }
-        return count;
     }
 
     /** A request from another device of the same parent. */

@@ -119,7 +119,7 @@ public class WalletJobsTest extends AppTest {
     }
 
     @Test
-    public void refundLowersTheBalanceAndShowsTheResult() {
+    public void refundWaitsLowersTheAvailableAmountOnlyAndShowsTheResult() {
         openWallet(PHONE, "123456");
         host.click("提现").type("editText_refund_sum", "50").click("确认提现");
         assertTrue(host.top() instanceof PersonalRefundResultActivity);
@@ -129,6 +129,7 @@ public class WalletJobsTest extends AppTest {
         host.click("完成");
         assertTrue(host.top() instanceof PersonalWalletActivity);
         assertShows("￥1200");
+        assertShows("2330");
     }
 
     @Test
@@ -233,7 +234,7 @@ public class WalletJobsTest extends AppTest {
         host.back();
         assertTrue(host.top() instanceof PersonalWalletActivity);
         assertShows("￥1200");
-        assertShows("2280");
+        assertShows("2330");
     }
 
     @Test

@@ -7,11 +7,13 @@ import java.util.Map;
 
 /**
  * Stand-in for the LeanCloud SDK's AVIMClient: one client per id. There is no IM server, so open
- * and close succeed at once.
+ * and close succeed at once; messages reach only an open client (AVIMMessageManager.deliver).
  */
 public class AVIMClient {
 
     private static final Map<String, AVIMClient> sClients = new HashMap<String, AVIMClient>();
+
+    private volatile boolean mOpen;
 
     public static synchronized AVIMClient getInstance(String clientId) {
         AVIMClient client = sClients.get(clientId);
@@ -22,11 +24,19 @@ public class AVIMClient {
         return client;
     }
 
+    /** The client of this id if it is open, else null. */
+    static synchronized AVIMClient openClient(String clientId) {
+        AVIMClient client = sClients.get(clientId);
+        return client != null && client.mOpen ? client : null;
+    }
+
     public void open(AVIMClientCallback callback) {
+        mOpen = true;
         callback.done(this, null);
     }
 
     public void close(AVIMClientCallback callback) {
+        mOpen = false;
         callback.done(this, null);
     }
 }

@@ -2,6 +2,7 @@ package com.ixlatra.o2o.stubs.server;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.avos.avoscloud.im.v2.AVIMMessageManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +21,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,7 +32,8 @@ import javax.imageio.ImageIO;
 /**
  * Stands in for the app's backend server: a local HTTP server answering the app's JSON requests
  * (envelope {"status", "message", "data"}) from the seed (o2o-seed.json) and its in-memory state,
- * and serving small PNG images under /img/.
+ * and serving small PNG images under /img/. It tells a parent's IM client (the login's messageKey) of the
+ * arrangement lock and of a search's progress, as the backend does.
  */
 public class O2OServer {
     private static final Pattern ID_PATH = Pattern.compile("/(arrangement|lesson|student)/(\\d+)(/\\w*)?/?");
@@ -36,6 +41,7 @@ public class O2OServer {
     private final HttpServer mServer;
     private O2OState mState;
     private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
+    private final ScheduledExecutorService mTimer = Executors.newSingleThreadScheduledExecutor();
 
     /** A refused request: answered with status 0 and this message. */
     private static class Refusal extends RuntimeException {
@@ -63,6 +69,7 @@ public class O2OServer {
 
     public void stop() {
         mServer.stop(0);
+        mTimer.shutdownNow();
     }
 
     /** Puts the state back to the seed and forgets the requests received. */
@@ -86,7 +93,7 @@ public class O2OServer {
         return new ArrayList<JSONObject>(mState.arrangements);
     }
 
-    /** How long a search by conditions stays in status 1 before it is decided (default 0). */
+    /** How long a search by conditions stays in status 1 before it is decided (default 6 s). */
     public synchronized void setMatchDelayMillis(long millis) {
         mState.matchDelayMillis = millis;
     }
@@ -109,7 +116,7 @@ public class O2OServer {
         JSONObject answer = new JSONObject(true);
         int httpStatus = 200;
         try {
-            mState.resolvePending();
+            resolvePending();
             JSONObject data = route(method, path.startsWith("/1/") ? path.substring(2) : path, params, account, token);
             if (data == null) {
                 httpStatus = 404;
@@ -320,7 +327,10 @@ public class O2OServer {
         }
         mState.nextArrangementId++;
         mState.arrangements.add(arrangement);
-        mState.resolvePending();
+        sendLock(account);
+        if (arrangement.getIntValue("status") == O2OState.ARR_DISPATCHING) {
+            searchProgress(account, arrangement);
+        }
         JSONObject data = new JSONObject(true);
         data.put("id", arrangement.getIntValue("id"));
         data.put("assistantStatus", account.getIntValue("assistantId") > 0 ? "on-work" : "off-work");
@@ -345,10 +355,67 @@ public class O2OServer {
             throw new Refusal("该约课已结束，无法取消");
         }
         arrangement.put("status", O2OState.ARR_CANCELLED);
+        sendLock(account);
         JSONObject data = new JSONObject(true);
         data.put("id", id);
         data.put("arrangementStatus", O2OState.ARR_CANCELLED);
         return data;
+    }
+
+    // ---- IM messages to the parent
+
+    private void im(JSONObject account, String type, Object data, Integer id) {
+        JSONObject message = new JSONObject(true);
+        message.put("type", type);
+        message.put("data", data);
+        message.put("id", id);
+        AVIMMessageManager.deliver("parent_" + account.getString("phone"), message.toJSONString());
+    }
+
+    private void sendLock(JSONObject account) {
+        im(account, "locked", lock(account).getBooleanValue("locked"), null);
+    }
+
+    /**
+     * A search found candidates: dispatching (their number), choosing and contacting at a quarter, half and three
+     * quarters of the match time, each while the search still runs; the decision at the match time.
+     */
+    @SuppressWarnings("unchecked")
+    private void searchProgress(final JSONObject account, final JSONObject arrangement) {
+        final O2OState state = mState;
+        final int candidates = state.candidates((Map<String, String>) arrangement.get("conditions")).size();
+        String[] steps = {"dispatching", "choosing", "contacting", null};
+        for (int i = 0; i < steps.length; i++) {
+            final String step = steps[i];
+            mTimer.schedule(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (O2OServer.this) {
+                        if (state != mState) {
+                            return;
+                        } else if (step == null) {
+                            resolvePending();
+                        } else if (candidates > 0 && arrangement.getIntValue("status") == O2OState.ARR_DISPATCHING) {
+                            im(account, step, step.equals("dispatching") ? candidates : "", null);
+                        }
+                    }
+                }
+            }, state.matchDelayMillis * (i + 1) / steps.length, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** Decides the searches whose time has come and tells each parent: choosing_success, or picking_failed. */
+    private void resolvePending() {
+        for (JSONObject arrangement : mState.resolvePending()) {
+            JSONObject account = O2OState.byId(O2OState.list(mState.seed, "accounts"), "userId",
+                    arrangement.getIntValue("userId"));
+            if (arrangement.getIntValue("status") == O2OState.ARR_CHOOSING_SUCCESS) {
+                im(account, "choosing_success", "", arrangement.getIntValue("id"));
+            } else {
+                im(account, "picking_failed", "", null);
+                sendLock(account);
+            }
+        }
     }
 
     private JSONObject lock(JSONObject account) {

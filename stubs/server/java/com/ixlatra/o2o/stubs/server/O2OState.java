@@ -33,7 +33,7 @@ public class O2OState {
     final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
     final List<JSONObject> arrangements = new ArrayList<JSONObject>();
     int nextArrangementId = 1001, nextAppealId = 1, nextRefundId = 1, nextTrade = 1;
-    long matchDelayMillis;
+    long matchDelayMillis = 6000;
 
     O2OState(String base) throws IOException {
         this.base = base;
@@ -412,14 +412,14 @@ public class O2OState {
         return true;
     }
 
-    /** The best-rated teacher fitting every given condition, or null. */
-    JSONObject match(Map<String, String> conditions) {
+    /** The teachers fitting every given condition. */
+    List<JSONObject> candidates(Map<String, String> conditions) {
         String group = gradeGroup(Integer.parseInt(conditions.get("gradeId")));
         int courseId = Integer.parseInt(conditions.get("courseId"));
         String level = conditions.get("levelId");
         String gender = conditions.get("gender");
         String timeRangeIds = conditions.get("timeRangeId");
-        JSONObject best = null;
+        List<JSONObject> candidates = new ArrayList<JSONObject>();
         for (JSONObject teacher : list(seed, "teachers")) {
             boolean teaches = false;
             for (JSONObject teach : list(teacher, "teaches")) {
@@ -430,20 +430,32 @@ public class O2OState {
                         || teacher.getIntValue("levelId") == Integer.parseInt(level))
                     && (gender == null || gender.isEmpty() || gender.equals(teacher.getString("gender")))
                     && (timeRangeIds == null || fitsTime(teacher, timeRangeIds))
-                    && fitsArea(teacher, conditions)
-                    && (best == null || averageRating(teacher) > averageRating(best))) {
+                    && fitsArea(teacher, conditions)) {
+                candidates.add(teacher);
+            }
+        }
+        return candidates;
+    }
+
+    /** The best-rated teacher fitting every given condition, or null. */
+    JSONObject match(Map<String, String> conditions) {
+        JSONObject best = null;
+        for (JSONObject teacher : candidates(conditions)) {
+            if (best == null || averageRating(teacher) > averageRating(best)) {
                 best = teacher;
             }
         }
         return best;
     }
 
-    /** Decides the searches whose matching time has come. */
+    /** Decides the searches whose matching time has come; returns them. */
     @SuppressWarnings("unchecked")
-    void resolvePending() {
+    List<JSONObject> resolvePending() {
+        List<JSONObject> decided = new ArrayList<JSONObject>();
         for (JSONObject arrangement : arrangements) {
             if (arrangement.getIntValue("status") == ARR_DISPATCHING
                     && System.currentTimeMillis() >= arrangement.getLongValue("resolveAt")) {
+                decided.add(arrangement);
                 JSONObject teacher = match((Map<String, String>) arrangement.get("conditions"));
                 if (teacher == null) {
                     arrangement.put("status", ARR_PICKING_FAILED);
@@ -454,6 +466,7 @@ public class O2OState {
                 }
             }
         }
+        return decided;
     }
 
     static boolean isActive(JSONObject arrangement) {
@@ -481,7 +494,7 @@ public class O2OState {
         return json;
     }
 
-    /** The account log, newest first: recharges, lesson fees, refunds and appeal refunds. */
+    /** The account log, newest first: recharges, lesson fees and appeal refunds (a refund waits, outside it). */
     List<JSONObject> accountLog(JSONObject account) {
         List<JSONObject> log = new ArrayList<JSONObject>();
         int index = 0;
@@ -492,10 +505,6 @@ public class O2OState {
             if (lessonStatus(lesson) == 3) {
                 log.add(logEntry(100000 + lesson.getIntValue("id"), "lesson", lesson, -lessonCost(lesson), lessonEnd(lesson)));
             }
-        }
-        for (JSONObject refund : list(account, "refunds")) {
-            log.add(logEntry(200000 + refund.getIntValue("id"), "提现", null, -refund.getIntValue("amount"),
-                    refund.getLongValue("time")));
         }
         for (JSONObject appeal : list(account, "appeals")) {
             if (appeal.getBooleanValue("refund")) {
@@ -542,8 +551,12 @@ public class O2OState {
         return reserved;
     }
 
+    /** The balance less the pending refunds and the reserved lessons. */
     int validAmount(JSONObject account) {
         int amount = walletAmount(account);
+        for (JSONObject refund : list(account, "refunds")) {
+            amount -= refund.getIntValue("amount");
+        }
         for (JSONObject lesson : reservedLessons(account)) {
             amount -= lessonCost(lesson);
         }
