@@ -7,11 +7,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -313,6 +316,68 @@ public class AppHost {
                 find(group.getChildAt(i), text, exact, partial);
             }
         }
+    }
+
+    /**
+     * A tap at a point of the top window, in the screenshot's pixels: a finger down and up through its views, so
+     * the view there handles it as on a device.
+     */
+    public AppHost touch(int x, int y) {
+        View root = root();
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        return settle();
+    }
+
+    /**
+     * Taps the row at this position of the list or grid with this id name in the top window, first bringing it
+     * into view: the row's clickable view (the row or a button in it) if it has one, else the list's item click.
+     */
+    public AppHost item(String idName, int position) {
+        View root = root();
+        int id = root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName());
+        View found = id == 0 ? null : root.findViewById(id);
+        if (!(found instanceof AdapterView)) {
+            throw new IllegalArgumentException("no list or grid shows with the id " + idName);
+        }
+        AdapterView<?> list = (AdapterView<?>) found;
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (row == null) {
+            list.setSelection(position);
+            settle(50);
+            row = list.getChildAt(position - list.getFirstVisiblePosition());
+        }
+        if (row == null) {
+            throw new IllegalArgumentException(
+                    idName + " has no row " + position + " (rows 0 to " + (list.getCount() - 1) + ")");
+        }
+        row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()));
+        View button = clickable(row);
+        if (button != null) {
+            button.performClick();
+        } else {
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        }
+        return settle();
+    }
+
+    /** The view itself or its first shown descendant that takes a tap of its own. */
+    private static View clickable(View view) {
+        if (view.isClickable()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            View found = child.getVisibility() == View.VISIBLE ? clickable(child) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Sets the text of the view with this id name in the top window. */

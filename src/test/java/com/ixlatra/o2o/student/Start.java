@@ -14,7 +14,7 @@ import java.io.InputStreamReader;
 
 /**
  * Starts the app under Robolectric (mvn -q test-compile exec:exec) and reads commands on standard input:
- * click TEXT, type ID TEXT, back, wait MS, dump, shot, quit.
+ * click TEXT, touch X Y, item ID N, type ID TEXT, back, wait MS, dump, shot, quit.
  */
 public class Start {
     public static void main(String[] args) {
@@ -47,6 +47,14 @@ public class Start {
                             host.click(line.trim().substring(6));
                             show(host);
                             break;
+                        case "touch":
+                            host.touch(Integer.parseInt(words[1]), Integer.parseInt(words[2].trim()));
+                            show(host);
+                            break;
+                        case "item":
+                            host.item(words[1], Integer.parseInt(words[2].trim()));
+                            show(host);
+                            break;
                         case "type":
                             host.type(words[1], words.length > 2 ? words[2] : "");
                             break;
@@ -68,7 +76,8 @@ public class Start {
                             return;
                         default:
                             if (!words[0].isEmpty()) {
-                                System.out.println("commands: click TEXT, type ID TEXT, back, wait MS, dump, shot, quit");
+                                System.out.println("commands: click TEXT, touch X Y, item ID N, type ID TEXT, back, "
+                                        + "wait MS, dump, shot, quit");
                             }
                     }
                 } catch (RuntimeException e) {
@@ -82,8 +91,12 @@ public class Start {
             host.stop();
         }
 
+        /** Prints the top window's text and saves its screenshot; nothing once the app has closed. */
         private static void show(AppHost host) throws Exception {
-            System.out.println("---- " + (host.top() == null ? "" : host.top().getClass().getSimpleName()));
+            if (host.top() == null) {
+                return;
+            }
+            System.out.println("---- " + host.top().getClass().getSimpleName());
             System.out.print(host.text());
             System.out.println("[toast: " + host.toast() + "]");
             System.out.println("[screenshot " + host.shot("screen") + "]");
