@@ -128,9 +128,9 @@ public class FindTeacherJobsTest extends AppTest {
     @Test
     public void aContactTimeoutAfterDispatchingSaysNoTeacherCanCallAndLeadsHome() {
         openConditions("数学", "初一");
-        host.server.setMatchDelayMillis(600000);
+        host.server.setMatchDelayMillis(8000);
         host.click("开始找老师");
-        im("{\"type\": \"dispatching\", \"data\": 5}");
+        assertShows("系统为您匹配 1 名老师");
         im("{\"type\": \"contact_timeout\"}");
         assertShows("暂时没有老师可以和您联系");
         host.click("知道了");
