@@ -267,7 +267,7 @@ public class O2OServer {
         JSONObject data = new JSONObject(true);
         data.put("token", token);
         data.put("phone", phone);
-        data.put("messageKey", "parent_" + phone);
+        data.put("messageKey", messageKey(account));
         data.put("mockTest", account.getBooleanValue("mockTest"));
         data.put("userId", account.getIntValue("userId"));
         return data;
@@ -364,12 +364,17 @@ public class O2OServer {
 
     // ---- IM messages to the parent
 
+    /** The parent's IM client id, given at login. */
+    private static String messageKey(JSONObject account) {
+        return "parent_" + account.getString("phone");
+    }
+
     private void im(JSONObject account, String type, Object data, Integer id) {
         JSONObject message = new JSONObject(true);
         message.put("type", type);
         message.put("data", data);
         message.put("id", id);
-        AVIMMessageManager.deliver("parent_" + account.getString("phone"), message.toJSONString());
+        AVIMMessageManager.deliver(messageKey(account), message.toJSONString());
     }
 
     private void sendLock(JSONObject account) {
