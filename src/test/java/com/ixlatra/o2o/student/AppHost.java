@@ -421,6 +421,12 @@ public class AppHost {
         }
     }
 
+    /** Recreates the top activity as the platform does on a rotation: its state saved, a new instance restored from it. */
+    public AppHost recreate() {
+        stack.get(stack.size() - 1).controller.recreate();
+        return settle();
+    }
+
     /** Saves the top window as a PNG under target/screens and returns the file. */
     public File shot(String name) throws Exception {
         View root = root();
