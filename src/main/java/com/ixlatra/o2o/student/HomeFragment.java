@@ -129,7 +129,10 @@ public abstract class HomeFragment extends FragmentV4UMengAnalytics {
 
 					@Override
 					public void onFailed(String errMessage) {
-						Toast.makeText(getActivity(), errMessage, Toast.LENGTH_SHORT).show();
+						// The fragment may have been detached while the fetch was pending.
+						if(getActivity() != null) {
+							Toast.makeText(getActivity(), errMessage, Toast.LENGTH_SHORT).show();
+						}
 					}			
 				});
 			}
