@@ -124,6 +124,10 @@ public class StudentAppController extends AppController {
 
 			mUserChannel = messageKey;
 			PushService.subscribe(this, mUserChannel, HandleMessageActivity.class);
+			// releaseAVIMClient unsubscribes the general channels on logout; a new login takes them back.
+			PushService.subscribe(this, "android", HandleMessageActivity.class);
+			PushService.subscribe(this, "parent", HandleMessageActivity.class);
+			PushService.subscribe(this, "parent_1.0", HandleMessageActivity.class);
 			AVInstallation.getCurrentInstallation().saveInBackground();
 		}
 	}
