@@ -73,12 +73,14 @@ public class TeacherProfileActivity extends ActionBarActivityUMengAnalytics {
         boolean isApplyable = intent.getBooleanExtra(EXTRA_NAME_APPLYABLE, true);
         String jsonString = intent.getStringExtra(EXTRA_NAME_PROFILE_JSON);
         // On recreation the fragment manager restores the fragment it already has. Adding a new
-        // one here would stack a second copy in R.id.container.
+        // one here would stack a second copy in R.id.container, so the restored one is used.
         if (savedInstanceState == null) {
             mFragment = new PlaceholderFragment(isApplyable, jsonString);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, mFragment)
                     .commit();
+        } else {
+            mFragment = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
         // The receiver is registered in every onCreate and released in onDestroy, so there is
         // exactly one registration per activity instance.
@@ -148,13 +150,15 @@ public class TeacherProfileActivity extends ActionBarActivityUMengAnalytics {
     
     /**
      * Shows one teacher profile from a JSON string and lets the student apply for a course with
-     * that teacher. The profile JSON and the applyable flag are saved in onSaveInstanceState
-     * because the framework recreates fragments through the no-argument constructor.
+     * that teacher. The profile JSON, the applyable flag and the arrangement id are saved in
+     * onSaveInstanceState because the framework recreates fragments through the no-argument
+     * constructor.
      */
     public static class PlaceholderFragment extends FragmentV4UMengAnalytics {
 
         private static final String KEY_PROFILE_JSON = "profileJson";
         private static final String KEY_APPLYABLE = "applyable";
+        private static final String KEY_ARRANGEMENT_ID = "arrangementId";
         
         TeacherProfile mTeacherProfile;
         private boolean mApplyable;
@@ -191,6 +195,7 @@ public class TeacherProfileActivity extends ActionBarActivityUMengAnalytics {
         	if (savedInstanceState != null) {
         		mApplyable = savedInstanceState.getBoolean(KEY_APPLYABLE, true);
         		mTeacherProfileJson = savedInstanceState.getString(KEY_PROFILE_JSON);
+        		mArrangementId = savedInstanceState.getInt(KEY_ARRANGEMENT_ID, 0);
         		if (!TextUtils.isEmpty(mTeacherProfileJson)) {
         			mTeacherProfile = buildProfileFromJson(mTeacherProfileJson);
         		}
@@ -230,6 +235,7 @@ public class TeacherProfileActivity extends ActionBarActivityUMengAnalytics {
         	super.onSaveInstanceState(out);
         	out.putString(KEY_PROFILE_JSON, mTeacherProfileJson);
         	out.putBoolean(KEY_APPLYABLE, mApplyable);
+        	out.putInt(KEY_ARRANGEMENT_ID, mArrangementId);
         }
         
         /**
