@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.avos.avoscloud.PushService;
 import com.avos.avoscloud.im.v2.AVIMMessage;
 import com.avos.avoscloud.im.v2.AVIMMessageManager;
 import com.ixlatra.o2o.student.course.CourseDetailActivity;
@@ -124,5 +125,26 @@ public class PushAndMessageJobsTest extends AppTest {
         assertEquals("请先登录", host.toast());
         assertTrue(host.top() instanceof MainActivity);
         assertFalse(controller().canFindTeacher());
+    }
+
+    @Test
+    public void aLockFetchFailingAfterTheHomeScreenRotatedLeavesTheAppRunning() throws Exception {
+        launchAndLogin("个人中心", "13800000003", "654321");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("logout"));
+        host.back();
+        host.server.reset();
+        // "Find teacher" asks for the lock; the screen turns before the refusal arrives.
+        host.top().findViewById(R.id.home_find_teacher).performClick();
+        host.recreate();
+        assertTrue(host.top() instanceof MainActivity);
+    }
+
+    @Test
+    public void broadcastPushChannelsAreSubscribedAgainOnTheNextLogin() {
+        launchAndLogin("个人中心", "13800000001", "123456");
+        host.click("退出登录").click("个人中心");
+        host.type("login_phone", "13800000001").type("login_password", "123456").click("登录");
+        assertTrue(PushService.getSubscribedChannels().keySet().containsAll(
+                java.util.Arrays.asList("android", "parent", "parent_1.0")));
     }
 }

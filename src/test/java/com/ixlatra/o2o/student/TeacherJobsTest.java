@@ -123,4 +123,17 @@ public class TeacherJobsTest extends AppTest {
         assertTrue(host.top().findViewById(R.id.apply_course).isEnabled());
         assertFalse(host.top().findViewById(R.id.status_hint).isShown());
     }
+
+    @Test
+    public void anAppliedProfileKeepsItsStateAndResultAcrossARotation() {
+        queryAndOpen("13900001001");
+        host.click("申请上课").click("确定");
+        assertShows("已提交约课申请");
+        host.recreate();
+        assertFalse(host.top().findViewById(R.id.apply_course).isEnabled());
+        assertTrue(host.top().findViewById(R.id.status_hint).isShown());
+        // The search result learns of the application, so the profile reopens as applied.
+        host.back().click("刘晓燕");
+        assertFalse(host.top().findViewById(R.id.apply_course).isEnabled());
+    }
 }
