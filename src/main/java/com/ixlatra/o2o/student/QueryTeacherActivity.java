@@ -220,7 +220,6 @@ public class QueryTeacherActivity extends ActionBarActivityUMengAnalytics {
                                 return;
 
                             mLastQueryPhone = null;
-                            reportPhoneSearchUMEvent(umEvent, "fail", "network");
                             Toast.makeText(getActivity(), R.string.message_network_exception, Toast.LENGTH_SHORT).show();
 
                             // The reason is the error message when there is one, otherwise
