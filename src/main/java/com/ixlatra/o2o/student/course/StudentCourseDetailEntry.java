@@ -28,13 +28,11 @@ public class StudentCourseDetailEntry extends CourseDetailEntry {
     public StudentCourseDetailEntry(JSONObject jsonData) {
         super(jsonData);
         
+        mCanAppeal = jsonData.optBoolean("canAppeal");
         try {
-            // getJSONObject throws when "teacher" is absent. The catch then skips canAppeal too,
-            // leaving the teacher null and canAppeal false.
+            // getJSONObject throws when "teacher" is absent, leaving the teacher null.
             JSONObject teacherObject = jsonData.getJSONObject("teacher");
             mTeacher = new Teacher(teacherObject);
-            
-            mCanAppeal = jsonData.optBoolean("canAppeal");
         } catch (JSONException e) {
             e.printStackTrace();
         }
