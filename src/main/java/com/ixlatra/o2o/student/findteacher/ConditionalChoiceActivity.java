@@ -32,7 +32,8 @@ public class ConditionalChoiceActivity extends ActionBarActivityUMengAnalytics i
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_find_teacher);
 
-		if (getIntent() != null) {
+		// A recreated activity keeps the picker that the system restored.
+		if (getIntent() != null && savedInstanceState == null) {
 			Bundle b = getIntent().getExtras();
 			if (b != null) {
 				// Read before the fragment is chosen because the level picker needs them. They

@@ -43,7 +43,22 @@ public class FindTeacherActivity extends ActionBarActivityUMengAnalytics impleme
             }
         });
         
-        handleIntent();
+        // A recreated activity keeps the fragments the system restored, and the picks made so far.
+        if (savedInstanceState == null) {
+            handleIntent();
+        } else {
+            mark = savedInstanceState.getString("mark");
+            courseId = savedInstanceState.getString("courseId");
+            courseName = savedInstanceState.getString("courseName");
+        }
+    }
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mark", mark);
+        outState.putString("courseId", courseId);
+        outState.putString("courseName", courseName);
     }
     
     private void handleIntent() {

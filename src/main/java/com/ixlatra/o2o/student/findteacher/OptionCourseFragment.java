@@ -42,7 +42,9 @@ public class OptionCourseFragment extends FragmentV4UMengAnalytics {
     private NetworkTipFragment tip;
     
     /**
-     * The no-arg form leaves paramGrade null, which means courses of all grades are listed.
+     * The no-arg form leaves paramGrade null, which means courses of all grades are listed. The
+     * system also uses it when it re-creates the fragment; onCreate then reads paramGrade back from
+     * the arguments.
      */
     public OptionCourseFragment(){
         
@@ -50,6 +52,9 @@ public class OptionCourseFragment extends FragmentV4UMengAnalytics {
     
     public OptionCourseFragment(String paramGrade) {
         this.paramGrade = paramGrade;
+        Bundle args = new Bundle();
+        args.putString("paramGrade", paramGrade);
+        setArguments(args);
     }
     
     @Override
@@ -66,6 +71,9 @@ public class OptionCourseFragment extends FragmentV4UMengAnalytics {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            paramGrade = getArguments().getString("paramGrade");
+        }
         // Data loads before the view exists. initView calls updateView to show whatever was loaded
         // here.
         getData();

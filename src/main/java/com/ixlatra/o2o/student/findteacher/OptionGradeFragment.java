@@ -24,12 +24,16 @@ public class OptionGradeFragment extends FragmentV4UMengAnalytics {
 
 	/**
 	 * The literal string "null" and an empty or null value all leave paramCourseId as "", which
-	 * initView then reads as course id 0.
+	 * initView then reads as course id 0. The value is kept in the arguments too, for the no-arg
+	 * form that the system uses when it re-creates the fragment.
 	 */
 	public OptionGradeFragment(String paramCourseId) {
 		if (!"null".equals(paramCourseId) && !TextUtils.isEmpty(paramCourseId)) {
 			this.paramCourseId = paramCourseId;
 		}
+		Bundle args = new Bundle();
+		args.putString("paramCourseId", this.paramCourseId);
+		setArguments(args);
 	}
 
 	public OptionGradeFragment() {
@@ -51,6 +55,9 @@ public class OptionGradeFragment extends FragmentV4UMengAnalytics {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			paramCourseId = getArguments().getString("paramCourseId");
+		}
 	}
 
 	@Override

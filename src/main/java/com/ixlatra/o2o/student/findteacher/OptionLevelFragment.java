@@ -25,11 +25,16 @@ public class OptionLevelFragment extends FragmentV4UMengAnalytics {
 
 	/**
 	 * Both values must be numeric strings, because initView parses them with Integer.valueOf and
-	 * has no fallback.
+	 * has no fallback. They are kept in the arguments too, for the no-arg form that the system uses
+	 * when it re-creates the fragment.
 	 */
 	public OptionLevelFragment(String paramCourse, String paramGrade) {
 		this.paramCourse = paramCourse;
 		this.paramGrade = paramGrade;
+		Bundle args = new Bundle();
+		args.putString("paramCourse", paramCourse);
+		args.putString("paramGrade", paramGrade);
+		setArguments(args);
 	}
 
 	public OptionLevelFragment() {
@@ -49,6 +54,10 @@ public class OptionLevelFragment extends FragmentV4UMengAnalytics {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			paramCourse = getArguments().getString("paramCourse");
+			paramGrade = getArguments().getString("paramGrade");
+		}
 	}
 
 	@Override

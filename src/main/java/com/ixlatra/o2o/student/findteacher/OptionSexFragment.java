@@ -20,8 +20,15 @@ public class OptionSexFragment extends FragmentV4UMengAnalytics {
 	private ListView listView;
 	private String paramSex;
 
+	/**
+	 * paramSex is kept in the arguments too, for the no-arg form that the system uses when it
+	 * re-creates the fragment.
+	 */
 	public OptionSexFragment(String paramSex) {
 		this.paramSex = paramSex;
+		Bundle args = new Bundle();
+		args.putString("paramSex", paramSex);
+		setArguments(args);
 	}
 
 	public OptionSexFragment() {
@@ -35,6 +42,14 @@ public class OptionSexFragment extends FragmentV4UMengAnalytics {
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
 					+ "must implement OnArticleSelectedListener");
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			paramSex = getArguments().getString("paramSex");
 		}
 	}
 

@@ -20,11 +20,15 @@ public class OptionTimeFragment extends FragmentV4UMengAnalytics {
 	private ListView listView;
 	private String paramTime;
 	/**
-	 * paramTime is a comma-separated list of time range ids to preselect, for example "1,3".
+	 * paramTime is a comma-separated list of time range ids to preselect, for example "1,3". It is
+	 * kept in the arguments too, for the no-arg form that the system uses when it re-creates the
+	 * fragment.
 	 */
 	public OptionTimeFragment(String paramTime) {
 		this.paramTime = paramTime;
-
+		Bundle args = new Bundle();
+		args.putString("paramTime", paramTime);
+		setArguments(args);
 	}
 	public OptionTimeFragment() {
 	}
@@ -43,6 +47,9 @@ public class OptionTimeFragment extends FragmentV4UMengAnalytics {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			paramTime = getArguments().getString("paramTime");
+		}
 	}
 
 	@Override

@@ -167,6 +167,40 @@ public class FindTeacherJobsTest extends AppTest {
         assertEquals("工作日晚上", ((TextView) host.top().findViewById(R.id.time_value)).getText().toString());
     }
 
+    /** Finds 24 and 15: after a rotation each picker shows once and keeps its course or grade. */
+    @Test
+    public void aRotatedCourseOrGradePickerShowsOnceWithItsChoices() {
+        launchAndLogin("找老师", "13800000003", "654321");
+        host.click("语文").recreate();
+        assertEquals(1, fragments());
+        pickGrade("三年级");
+        assertEquals("语文 三年级", value(R.id.course_value) + " " + value(R.id.grade_value));
+        host.click("老师等级").back();
+        host.click("科目").recreate();
+        assertEquals(1, fragments());
+        assertFalse(host.text().contains("物理"));
+    }
+
+    /** Finds 20, 16 and 21: a rotated condition picker shows once, with its course, grade and times. */
+    @Test
+    public void aRotatedConditionPickerShowsOnceWithItsParameters() {
+        openConditions("数学", "初一");
+        host.click("老师等级").recreate();
+        assertEquals(1, fragments());
+        host.click("高级教师").click("上课时间");
+        check("周末上午");
+        host.click("确定").click("上课时间").recreate().click("确定");
+        assertEquals("高级教师 周末上午", value(R.id.level_value) + " " + value(R.id.time_value));
+    }
+
+    private int fragments() {
+        return ((android.support.v4.app.FragmentActivity) host.top()).getSupportFragmentManager().getFragments().size();
+    }
+
+    private String value(int id) {
+        return ((TextView) host.top().findViewById(id)).getText().toString();
+    }
+
     private void openConditions(String course, String grade) {
         launchAndLogin("找老师", "13800000003", "654321");
         host.server.setMatchDelayMillis(500);
