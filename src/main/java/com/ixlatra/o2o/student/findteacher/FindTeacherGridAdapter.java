@@ -27,8 +27,8 @@ public class FindTeacherGridAdapter extends BaseAdapter {
     }
     
     /**
-     * Icons are keyed by the exact string from Course.getName(). For any other name get returns
-     * null, and unboxing that null into the int drawable argument throws NullPointerException.
+     * Icons are keyed by the exact string from Course.getName(). A course with any other name is
+     * shown without an icon.
      */
     private void initBitmap() {
         bitmaps = new HashMap<>();
@@ -76,9 +76,10 @@ public class FindTeacherGridAdapter extends BaseAdapter {
         Course course = courses[position].getCourse();
         holder.courseText.setText(course.getName());
         
-        // Only the top drawable is set. 0 clears the other three sides.
+        // Only the top drawable is set. 0 clears the other three sides, and the top one for an
+        // unknown course.
         holder.courseText.setCompoundDrawablesWithIntrinsicBounds(0, 
-                bitmaps.get(course.getName()), 0, 0);
+                bitmaps.containsKey(course.getName()) ? bitmaps.get(course.getName()) : 0, 0, 0);
         
         return convertView;
     }

@@ -77,9 +77,9 @@ public class OptionGradeGridAdapter extends BaseAdapter {
 		}
 		
 		Grade grade = grades[position].getGrade();
-		// Grade ids must be 1-12; for any other id the map returns null, and unboxing it to int
-		// throws NullPointerException.
-		holder.gradeText.setCompoundDrawablesWithIntrinsicBounds(0, bitmaps.get(grade.getId()), 0, 0);
+		// Grade ids 1-12 have an icon; a cell of any other grade shows none.
+		holder.gradeText.setCompoundDrawablesWithIntrinsicBounds(0,
+				bitmaps.containsKey(grade.getId()) ? bitmaps.get(grade.getId()) : 0, 0, 0);
 		
 		return convertView;
 	}

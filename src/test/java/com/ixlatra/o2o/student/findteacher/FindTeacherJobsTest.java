@@ -193,6 +193,18 @@ public class FindTeacherJobsTest extends AppTest {
         assertEquals("高级教师 周末上午", value(R.id.level_value) + " " + value(R.id.time_value));
     }
 
+    /** Find 25: a course or grade the icons do not know shows without an icon. */
+    @Test
+    public void aCourseWithoutAnIconStillShows() throws Exception {
+        launchAndLogin("个人中心", "13800000003", "654321");
+        host.back();
+        BasicInformation.getInstance().updateBasicInformation(new org.json.JSONObject("{options: {grades: "
+                + "[{id: 13, name: '高四'}], courses: [{id: 10, name: '音乐'}], gradeCourses: [{courseId: 10, gradeId: 13}]}}"));
+        host.click("找老师").click("音乐");
+        pickGrade("高四");
+        assertEquals("音乐 高四", value(R.id.course_value) + " " + value(R.id.grade_value));
+    }
+
     private int fragments() {
         return ((android.support.v4.app.FragmentActivity) host.top()).getSupportFragmentManager().getFragments().size();
     }
