@@ -27,10 +27,16 @@ public class OptionLevelListAdapter extends BaseAdapter {
 	 */
 	private int id = -1;
 	private ImageLoader imageLoader;
+	/**
+	 * One request queue, built by the first adapter and shared by the later ones, so that its
+	 * dispatcher threads are started once.
+	 */
+	private static RequestQueue queue;
 	public OptionLevelListAdapter(List<GradeCourseLevel> levels) {
 		this.levels = levels;
-		// Each adapter builds its own Volley request queue.
-		RequestQueue queue = Volley.newRequestQueue(AppController.getInstance());
+		if (queue == null) {
+			queue = Volley.newRequestQueue(AppController.getInstance());
+		}
 
 		// This cache stores nothing and always misses, so every setImageUrl call goes to the
 		// request queue.

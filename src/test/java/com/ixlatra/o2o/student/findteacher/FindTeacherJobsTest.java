@@ -205,12 +205,36 @@ public class FindTeacherJobsTest extends AppTest {
         assertEquals("音乐 高四", value(R.id.course_value) + " " + value(R.id.grade_value));
     }
 
+    /** Find 10: opening the level picker again starts no more image threads. */
+    @Test
+    public void theLevelPickerStartsNoNewThreadsEachTime() {
+        openConditions("数学", "初一");
+        host.click("老师等级").back();
+        int volley = threads("com.android.volley.");
+        host.click("老师等级").back();
+        assertEquals(volley, threads("com.android.volley."));
+    }
+
     private int fragments() {
         return ((android.support.v4.app.FragmentActivity) host.top()).getSupportFragmentManager().getFragments().size();
     }
 
     private String value(int id) {
         return ((TextView) host.top().findViewById(id)).getText().toString();
+    }
+
+    /** Live threads running code of classes whose names start with this. */
+    private static int threads(String prefix) {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(prefix)) {
+                    n++;
+                    break;
+                }
+            }
+        }
+        return n;
     }
 
     private void openConditions(String course, String grade) {
