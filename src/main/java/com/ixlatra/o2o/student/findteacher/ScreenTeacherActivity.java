@@ -49,6 +49,8 @@ public class ScreenTeacherActivity extends FragmentActivityV4UMengAnalytics impl
     private String currArrangementId = "";
     private boolean isDispatching;
     private BroadcastReceiver mReceiver;
+    // 定时请求订单状态的线程，销毁时中断
+    private Thread detailsThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,11 +65,16 @@ public class ScreenTeacherActivity extends FragmentActivityV4UMengAnalytics impl
         }
         initView();
 
-        if (sTFragment == null) {
-            sTFragment = new ScreenTeacherFragment();
+        if (savedInstanceState == null) {
+            if (sTFragment == null) {
+                sTFragment = new ScreenTeacherFragment();
+            }
+            getSupportFragmentManager().beginTransaction().add(R.id.container, sTFragment).commitAllowingStateLoss();
+        } else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof ScreenTeacherFragment) {
+            // 重建时沿用系统恢复的Fragment，不再叠加新的
+            sTFragment = (ScreenTeacherFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
-        getSupportFragmentManager().beginTransaction().add(R.id.container, sTFragment).commitAllowingStateLoss();
-        new Thread(new Runnable() {
+        detailsThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (isRequestDetails) {
@@ -81,7 +88,8 @@ public class ScreenTeacherActivity extends FragmentActivityV4UMengAnalytics impl
                     }
                 }
             }
-        }).start();
+        });
+        detailsThread.start();
 
         setBroadcastReceiver();
     }
@@ -256,6 +264,7 @@ public class ScreenTeacherActivity extends FragmentActivityV4UMengAnalytics impl
             mReceiver = null;
         }
         isRequestDetails = false;
+        detailsThread.interrupt();
 
 
         ArrangementDetailsRequest.getInstance().cancel();

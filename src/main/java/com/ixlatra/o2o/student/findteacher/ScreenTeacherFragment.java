@@ -26,6 +26,9 @@ public class ScreenTeacherFragment extends FragmentV4UMengAnalytics {
 
     private boolean isClose;
 
+    // 刷新等待时间的线程，随视图销毁而结束
+    private Thread counter;
+
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
@@ -56,7 +59,7 @@ public class ScreenTeacherFragment extends FragmentV4UMengAnalytics {
             initView();
 
             // 启动线程每次刷新等待时间
-            new Thread(new Runnable() {
+            counter = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     while (!isClose) {
@@ -67,10 +70,12 @@ public class ScreenTeacherFragment extends FragmentV4UMengAnalytics {
 
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
+                            return;
                         }
                     }
                 }
-            }).start();
+            });
+            counter.start();
         }
     }
 
@@ -129,6 +134,14 @@ public class ScreenTeacherFragment extends FragmentV4UMengAnalytics {
                     mListener.onArticleSelected(bundle);
                 }
             }
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (counter != null) {
+            counter.interrupt();
         }
     }
 

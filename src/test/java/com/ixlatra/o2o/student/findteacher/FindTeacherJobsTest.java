@@ -215,6 +215,23 @@ public class FindTeacherJobsTest extends AppTest {
         assertEquals(volley, threads("com.android.volley."));
     }
 
+    /** Find 18 and a rotation: the wait screen shows one counter, whose thread ends with its view. */
+    @Test
+    public void theWaitCounterShowsOnceAndStopsWithItsView() throws Exception {
+        openConditions("数学", "初一");
+        host.server.setMatchDelayMillis(600000);
+        host.click("开始找老师").recreate();
+        assertEquals(1, fragments());
+        android.support.v4.app.FragmentManager fm = ((ScreenTeacherActivity) host.top()).getSupportFragmentManager();
+        android.support.v4.app.Fragment counter = fm.findFragmentById(R.id.container);
+        fm.beginTransaction().detach(counter).commitNow();
+        fm.beginTransaction().attach(counter).commitNow();
+        for (int i = 0; i < 30 && threads(ScreenTeacherFragment.class.getName()) != 1; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, threads(ScreenTeacherFragment.class.getName()));
+    }
+
     private int fragments() {
         return ((android.support.v4.app.FragmentActivity) host.top()).getSupportFragmentManager().getFragments().size();
     }
