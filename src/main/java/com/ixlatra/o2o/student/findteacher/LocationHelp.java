@@ -38,6 +38,8 @@ public class LocationHelp {
             return;
         }
         O2Olistener = listener;
+        // A new request polls again, even after an earlier one was closed.
+        isClose = false;
         
         locationListener = new LocationListener() {
             @Override
@@ -117,9 +119,10 @@ public class LocationHelp {
 
         @Override
         public void onFinish() {
-            // Inside LocationCount, cancel() resolves to CountDownTimer.cancel(), the timer's own
-            // method, not LocationHelp.cancel(). This shadowing also applies in onTick.
-            cancel();
+            // Inside LocationCount, a bare cancel() would resolve to CountDownTimer.cancel(), the
+            // timer's own method; LocationHelp.this.cancel() also removes the location updates.
+            // The same applies in onTick.
+            LocationHelp.this.cancel();
             if (O2Olistener != null){
                 O2Olistener.onError();
             }
@@ -136,7 +139,7 @@ public class LocationHelp {
                 Location location = locationManager.getLastKnownLocation(
                         currentProvider);
                 if (location != null){
-                    cancel();
+                    LocationHelp.this.cancel();
                     if (O2Olistener != null){
                         O2Olistener.onLocation(location);
                     }

@@ -3,7 +3,11 @@ package com.ixlatra.o2o.student.findteacher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -25,10 +29,14 @@ import com.ixlatra.o2o.student.StudentJsonRequestManager;
 import com.ixlatra.o2o.student.TeacherProfileActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J5 find a teacher by conditions, J6 cancel a running search, J7 the arranged teacher; the rules they rest on. */
 public class FindTeacherJobsTest extends AppTest {
@@ -230,6 +238,38 @@ public class FindTeacherJobsTest extends AppTest {
             Thread.sleep(100);
         }
         assertEquals(1, threads(ScreenTeacherFragment.class.getName()));
+    }
+
+    /** Finds 9 and 14: a location request ends its updates on a timeout and on a polled fix. */
+    @Test
+    public void aLocationRequestEndsItsUpdatesWhenItEnds() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService("location");
+        Location fix = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        for (String provider : lm.getAllProviders()) {
+            shadowOf(lm).setLastKnownLocation(provider, null);
+        }
+        final List<Object> got = new ArrayList<>();
+        LocationHelp help = new LocationHelp(RuntimeEnvironment.getApplication());
+        LocationHelp.O2OLocationListener listener = new LocationHelp.O2OLocationListener() {
+            public void onLocation(Location location) {
+                got.add(location);
+            }
+
+            public void onError() {
+                got.add("error");
+            }
+        };
+        help.requestLocation(listener);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("[error]", got.toString());
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        new LocationHelp(RuntimeEnvironment.getApplication()).requestLocation(listener);
+        for (String provider : lm.getAllProviders()) {
+            shadowOf(lm).setLastKnownLocation(provider, fix);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2, got.size());
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     private int fragments() {
