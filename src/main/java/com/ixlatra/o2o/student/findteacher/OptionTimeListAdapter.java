@@ -64,12 +64,14 @@ public class OptionTimeListAdapter extends BaseAdapter {
 			holder.bottomLineView = convertView.findViewById(R.id.bottom_line);
 
 			convertView.setTag(holder);
-			// Hides the divider under the last row, decided only when the row's view is inflated.
-			if (position == timeRanges.length - 1) {
-				holder.bottomLineView.setVisibility(View.INVISIBLE);
-			}
 		} else {
 			holder = (ViewHolder) convertView.getTag();
+		}
+		// Hides the divider under the last row only; set both ways because row views are recycled.
+		if (position == timeRanges.length - 1) {
+			holder.bottomLineView.setVisibility(View.INVISIBLE);
+		} else {
+			holder.bottomLineView.setVisibility(View.VISIBLE);
 		}
 
 		TimeRange timeRange = timeRanges[position];
