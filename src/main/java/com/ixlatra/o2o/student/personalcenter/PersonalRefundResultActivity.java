@@ -100,15 +100,25 @@ public class PersonalRefundResultActivity extends ActionBarActivityUMengAnalytic
 
         private int mRefundReal;
 
+        public PlaceholderFragment() {
+        }
+
         /**
-         * The amount is passed through the constructor and kept only in this field.
+         * The amount is passed through the constructor and also kept in the arguments, from which
+         * the fragment manager's re-created instance reads it back.
          */
         public PlaceholderFragment(int refundReal) {
             mRefundReal = refundReal;
+            Bundle args = new Bundle();
+            args.putInt(PersonalRefundActivity.FIELD_KEY_REFUND_AMOUNT, refundReal);
+            setArguments(args);
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            if (getArguments() != null) {
+                mRefundReal = getArguments().getInt(PersonalRefundActivity.FIELD_KEY_REFUND_AMOUNT);
+            }
             mRootView = inflater.inflate(R.layout.fragment_refund_result, container, false);
             initView();
             updateDisplay();

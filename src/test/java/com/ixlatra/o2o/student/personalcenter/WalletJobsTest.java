@@ -133,6 +133,15 @@ public class WalletJobsTest extends AppTest {
     }
 
     @Test
+    public void recreatedRefundResultStillShowsTheAmount() {
+        openWallet(PHONE, "123456");
+        host.click("提现").type("editText_refund_sum", "50").click("确认提现");
+        host.recreate();
+        assertTrue(host.top() instanceof PersonalRefundResultActivity);
+        assertShows("￥50");
+    }
+
+    @Test
     public void refundAmountChecksAndServerRefusal() {
         openWallet(PHONE, "123456");
         host.click("提现");
