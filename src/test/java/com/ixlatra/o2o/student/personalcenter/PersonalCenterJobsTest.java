@@ -158,6 +158,33 @@ public class PersonalCenterJobsTest extends AppTest {
     }
 
     @Test
+    public void recreatedNameScreenKeepsTheInputAndSaves() {
+        launchAndLogin("个人中心", "13800000001", "123456");
+        host.click("个人资料").click("姓名");
+        host.type("edit_name", "张小雨").recreate().click("保存");
+        assertShows("张小雨");
+        assertEquals("张小雨", student("13800000001").getString("name"));
+    }
+
+    @Test
+    public void recreatedAddressScreenKeepsTheInputAndSaves() {
+        launchAndLogin("个人中心", "13800000001", "123456");
+        host.click("个人资料").click("常用地址");
+        host.type("edit_address", "学院路8号").recreate().click("保存");
+        assertShows("学院路8号");
+        assertEquals("学院路8号", student("13800000001").getString("homeAddress"));
+    }
+
+    @Test
+    public void recreatedSexScreenStillSaves() {
+        launchAndLogin("个人中心", "13800000001", "123456");
+        host.click("个人资料").click("性别");
+        host.recreate().click("男");
+        assertShows("男");
+        assertEquals("male", student("13800000001").getString("gender"));
+    }
+
+    @Test
     public void settingsRefuseEmptyTooLongOrUnchangedInputWithoutAsking() {
         launchAndLogin("个人中心", "13800000001", "123456");
         host.click("个人资料").click("姓名");

@@ -64,7 +64,9 @@ public class PersonalSettingInfoActivity extends ActionBarActivityUMengAnalytics
                     actionBar.setLeftButton("取消", null, null, false,
                             StudentAppController.getInstance_2().
                                     getResources().getColor(R.color.white));
-                    settingNameFragment = new SettingNameFragment(name);
+                    // After a re-creation the restored fragment is the one that Save must reach.
+                    settingNameFragment = savedInstanceState == null ? new SettingNameFragment(name)
+                            : (SettingNameFragment) getSupportFragmentManager().findFragmentById(R.id.container_personal_setting_info);
                     //右侧添加保存
                     actionBar.setRightButton("保存", null, new View.OnClickListener() {
 
@@ -101,7 +103,8 @@ public class PersonalSettingInfoActivity extends ActionBarActivityUMengAnalytics
                             StudentAppController.getInstance_2().
                                     getResources().getColor(R.color.white));
                     String address = intent.getStringExtra(EXTRA_ADDRESS);
-                    settingAddressFragment = new SettingAddressFragment(address);
+                    settingAddressFragment = savedInstanceState == null ? new SettingAddressFragment(address)
+                            : (SettingAddressFragment) getSupportFragmentManager().findFragmentById(R.id.container_personal_setting_info);
                     actionBar.setRightButton("保存", null, new View.OnClickListener() {
 
                         @Override

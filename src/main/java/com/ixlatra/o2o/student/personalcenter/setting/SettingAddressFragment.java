@@ -40,12 +40,16 @@ public class SettingAddressFragment extends FragmentV4UMengAnalytics {
     }
 
     public SettingAddressFragment(String address, Handler handler) {
-        this.address = address;
+        this(address);
         this.handler = handler;
     }
 
     public SettingAddressFragment(String address) {
         this.address = address;
+        // Kept in the arguments too, since a fragment re-created by the system gets only these.
+        Bundle args = new Bundle();
+        args.putString(PersonalSettingInfoActivity.EXTRA_ADDRESS, address);
+        setArguments(args);
     }
 
     @Override
@@ -56,6 +60,9 @@ public class SettingAddressFragment extends FragmentV4UMengAnalytics {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (address == null && getArguments() != null) {
+            address = getArguments().getString(PersonalSettingInfoActivity.EXTRA_ADDRESS);
+        }
     }
 
     @Override

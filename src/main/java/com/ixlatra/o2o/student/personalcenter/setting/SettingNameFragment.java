@@ -43,12 +43,16 @@ public class SettingNameFragment extends FragmentV4UMengAnalytics {
     }
 
     public SettingNameFragment(String name, Handler handler) {
-        this.name = name;
+        this(name);
         this.handler = handler;
     }
 
     public SettingNameFragment(String name) {
         this.name = name;
+        // Kept in the arguments too, since a fragment re-created by the system gets only these.
+        Bundle args = new Bundle();
+        args.putString(PersonalSettingInfoActivity.EXTRA_NAME, name);
+        setArguments(args);
     }
 
     @Override
@@ -59,6 +63,9 @@ public class SettingNameFragment extends FragmentV4UMengAnalytics {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (name == null && getArguments() != null) {
+            name = getArguments().getString(PersonalSettingInfoActivity.EXTRA_NAME);
+        }
     }
 
     @Override

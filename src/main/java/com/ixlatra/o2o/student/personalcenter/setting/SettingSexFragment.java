@@ -36,16 +36,24 @@ public class SettingSexFragment extends FragmentV4UMengAnalytics {
 
     private O2OJsonRequest o2oJsonRequest;
 
+    public SettingSexFragment() {
+        super();
+    }
+
     /**
-     * sex is the current selection, passed to the adapter to place the check icon.
+     * sex is the current selection, passed to the adapter to place the check icon. It is kept in
+     * the arguments too, since a fragment re-created by the system gets only these.
      */
     public SettingSexFragment(String sex, Handler handler) {
-        this.sex = sex;
+        this(sex);
         this.handler = handler;
     }
 
     public SettingSexFragment(String sex) {
         this.sex = sex;
+        Bundle args = new Bundle();
+        args.putString(PersonalSettingInfoActivity.EXTRA_SEX, sex);
+        setArguments(args);
     }
 
     @Override
@@ -56,6 +64,9 @@ public class SettingSexFragment extends FragmentV4UMengAnalytics {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (sex == null && getArguments() != null) {
+            sex = getArguments().getString(PersonalSettingInfoActivity.EXTRA_SEX);
+        }
     }
 
     @Override
