@@ -125,4 +125,8 @@ public class ChildInfo implements Serializable {
 	public void updateAvatar(String avatar) {
 		mAvatar = avatar;
 	}
+
+	public void updateGender(String gender) {
+		mGender = gender;
+	}
 }

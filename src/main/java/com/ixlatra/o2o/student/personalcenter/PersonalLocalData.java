@@ -196,7 +196,9 @@ public class PersonalLocalData {
     }
 
     public void setChildSexual(String sexual){
-        parent_sexual = sexual;
+        if(child_info != null) {
+            child_info.updateGender(sexual);
+        }
     }
 
     public String getChildGrade() {
