@@ -200,15 +200,16 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 					{
 						Message msg = new Message();
 						msg.what = (timer_count * accout_sum) / total_count;
-						handler.sendMessage(msg);
+						// Counted before sending, so the handler sees the new count even if it runs first.
 						timer_count++;
+						handler.sendMessage(msg);
 					} else
 					{
 						Message msg = new Message();
 						msg.what = accout_sum;
-						handler.sendMessage(msg);
 						// Jumps past total_count so the handler treats this as the final step.
 						timer_count = total_count + 1;
+						handler.sendMessage(msg);
 					}
 				}
 			}
@@ -272,6 +273,8 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 		super.onDestroy();
 		if (userRefundRequest != null) userRefundRequest.cancel();
 		if (userProfileRequest != null) userProfileRequest.cancel();
+		setUpdateDateEnd();
+		if (mTimer != null) mTimer.cancel();
 	}
 
 	private void upDateDataFromNet()
