@@ -139,6 +139,13 @@ public class PersonalBillsDetailsActivity extends ActionBarActivityUMengAnalytic
         Context mContext;
 
         @Override
+        public void onDestroy() {
+            super.onDestroy();
+            // A callback after this returns early, so the loading dialog is closed here.
+            setUpdateDateEnd();
+        }
+
+        @Override
         public void onSaveInstanceState(Bundle outState) {
             super.onSaveInstanceState(outState);
 

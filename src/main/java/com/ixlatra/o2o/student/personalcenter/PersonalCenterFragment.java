@@ -372,6 +372,8 @@ public class PersonalCenterFragment extends FragmentV4UMengAnalytics {
         if(userProfileRequest != null){
             userProfileRequest.cancel();
         }
+        // A cancelled request calls back no more, so its dialog is closed here.
+        setUpdateDateEnd();
     }
 
     /**

@@ -142,8 +142,8 @@ public class PersonalPayActivity extends ActionBarActivityUMengAnalytics
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject json) {
-                    // A response that arrives after finish() is dropped, and the dialog is not
-                    // dismissed in that case.
+                    // A response that arrives after finish() is dropped; onDestroy dismisses the
+                    // dialog in that case.
                     if (isFinishing()) {
                         return;
                     }
@@ -225,6 +225,9 @@ public class PersonalPayActivity extends ActionBarActivityUMengAnalytics
         // Cancels a recharge request still pending when the activity is destroyed.
         if (userRechargeRequest != null) {
             userRechargeRequest.cancel();
+        }
+        if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
+            mLoadingDialog.dismiss();
         }
     }
 
