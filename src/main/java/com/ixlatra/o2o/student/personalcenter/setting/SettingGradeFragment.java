@@ -124,7 +124,7 @@ public class SettingGradeFragment extends FragmentV4UMengAnalytics {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
                 }
             }, studentInfoParam);
 

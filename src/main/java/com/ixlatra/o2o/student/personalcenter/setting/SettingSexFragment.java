@@ -131,10 +131,11 @@ public class SettingSexFragment extends FragmentV4UMengAnalytics {
 
                             ,
                             new Response.ErrorListener() {
-                                // Network errors show nothing and leave the screen open, so the
+                                // Network errors show a hint and leave the screen open, so the
                                 // user can pick again.
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
+                                    Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
                                 }
                             },
                             param
