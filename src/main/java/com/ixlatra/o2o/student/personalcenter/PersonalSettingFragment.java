@@ -457,8 +457,8 @@ public class PersonalSettingFragment extends FragmentV4UMengAnalytics {
 	private Bitmap setImageToHeadView(String filepath, Uri uri) {
 		Bitmap photo = null;
 		// Files of 50000 bytes or more are decoded downsampled from the path. Smaller ones, e.g.
-		// 40 KB, are read at full size through the content resolver.
-		if (new File(filepath).length() >= 50000) {
+		// 40 KB, and those without a file path are read at full size through the content resolver.
+		if (filepath != null && new File(filepath).length() >= 50000) {
 			photo = getLoacalBitmap(filepath);
 		} else {
 			try {

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -266,6 +267,23 @@ public class PersonalCenterJobsTest extends AppTest {
         assertFalse(view(R.id.edit_head_view).isShown());
         host.back();
         assertLandscape(shownHead());
+    }
+
+    /** A picker's content Uri that has no file path: the photo is read through the content resolver. */
+    @Test
+    public void galleryAvatarWithoutAFilePathIsReadThroughTheResolver() throws Exception {
+        launchAndLogin("个人中心", "13800000001", "123456");
+        host.click("个人资料").click("头像").click("从相册选择");
+        File picked = new File(host.top().getCacheDir(), "picked.png");
+        writeImage(picked, 80, 40);
+        Uri uri = Uri.parse("content://documents.test/document/image%3A1");
+        shadowOf(host.top().getApplicationContext().getContentResolver())
+                .registerInputStream(uri, new FileInputStream(picked));
+        shadowOf(host.top()).receiveResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"),
+                Activity.RESULT_OK, new Intent().setData(uri));
+        host.settle();
+        assertTrue(host.server.requests().contains("POST /1/student/11/"));
+        assertFalse(view(R.id.edit_head_view).isShown());
     }
 
     /** A PNG of noise, so that it is as large as a photo is. */
