@@ -34,8 +34,8 @@ public class PersonalPayActivity extends ActionBarActivityUMengAnalytics
     private Context mContext = null;
     private ProgressDialog mLoadingDialog = null;
 	/**
-	 * Amount of the recharge in progress. It is set in onRecharge and read in onActivityResult to
-	 * credit local balances and report the event, then reset to 0.
+	 * Amount of the recharge in progress. It is set in onRecharge, kept across re-creation, and read
+	 * in onActivityResult to credit local balances and report the event, then reset to 0.
 	 */
 	private int charge_count =0;
 	private O2OJsonRequest userRechargeRequest;
@@ -48,7 +48,8 @@ public class PersonalPayActivity extends ActionBarActivityUMengAnalytics
 
         Log.d("PersonalPayActivity", "onCreate");
         mContext = this;
-        charge_count = 0;
+        // A re-created screen (e.g. while the payment screen is open) keeps the amount in progress.
+        charge_count = savedInstanceState == null ? 0 : savedInstanceState.getInt("charge_count");
 
         O2OActionBar actionBar = new O2OActionBar(this);
         actionBar.setTitle(R.string.personal_btn_recharge);
@@ -63,6 +64,12 @@ public class PersonalPayActivity extends ActionBarActivityUMengAnalytics
                 .add(R.id.container, new PersonalPayFragment())
                 .commit();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("charge_count", charge_count);
     }
 
     @Override
