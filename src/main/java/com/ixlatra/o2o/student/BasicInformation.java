@@ -174,9 +174,9 @@ public class BasicInformation {
                     courseGrades.get(courseId).add(gradeCourse);
                 }
                 for (Integer gradeId : gradeCourses.keySet()) {
-                    GradeCourse[] gradeCoureArray = new GradeCourse[gradeCourses.get(gradeId)
+                    GradeCourse[] coursesOfGrade = new GradeCourse[gradeCourses.get(gradeId)
                             .size()];
-                    mGradeCourses.put(gradeId, gradeCourses.get(gradeId).toArray(gradeCoureArray));
+                    mGradeCourses.put(gradeId, gradeCourses.get(gradeId).toArray(coursesOfGrade));
                 }
                 for (Integer courseId : courseGrades.keySet()) {
                     GradeCourse[] courseGradeArray = new GradeCourse[courseGrades.get(courseId)
@@ -374,9 +374,9 @@ public class BasicInformation {
         int id = jsonGradeCourseLevel.optInt("id");
         String priceDescription = getJSONString(jsonGradeCourseLevel, "priceDescription");
 
-        GradeCourseLevel gradeCourseLevel = getGradeCourseLevel(id);
-        return new GradeCourseLevel(id, gradeCourseLevel.getName(),
-                gradeCourseLevel.getDescription(), gradeCourseLevel.getLevelImageUrl(),
+        GradeCourseLevel levelTemplate = getGradeCourseLevel(id);
+        return new GradeCourseLevel(id, levelTemplate.getName(),
+                levelTemplate.getDescription(), levelTemplate.getLevelImageUrl(),
                 priceDescription);
     }
 
@@ -422,7 +422,7 @@ public class BasicInformation {
     /**
      * A missing key gives "" instead of the JSONException that getString throws.
      */
-    private String getJSONString(JSONObject object, String token) throws JSONException {
-        return (object.has(token) ? object.getString(token) : "");
+    private String getJSONString(JSONObject object, String key) throws JSONException {
+        return (object.has(key) ? object.getString(key) : "");
     }
 }

@@ -67,7 +67,7 @@ public class HomeCourseListFragment extends HomeFragment {
                 if (index < mRecentLessons.length) {
                     RecentLesson recentLesson = mRecentLessons[index];
                     // action 1 opens the course detail, anything else calls the teacher
-                    if (recentLesson.getAction() == 1) {
+                    if (recentLesson.getAction() == RecentLesson.ACTION_TO_COURSE_DETAIL) {
                         showCourseDetailActivity(recentLesson.getLesson().getId());
                     } else {
                         callTeacher(recentLesson.getTeacher());
@@ -77,10 +77,10 @@ public class HomeCourseListFragment extends HomeFragment {
         });
     }
 
-    private void showCourseDetailActivity(int courseDetailID) {
+    private void showCourseDetailActivity(int lessonId) {
         Intent intent = new Intent(getActivity(), CourseDetailActivity.class);
         // Passes the lesson id under the extra key "entryId".
-        intent.putExtra("entryId", courseDetailID);
+        intent.putExtra("entryId", lessonId);
 
         startActivity(intent);
     }
@@ -91,7 +91,7 @@ public class HomeCourseListFragment extends HomeFragment {
 
     @SuppressLint("InflateParams")
     private BaseAdapter createCourseListAdapter() {
-        BaseAdapter adapter = new BaseAdapter() {
+        return new BaseAdapter() {
 
             @Override
             public int getCount() {
@@ -164,8 +164,6 @@ public class HomeCourseListFragment extends HomeFragment {
             }
 
         };
-
-        return adapter;
     }
 
     /**
@@ -211,7 +209,7 @@ public class HomeCourseListFragment extends HomeFragment {
 
             loadTeacherAvatar(mAvatarView, recentLesson.getTeacher().getAvatarUrl());
             // action 2 means the teacher can be called
-            if (recentLesson.getAction() == 2) {
+            if (recentLesson.getAction() == RecentLesson.ACTION_CALL_TEACHER) {
                 mPhoneFlagView.setVisibility(View.VISIBLE);
             } else {
                 mPhoneFlagView.setVisibility(View.GONE);

@@ -119,8 +119,8 @@ public class MainActivity extends ActionBarActivityUMengAnalytics {
 	private void setBroadcastReceiver() {
 		mRefreshReceiver = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context c, Intent i) {
-				if (i.getAction().equals("refreshTeacherCount")) {
+			public void onReceive(Context context, Intent intent) {
+				if (intent.getAction().equals("refreshTeacherCount")) {
 					onTeacherCountUpdated();
 				}
 			}
@@ -260,9 +260,8 @@ public class MainActivity extends ActionBarActivityUMengAnalytics {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
-			View rootView = inflater.inflate(R.layout.fragment_home_splash, container,
+			return inflater.inflate(R.layout.fragment_home_splash, container,
 					false);
-			return rootView;
 		}
 	}
 	

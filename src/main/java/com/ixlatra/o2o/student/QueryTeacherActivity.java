@@ -111,7 +111,7 @@ public class QueryTeacherActivity extends ActionBarActivityUMengAnalytics {
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             // Code 3 matches startActivityForResult in showTeacherSimpleInfoView. A missing extra
             // reads as 0 and is ignored.
-            if((requestCode == 3)
+            if((requestCode == TeacherProfileActivity.REQUEST_CODE)
                     && (resultCode == RESULT_OK)
                     && (data != null)) {
                 int arrangementId = data.getIntExtra("arrangementId", 0);
@@ -264,8 +264,8 @@ public class QueryTeacherActivity extends ActionBarActivityUMengAnalytics {
         }
 
         final void showTeacherSimpleInfoView(final TeacherSimpleProfile teacherSimpleProfile) {
-            final View teacherInfoSessionView = mRootView.findViewById(R.id.teacher_info_section);
-            teacherInfoSessionView.setVisibility(View.VISIBLE);
+            final View teacherInfoSectionView = mRootView.findViewById(R.id.teacher_info_section);
+            teacherInfoSectionView.setVisibility(View.VISIBLE);
             setImageView(R.id.teacher_avatar, teacherSimpleProfile.getAvatarUrl(), R.drawable.default_head);
             setImageView(R.id.teacher_level_image, teacherSimpleProfile.getLevelImageUrl(), R.drawable.default_head);
             setTextView(R.id.teacher_name, teacherSimpleProfile.getName());
@@ -278,9 +278,9 @@ public class QueryTeacherActivity extends ActionBarActivityUMengAnalytics {
             Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.swipe_left_in);
             // setAnimation attaches the slide-in to run on the view's next draw, right after it
             // became visible.
-            teacherInfoSessionView.setAnimation(anim);
+            teacherInfoSectionView.setAnimation(anim);
 
-            teacherInfoSessionView.setOnClickListener(new View.OnClickListener() {
+            teacherInfoSectionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), TeacherProfileActivity.class);
@@ -288,7 +288,7 @@ public class QueryTeacherActivity extends ActionBarActivityUMengAnalytics {
                     // markTeacherAsArranged has run.
                     intent.putExtra("profileJson", mTeacherProfileJsonString);
                     intent.putExtra("applyable", true);
-                    startActivityForResult(intent, 3);
+                    startActivityForResult(intent, TeacherProfileActivity.REQUEST_CODE);
                 }
             });
         }

@@ -22,7 +22,7 @@ public class StudentAVOSPushReceiver  extends AVOSPushReceiver {
 	 * The id goes up with each shown notification, so a new one does not replace earlier ones. It
 	 * restarts at 1 with each process.
 	 */
-	private static int NOTIFICATION_ID = 1;
+	private static int sNotificationId = 1;
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -40,17 +40,17 @@ public class StudentAVOSPushReceiver  extends AVOSPushReceiver {
                     boolean needStartActivity = parameters.has("scope") && parameters.get("scope").equals("lesson");
 
                     String tickerText = context.getResources().getString(R.string.app_name);
-                    String contenttitle = tickerText;
+                    String contentTitle = tickerText;
                     if(parameters.has("title"))
-                        contenttitle = parameters.getString("title");
+                        contentTitle = parameters.getString("title");
                     // The title defaults to the app name and the text to empty.
                     String contentText = "";
                     if(parameters.has("alert"))
                         contentText = parameters.getString("alert");
-                    showNotification(context, tickerText, contenttitle, contentText, NOTIFICATION_ID, extras, needStartActivity);
+                    showNotification(context, tickerText, contentTitle, contentText, sNotificationId, extras, needStartActivity);
                     // The id advances only after a successful parse. A JSONException skips both
                     // the notification and the increment.
-                    NOTIFICATION_ID++;
+                    sNotificationId++;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -77,27 +77,23 @@ public class StudentAVOSPushReceiver  extends AVOSPushReceiver {
             contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 		
-		int icon = R.drawable.ic_launcher;
-
-		long when = System.currentTimeMillis();
-
 		// The notification is removed when tapped. DEFAULT_ALL below adds the default sound,
 		// vibration and lights.
 		Notification notification = new Notification.Builder(context)
 				.setAutoCancel(true)
-				.setSmallIcon(icon)
+				.setSmallIcon(R.drawable.ic_launcher)
 				.setTicker(tickerText)
-				.setWhen(when)
+				.setWhen(System.currentTimeMillis())
 				.setDefaults(Notification.DEFAULT_ALL)
 				.setContentTitle(contentTitle)
 				.setContentText(contentText)
 				.setContentIntent(contentIntent)
 				.build();
 
-		NotificationManager mNotificationManager = 
+		NotificationManager notificationManager = 
 				(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		mNotificationManager.notify(id, notification);
+		notificationManager.notify(id, notification);
 	}
 
 }

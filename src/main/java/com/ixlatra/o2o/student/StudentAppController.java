@@ -207,9 +207,6 @@ public class StudentAppController extends AppController {
 			if (!TextUtils.isEmpty(msgContent)) {
 				try {
 					JSONObject jsonContent = new JSONObject(msgContent);
-					String scope = jsonContent.optString("scope");
-					boolean isGlobalMessage = "lesson".equals(scope);
-
 					String msgType = jsonContent.getString("type");
 					Intent intent = new Intent();
 					intent.setAction("avim_" + msgType);

@@ -76,9 +76,9 @@ public class StudentJsonRequestManager extends O2OJsonRequestManager {
 
     public O2OJsonRequest createBillsHistoryRequest(
             Response.Listener<JSONObject> listener, Response.ErrorListener errorListener,
-            int pagesize, int pageindex) {
+            int pageSize, int pageIndex) {
         String url = String.format("%s/%d/parentAccountLog?pageSize=%d&pageIndex=%d", mBaseUrl,
-                mServiceVersion, pagesize, pageindex);
+                mServiceVersion, pageSize, pageIndex);
 
         O2OJsonRequest request = new O2OJsonRequest(Request.Method.GET, url,
                 "myAppreals", listener, errorListener);
@@ -86,40 +86,40 @@ public class StudentJsonRequestManager extends O2OJsonRequestManager {
     }
 
     public O2OJsonRequest createSettingPersonalInfo(
-            Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, StudentInfoParam mStudentInfoParam) {
-        String url = String.format("%s/%d/student/%d/", mBaseUrl, mServiceVersion, mStudentInfoParam.getId());
+            Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, StudentInfoParam studentInfoParam) {
+        String url = String.format("%s/%d/student/%d/", mBaseUrl, mServiceVersion, studentInfoParam.getId());
 
         O2OJsonRequest request = new O2OJsonRequest(Request.Method.POST, url,
                 "createSettingPersonalInfo", listener, errorListener);
 
-        if (!TextUtils.isEmpty(mStudentInfoParam.getStudentAvatar())) {
+        if (!TextUtils.isEmpty(studentInfoParam.getStudentAvatar())) {
             request.putPostString("studentAvatar",
-                    mStudentInfoParam.getStudentAvatar());
+                    studentInfoParam.getStudentAvatar());
         }
 
-        if (!TextUtils.isEmpty(mStudentInfoParam.getParentAvatar())) {
+        if (!TextUtils.isEmpty(studentInfoParam.getParentAvatar())) {
             request.putPostString("parentAvatar",
-                    mStudentInfoParam.getParentAvatar());
+                    studentInfoParam.getParentAvatar());
         }
 
-        if (!TextUtils.isEmpty(mStudentInfoParam.getStudentGender())) {
+        if (!TextUtils.isEmpty(studentInfoParam.getStudentGender())) {
             request.putPostString("studentGender",
-                    mStudentInfoParam.getStudentGender());
+                    studentInfoParam.getStudentGender());
         }
 
-        if (!TextUtils.isEmpty(mStudentInfoParam.getStudentHomeLocation())) {
+        if (!TextUtils.isEmpty(studentInfoParam.getStudentHomeLocation())) {
             request.putPostString("studentHomeLocation",
-                    mStudentInfoParam.getStudentHomeLocation());
+                    studentInfoParam.getStudentHomeLocation());
         }
 
-        if (!TextUtils.isEmpty(mStudentInfoParam.getStudentName())) {
+        if (!TextUtils.isEmpty(studentInfoParam.getStudentName())) {
             request.putPostString("studentName",
-                    mStudentInfoParam.getStudentName());
+                    studentInfoParam.getStudentName());
         }
 
-        if (mStudentInfoParam.getStudentGradeId() != null) {
+        if (studentInfoParam.getStudentGradeId() != null) {
             request.putPostInteger("studentGradeId",
-                    mStudentInfoParam.getStudentGradeId());
+                    studentInfoParam.getStudentGradeId());
         }
 
         return request;

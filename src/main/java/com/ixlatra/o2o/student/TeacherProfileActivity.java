@@ -143,9 +143,9 @@ public class TeacherProfileActivity extends ActionBarActivityUMengAnalytics {
                 }
             }
         };
-        IntentFilter ittFilter = new IntentFilter();
-        ittFilter.addAction("avim_negotiation_failed");
-        registerReceiver(mReceiver, ittFilter);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("avim_negotiation_failed");
+        registerReceiver(mReceiver, intentFilter);
     }
     
     /**
@@ -263,7 +263,7 @@ public class TeacherProfileActivity extends ActionBarActivityUMengAnalytics {
             setTeachingCaseListView();
             setTimeRangeGridView();
             setStudentCommentListView();
-            setScollListener();
+            setScrollListener();
             setNavBackListener();
             setApplyCourseListener();
             showApplyCourseStatusBar();
@@ -323,7 +323,7 @@ public class TeacherProfileActivity extends ActionBarActivityUMengAnalytics {
             // px wide, the columns are 90 and the cells are 89 x 89. All cells share this one
             // LayoutParams instance.
             final AbsListView.LayoutParams lp = new AbsListView.LayoutParams(itemWidth-1, itemWidth-1);
-            BaseAdapter adapter = new BaseAdapter() {
+            return new BaseAdapter() {
 
                 @Override
                 public int getCount() {
@@ -385,11 +385,10 @@ public class TeacherProfileActivity extends ActionBarActivityUMengAnalytics {
                 }
 
             };
-            return adapter;
         }
         
         private BaseAdapter createTeachingCaseListAdapter() {
-            BaseAdapter adapter = new BaseAdapter() {
+            return new BaseAdapter() {
 
                 @Override
                 public int getCount() {
@@ -423,11 +422,10 @@ public class TeacherProfileActivity extends ActionBarActivityUMengAnalytics {
                 }
 
             };
-            return adapter;
         }
 
         private BaseAdapter createStudentCommentListAdapter() {
-            BaseAdapter adapter = new BaseAdapter() {
+            return new BaseAdapter() {
 
                 @Override
                 public int getCount() {
@@ -440,8 +438,8 @@ public class TeacherProfileActivity extends ActionBarActivityUMengAnalytics {
                 }
 
                 @Override
-                public long getItemId(int arg0) {
-                    return arg0;
+                public long getItemId(int position) {
+                    return position;
                 }
 
                 @Override
@@ -465,11 +463,10 @@ public class TeacherProfileActivity extends ActionBarActivityUMengAnalytics {
                 }
 
             };
-            return adapter;
         }
         
         private BaseAdapter createBasicInfoListAdapter() {
-            BaseAdapter adapter = new BaseAdapter() {
+            return new BaseAdapter() {
                 // The item array is read once when the adapter is created. A later change to the
                 // profile does not show until a new adapter is set.
                 private BasicInfoItem[] mItems = mTeacherProfile.getBasicInfoItems();
@@ -484,8 +481,8 @@ public class TeacherProfileActivity extends ActionBarActivityUMengAnalytics {
                 }
 
                 @Override
-                public long getItemId(int arg0) {
-                    return arg0;
+                public long getItemId(int position) {
+                    return position;
                 }
 
                 @Override
@@ -505,10 +502,9 @@ public class TeacherProfileActivity extends ActionBarActivityUMengAnalytics {
                 }
 
             };
-            return adapter;
         }
 
-        private void setScollListener() {
+        private void setScrollListener() {
             O2OScrollView scrollView = (O2OScrollView)mRootView.findViewById(R.id.profile_scroll_view);
             scrollView.setOnScrollListener(new O2OScrollView.OnScrollListener() {
 
@@ -518,9 +514,9 @@ public class TeacherProfileActivity extends ActionBarActivityUMengAnalytics {
                 public void onScroll(int scrollY) {
                     if (scrollY > SCROLL_Y_TO_SHOW_ACTION_BAR) {
                         if (mLastScrollY <= SCROLL_Y_TO_SHOW_ACTION_BAR) {
-                            AlphaAnimation aa = new AlphaAnimation(0.1f, 1.0f);
-                            aa.setDuration(500);
-                            mActionBar.setAnimation(aa);
+                            AlphaAnimation fadeIn = new AlphaAnimation(0.1f, 1.0f);
+                            fadeIn.setDuration(500);
+                            mActionBar.setAnimation(fadeIn);
                             // When fading in, the theme colour is applied at once so the animation
                             // from 0.1 to 1.0 alpha shows it.
                             mActionBar.setBackgroundColor(getResources().getColor(R.color.o2o_theme));
@@ -528,22 +524,22 @@ public class TeacherProfileActivity extends ActionBarActivityUMengAnalytics {
                         mLastScrollY = scrollY;
                     } else {
                         if (mLastScrollY > SCROLL_Y_TO_SHOW_ACTION_BAR) {
-                            AlphaAnimation aa = new AlphaAnimation(1.0f, 0.1f);
-                            aa.setDuration(500);
-                            mActionBar.setAnimation(aa);
-                            aa.setAnimationListener(new Animation.AnimationListener() {
+                            AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.1f);
+                            fadeOut.setDuration(500);
+                            mActionBar.setAnimation(fadeOut);
+                            fadeOut.setAnimationListener(new Animation.AnimationListener() {
                                 @Override
-                                public void onAnimationEnd(Animation arg0) {
+                                public void onAnimationEnd(Animation animation) {
                                     // When fading out, the bar turns transparent only after the
                                     // 500 ms fade ends, so the colour stays visible while it
                                     // fades.
                                     mActionBar.setBackgroundColor(getResources().getColor(R.color.clear_color));
                                 }
                                 @Override
-                                public void onAnimationRepeat(Animation arg0) {
+                                public void onAnimationRepeat(Animation animation) {
                                 }
                                 @Override
-                                public void onAnimationStart(Animation arg0) {
+                                public void onAnimationStart(Animation animation) {
                                 }
                             });
                         }
@@ -558,7 +554,7 @@ public class TeacherProfileActivity extends ActionBarActivityUMengAnalytics {
             View view = mRootView.findViewById(R.id.nav_back);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     getActivity().finish();
                 }
             });
@@ -592,8 +588,7 @@ public class TeacherProfileActivity extends ActionBarActivityUMengAnalytics {
          */
         final void applyCourse() {
             final View applyCourseView = mRootView.findViewById(R.id.apply_course);
-        	O2OJsonRequestManager reqManager = O2OJsonRequestManager.getInstance();
-            O2OJsonRequest req = reqManager.createApplyCourseRequest(new Response.Listener<JSONObject>() {
+            O2OJsonRequest req = O2OJsonRequestManager.getInstance().createApplyCourseRequest(new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject json) {
                     // Progress is stopped before the lifecycle check. A reply that arrives after

@@ -52,7 +52,7 @@ public class TeacherSimpleProfile {
 			mId = jsonData.optInt("id");
 			mName = CommonUtils.getJSONString(jsonData, "name");
 			
-			JSONArray arrayJson = jsonData.optJSONArray("courses");
+			JSONArray courseArray = jsonData.optJSONArray("courses");
 			
 			//使用map去重
 			Map<String,Integer> gradeGroupNameMap = new HashMap<String, Integer>();
@@ -61,11 +61,11 @@ public class TeacherSimpleProfile {
 			int min = 0;
 			int max = 0;
 			
-			if (arrayJson != null) {
-				for (int i = 0; i < arrayJson.length(); i++) {
-					String gradeGroup = CommonUtils.getJSONString(arrayJson.getJSONObject(i), "gradeGroup");
-					String course = CommonUtils.getJSONString(arrayJson.getJSONObject(i), "course");
-					int price = arrayJson.getJSONObject(i).optInt("price");
+			if (courseArray != null) {
+				for (int i = 0; i < courseArray.length(); i++) {
+					String gradeGroup = CommonUtils.getJSONString(courseArray.getJSONObject(i), "gradeGroup");
+					String course = CommonUtils.getJSONString(courseArray.getJSONObject(i), "course");
+					int price = courseArray.getJSONObject(i).optInt("price");
 					// Keyed by grade group and course joined with no separator, so a repeated pair
 					// keeps only its last price. Every entry still counts toward min and max.
 					gradeGroupNameMap.put(new StringBuilder(String.valueOf(gradeGroup)).append(course).toString(), price);
@@ -94,26 +94,26 @@ public class TeacherSimpleProfile {
 			
 			// HashMap iteration order is not defined, so the "／"-joined text may list keys in any
 			// order, e.g. "A／B" or "B／A".
-			Iterator<String> iter1 = gradeGroupNameMap.keySet().iterator();
+			Iterator<String> gradeGroupIterator = gradeGroupNameMap.keySet().iterator();
 			mGradeGroupName = "";
-			if(iter1.hasNext()){
-				String key = iter1.next();
+			if(gradeGroupIterator.hasNext()){
+				String key = gradeGroupIterator.next();
 				mGradeGroupName = key;
 			}
-			while (iter1.hasNext()) {
-				String key = iter1.next();
+			while (gradeGroupIterator.hasNext()) {
+				String key = gradeGroupIterator.next();
 				mGradeGroupName = new StringBuilder(String.valueOf(mGradeGroupName)).append("／").append(key).toString();
 			}
 			
-			Iterator<String> iter2 = gradeNameMap.keySet().iterator();
+			Iterator<String> gradeIterator = gradeNameMap.keySet().iterator();
 			mGradeName = "";
-			if(iter2.hasNext()){
-				String key = iter2.next();
+			if(gradeIterator.hasNext()){
+				String key = gradeIterator.next();
 				mGradeName = key;
 			}
 			
-			while (iter2.hasNext()) {
-				String key = iter2.next();
+			while (gradeIterator.hasNext()) {
+				String key = gradeIterator.next();
 				mGradeName = new StringBuilder(String.valueOf(mGradeName)).append("／").append(key).toString();
 			}
 			

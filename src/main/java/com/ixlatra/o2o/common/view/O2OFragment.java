@@ -91,7 +91,7 @@ public class O2OFragment extends Fragment {
             Toast.makeText(getActivity(), R.string.cannot_call_to_empty_phone, Toast.LENGTH_SHORT)
                     .show();
         } else {
-            PopDailConfirmFragmentDialog alertDailog = new PopDailConfirmFragmentDialog(
+            PopDailConfirmFragmentDialog dialDialog = new PopDailConfirmFragmentDialog(
                     new PopDailConfirmFragmentDialog.OnDailSelResultListener() {
 
                         @Override
@@ -103,8 +103,8 @@ public class O2OFragment extends Fragment {
                             }
                         }
                     });
-            alertDailog.setPhoneNumber(phone);
-            alertDailog.show(getActivity().getSupportFragmentManager(), getActivity().getClass()
+            dialDialog.setPhoneNumber(phone);
+            dialDialog.show(getActivity().getSupportFragmentManager(), getActivity().getClass()
                     .getSimpleName());
         }
     }

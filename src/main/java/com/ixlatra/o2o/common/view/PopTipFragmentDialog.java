@@ -18,16 +18,16 @@ public class PopTipFragmentDialog extends DialogFragment {
         void onUserClickTipButton();
     }
 
-    private String mHitText;
+    private String mHintText;
 
-    public void setHitText(String hitText) {
-        mHitText = hitText;
+    public void setHitText(String hintText) {
+        mHintText = hintText;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .setMessage(mHitText)
+                .setMessage(mHintText)
                 .setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -210,7 +210,7 @@ public class CourseDetailActivity extends ActionBarActivityUMengAnalytics {
                     // Rating and text are captured at click time. The model is updated with these
                     // values, not with whatever the views hold when the response arrives.
                     final int userRating = starLevelView.getStarLevel();
-                    final String userCommentLocal = commentEditText.getText().toString();
+                    final String userComment = commentEditText.getText().toString();
                     
                     O2OJsonRequest feedbackRequest = O2OJsonRequestManager.getInstance()
                             .createLessonFeedbackRequest(new Response.Listener<JSONObject>() {
@@ -224,7 +224,7 @@ public class CourseDetailActivity extends ActionBarActivityUMengAnalytics {
                                         if (res.isSuccessful()) {
                                             // submit user comment success
                                             mCourseDetailEntry.setUserRating(userRating);
-                                            mCourseDetailEntry.setUserComment(userCommentLocal);
+                                            mCourseDetailEntry.setUserComment(userComment);
                                             onUserCommentSubmitted();
                                             Toast.makeText(getActivity(), R.string.message_submit_user_comment_success, Toast.LENGTH_SHORT).show();
                                         } else {
@@ -252,9 +252,9 @@ public class CourseDetailActivity extends ActionBarActivityUMengAnalytics {
                     feedbackRequest.putPostInteger("userRating", userRating);
                     // The comment is URL-encoded before it is sent. An empty comment leaves the
                     // field out entirely, so only userRating is always posted.
-                    String userCommentUTF8Final = CommonUtils.URLEncode(userCommentLocal);
-                    if (! TextUtils.isEmpty(userCommentUTF8Final)) {
-                        feedbackRequest.putPostString("userComment", userCommentUTF8Final);
+                    String encodedUserComment = CommonUtils.URLEncode(userComment);
+                    if (! TextUtils.isEmpty(encodedUserComment)) {
+                        feedbackRequest.putPostString("userComment", encodedUserComment);
                     }
                     feedbackRequest.commit(CourseDetailActivity.class.getSimpleName());
                     // The progress indicator starts after commit. Both callbacks stop it, and
@@ -269,7 +269,7 @@ public class CourseDetailActivity extends ActionBarActivityUMengAnalytics {
             editUserCommentButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mRootView.findViewById(R.id.comment_edit_sub_section).setVisibility(View.VISIBLE);
                     mRootView.findViewById(R.id.comment_show_sub_section).setVisibility(View.GONE);
                     setTextView(R.id.separator_title, getResources().getString(R.string.comment_teacher));
@@ -301,7 +301,6 @@ public class CourseDetailActivity extends ActionBarActivityUMengAnalytics {
             courseNameView.setText(detailEntry.getCourseFullName());
             
             ImageView courseStatusView = (ImageView)this.mRootView.findViewById(R.id.course_status);
-            TextView view = (TextView)this.mRootView.findViewById(R.id.course_location);
             // Status ids 1 to 4 each map to a drawable. Any other value shows the invalid-course
             // image.
             switch(detailEntry.getStatusId()) {
@@ -440,7 +439,7 @@ public class CourseDetailActivity extends ActionBarActivityUMengAnalytics {
             // The retry handler simply re-runs fetchCourseDetail, including the mock check.
             super.showNetworkExceptionFragment(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     fetchCourseDetail();
                 }});
         }
