@@ -26,9 +26,9 @@ public class ArrangementDetailsRequest {
      * sends nothing and the listener never hears back. A non-numeric id makes Integer.valueOf
      * throw.
      */
-    public void request(String id, final ResponseListener listener) {
+    public void request(String arrangementId, final ResponseListener listener) {
         cancel();
-        if(!TextUtils.isEmpty(id)) {
+        if(!TextUtils.isEmpty(arrangementId)) {
             jsonObjectRequest = O2OJsonRequestManager.getInstance().createArrangementRequest(
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -41,7 +41,7 @@ public class ArrangementDetailsRequest {
                         public void onErrorResponse(VolleyError error) {
                             listener.onErrorResponse(error);
                         }
-                    },Integer.valueOf(id));
+                    },Integer.valueOf(arrangementId));
             jsonObjectRequest.commit();
         }
     }

@@ -19,28 +19,28 @@ import java.util.HashMap;
 public class FindTeacherGridAdapter extends BaseAdapter {
     
     private GradeCourse[] courses;
-    private HashMap<String, Integer> bitmaps;
+    private HashMap<String, Integer> icons;
     
     public FindTeacherGridAdapter(GradeCourse[] courses) {
         this.courses = courses;
-        initBitmap();
+        initIcons();
     }
     
     /**
      * Icons are keyed by the exact string from Course.getName(). A course with any other name is
      * shown without an icon.
      */
-    private void initBitmap() {
-        bitmaps = new HashMap<>();
-        bitmaps.put("语文", R.drawable.course_chinese);
-        bitmaps.put("数学", R.drawable.course_math);
-        bitmaps.put("英语", R.drawable.course_english);
-        bitmaps.put("历史", R.drawable.course_history);
-        bitmaps.put("政治", R.drawable.course_politics);
-        bitmaps.put("地理", R.drawable.course_geograph);
-        bitmaps.put("物理", R.drawable.course_physical);
-        bitmaps.put("化学", R.drawable.course_chemistry);
-        bitmaps.put("生物", R.drawable.course_biology);
+    private void initIcons() {
+        icons = new HashMap<>();
+        icons.put("语文", R.drawable.course_chinese);
+        icons.put("数学", R.drawable.course_math);
+        icons.put("英语", R.drawable.course_english);
+        icons.put("历史", R.drawable.course_history);
+        icons.put("政治", R.drawable.course_politics);
+        icons.put("地理", R.drawable.course_geograph);
+        icons.put("物理", R.drawable.course_physical);
+        icons.put("化学", R.drawable.course_chemistry);
+        icons.put("生物", R.drawable.course_biology);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class FindTeacherGridAdapter extends BaseAdapter {
         // Only the top drawable is set. 0 clears the other three sides, and the top one for an
         // unknown course.
         holder.courseText.setCompoundDrawablesWithIntrinsicBounds(0, 
-                bitmaps.containsKey(course.getName()) ? bitmaps.get(course.getName()) : 0, 0, 0);
+                icons.containsKey(course.getName()) ? icons.get(course.getName()) : 0, 0, 0);
         
         return convertView;
     }

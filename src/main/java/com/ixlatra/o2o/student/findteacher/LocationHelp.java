@@ -24,7 +24,7 @@ public class LocationHelp {
     private Criteria criteria;
     private String currentProvider;
     private Context context;
-    private O2OLocationListener O2Olistener;
+    private O2OLocationListener o2oListener;
     private boolean isClose;
     
     public LocationHelp(Context context) {
@@ -37,7 +37,7 @@ public class LocationHelp {
         if (context == null){
             return;
         }
-        O2Olistener = listener;
+        o2oListener = listener;
         // A new request polls again, even after an earlier one was closed.
         isClose = false;
         
@@ -57,8 +57,8 @@ public class LocationHelp {
                     // Stops the timer and updates before calling back, so the listener is not
                     // called again by a later update or tick.
                     cancel();
-                    if (O2Olistener != null){
-                        O2Olistener.onLocation(location);
+                    if (o2oListener != null){
+                        o2oListener.onLocation(location);
                     }
                 }
             }
@@ -123,8 +123,8 @@ public class LocationHelp {
             // timer's own method; LocationHelp.this.cancel() also removes the location updates.
             // The same applies in onTick.
             LocationHelp.this.cancel();
-            if (O2Olistener != null){
-                O2Olistener.onError();
+            if (o2oListener != null){
+                o2oListener.onError();
             }
         }
 
@@ -140,8 +140,8 @@ public class LocationHelp {
                         currentProvider);
                 if (location != null){
                     LocationHelp.this.cancel();
-                    if (O2Olistener != null){
-                        O2Olistener.onLocation(location);
+                    if (o2oListener != null){
+                        o2oListener.onLocation(location);
                     }
                 }
             }

@@ -50,9 +50,8 @@ public class OptionAreaFragment extends FragmentV4UMengAnalytics {
             Bundle savedInstanceState) {
         mListener.setTitle(this.getResources().getString(
                 R.string.title_activity_option_area));
-        View rootView = inflater.inflate(R.layout.fragment_option_area, container,
+        return inflater.inflate(R.layout.fragment_option_area, container,
                 false);
-        return rootView;
     }
     
     @Override
@@ -66,14 +65,14 @@ public class OptionAreaFragment extends FragmentV4UMengAnalytics {
     private void initView(){
         listView = (ExpandableListView) getView().findViewById(R.id.list_id);
         listView.setGroupIndicator(null);
-        District[] array = BasicInformation.getInstance().getDistricts();
+        District[] districts = BasicInformation.getInstance().getDistricts();
         // Its children are null, so the group has zero children and expanding it shows nothing.
         // Clicks on it are handled in onGroupClick by position and name.
         District nearby = new District("附近", null);
         List<District> list = new ArrayList<District>();
         list.add(nearby);//用于定位附近
-        for (int i = 0; i < array.length; i++) {
-            list.add(array[i]);
+        for (int i = 0; i < districts.length; i++) {
+            list.add(districts[i]);
         }
         if (list != null && list.size() != 0){
             listView.setAdapter(new OptionAreaExpandableListAdapter(list));
@@ -125,15 +124,15 @@ public class OptionAreaFragment extends FragmentV4UMengAnalytics {
                 adapter.setChildSelect(groupPosition, childPosition);
                 
                 Bundle bundle = new Bundle();
-                CourseLocation daat = (CourseLocation) adapter.getChild(groupPosition,
+                CourseLocation courseLocation = (CourseLocation) adapter.getChild(groupPosition,
                         childPosition);
-                if (daat != null){
+                if (courseLocation != null){
                     // An empty "area" value marks a school pick. If the child is null the bundle
                     // stays empty but is still delivered.
                     bundle.putString("area", "");
-                    bundle.putString("id", String.valueOf(daat.getId()));
+                    bundle.putString("id", String.valueOf(courseLocation.getId()));
                     bundle.putString("name", 
-                            daat.getSchoolName() + " " + daat.getSchoolLocation());
+                            courseLocation.getSchoolName() + " " + courseLocation.getSchoolLocation());
                 }
                 adapter.notifyDataSetChanged();
                 mListener.onArticleSelected(bundle);

@@ -76,14 +76,14 @@ public class OptionCourseFragment extends FragmentV4UMengAnalytics {
         }
         // Data loads before the view exists. initView calls updateView to show whatever was loaded
         // here.
-        getData();
+        loadCourses();
         if (courses == null || courses.length == 0){
             O2ODialogManager.show(getActivity());//本地没有课程数据时从服务器获取
             fetchBasicInformationFromServer();
         }
     }
     
-    private void getData() {
+    private void loadCourses() {
         if(TextUtils.isEmpty(paramGrade)) {//未指定年级时取全部课程
             courses = BasicInformation.getInstance().getCoursesOfAllGrades();
         }else {
@@ -118,7 +118,7 @@ public class OptionCourseFragment extends FragmentV4UMengAnalytics {
                             // Order matters: refresh the cache, re-read courses from it, then
                             // rebuild the grid adapter.
                             BasicInformation.getInstance().updateBasicInformation(res.getData());
-                            getData();
+                            loadCourses();
                             updateView();
                         }else {
                             // On a failed response the dialog is already dismissed, the grid stays
@@ -164,9 +164,8 @@ public class OptionCourseFragment extends FragmentV4UMengAnalytics {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         mListener.setTitle(this.getResources().getString(R.string.title_activity_option_course));
-        View rootView = inflater.inflate(R.layout.fragment_find_teacher, container,
+        return inflater.inflate(R.layout.fragment_find_teacher, container,
                 false);
-        return rootView;
     }
     
     @Override

@@ -68,9 +68,8 @@ public class OptionGradeFragment extends FragmentV4UMengAnalytics {
 		mListener
 				.setTitle(getResources().getString(R.string.title_activity_coach_course));
 
-		View rootView = inflater.inflate(R.layout.fragment_option_grade,
+		return inflater.inflate(R.layout.fragment_option_grade,
 				container, false);
-		return rootView;
 	}
 
 	@Override
@@ -106,8 +105,8 @@ public class OptionGradeFragment extends FragmentV4UMengAnalytics {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				GradeCourse gradeCourse = (GradeCourse) ((OptionGradeGridAdapter) gridView
-						.getAdapter()).getItem(position);
+				GradeCourse gradeCourse = (GradeCourse) gridView
+						.getAdapter().getItem(position);
 				if (gradeCourse != null) {
 					Bundle args = new Bundle();
 					// The empty "grade" entry only carries its key, as "level" and "time" do on

@@ -17,31 +17,31 @@ import java.util.HashMap;
  */
 public class OptionGradeGridAdapter extends BaseAdapter {
 	private GradeCourse[] grades;
-	private HashMap<Integer, Integer> bitmaps;
+	private HashMap<Integer, Integer> icons;
 
 	public OptionGradeGridAdapter(GradeCourse[] grades) {
 		this.grades = grades;
-		initBitmap();
+		initIcons();
 	}
 	
 	/**
 	 * Grade ids 1 to 12 map to icons: 1-6 primary, 7-9 junior, 10-12 high, following the drawable
 	 * names.
 	 */
-	private void initBitmap() {
-		bitmaps = new HashMap<Integer, Integer>();
-		bitmaps.put(1, R.drawable.grade_primary_one);
-		bitmaps.put(2, R.drawable.grade_primary_two);
-		bitmaps.put(3, R.drawable.grade_primary_three);
-		bitmaps.put(4, R.drawable.grade_primary_four);
-		bitmaps.put(5, R.drawable.grade_primary_five);
-		bitmaps.put(6, R.drawable.grade_primary_six);
-		bitmaps.put(7, R.drawable.grade_junior_one);
-		bitmaps.put(8, R.drawable.grade_junior_two);
-		bitmaps.put(9, R.drawable.grade_junior_three);
-		bitmaps.put(10, R.drawable.grade_high_one);
-		bitmaps.put(11, R.drawable.grade_high_two);
-		bitmaps.put(12, R.drawable.grade_high_three);
+	private void initIcons() {
+		icons = new HashMap<Integer, Integer>();
+		icons.put(1, R.drawable.grade_primary_one);
+		icons.put(2, R.drawable.grade_primary_two);
+		icons.put(3, R.drawable.grade_primary_three);
+		icons.put(4, R.drawable.grade_primary_four);
+		icons.put(5, R.drawable.grade_primary_five);
+		icons.put(6, R.drawable.grade_primary_six);
+		icons.put(7, R.drawable.grade_junior_one);
+		icons.put(8, R.drawable.grade_junior_two);
+		icons.put(9, R.drawable.grade_junior_three);
+		icons.put(10, R.drawable.grade_high_one);
+		icons.put(11, R.drawable.grade_high_two);
+		icons.put(12, R.drawable.grade_high_three);
 	}
 
 
@@ -79,7 +79,7 @@ public class OptionGradeGridAdapter extends BaseAdapter {
 		Grade grade = grades[position].getGrade();
 		// Grade ids 1-12 have an icon; a cell of any other grade shows none.
 		holder.gradeText.setCompoundDrawablesWithIntrinsicBounds(0,
-				bitmaps.containsKey(grade.getId()) ? bitmaps.get(grade.getId()) : 0, 0, 0);
+				icons.containsKey(grade.getId()) ? icons.get(grade.getId()) : 0, 0, 0);
 		
 		return convertView;
 	}

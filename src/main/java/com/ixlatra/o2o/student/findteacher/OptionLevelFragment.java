@@ -67,9 +67,8 @@ public class OptionLevelFragment extends FragmentV4UMengAnalytics {
 		mListener
 				.setTitle(getResources().getString(R.string.title_activity_option_level));
 
-		View rootView = inflater.inflate(R.layout.fragment_option_level,
+		return inflater.inflate(R.layout.fragment_option_level,
 				container, false);
-		return rootView;
 	}
 
 	@Override
@@ -90,15 +89,15 @@ public class OptionLevelFragment extends FragmentV4UMengAnalytics {
 		// description for that row.
 		GradeCourseLevel levelNone = new GradeCourseLevel(-1, "不限", "", "", "");
 		
-		List<GradeCourseLevel> mLevels = new ArrayList<GradeCourseLevel>();
-		mLevels.add(levelNone);
+		List<GradeCourseLevel> levelList = new ArrayList<GradeCourseLevel>();
+		levelList.add(levelNone);
 		// If the lookup returns an empty array, the list holds only the -1 entry.
 		for (int i = 0; i < levels.length; i++) {
-			mLevels.add(levels[i]);
+			levelList.add(levels[i]);
 		}
 		
-		if (mLevels != null && mLevels.size() != 0) {
-			listView.setAdapter(new OptionLevelListAdapter(mLevels));
+		if (levelList != null && levelList.size() != 0) {
+			listView.setAdapter(new OptionLevelListAdapter(levelList));
 		}
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -18,14 +18,14 @@ import com.ixlatra.o2o.student.R;
 import java.util.List;
 
 /**
- * Single-choice list of levels; id holds the chosen level id.
+ * Single-choice list of levels; selectedId holds the chosen level id.
  */
 public class OptionLevelListAdapter extends BaseAdapter {
 	private List<GradeCourseLevel> levels;
 	/**
 	 * Starts at -1, the id of the "不限" row, so that row shows as chosen until another is picked.
 	 */
-	private int id = -1;
+	private int selectedId = -1;
 	private ImageLoader imageLoader;
 	/**
 	 * One request queue, built by the first adapter and shared by the later ones, so that its
@@ -106,7 +106,7 @@ public class OptionLevelListAdapter extends BaseAdapter {
 				holder.descriptionText.setVisibility(View.VISIBLE);
 			}
 			// Set both ways for the same recycling reason.
-			if (id == level.getId()) {
+			if (selectedId == level.getId()) {
 				holder.choseIconView.setVisibility(View.VISIBLE);
 			} else {
 				holder.choseIconView.setVisibility(View.GONE);
@@ -120,8 +120,8 @@ public class OptionLevelListAdapter extends BaseAdapter {
 	/**
 	 * Only records the id; the caller has to call notifyDataSetChanged to redraw.
 	 */
-	public void setData(int id) {
-		this.id = id;
+	public void setData(int selectedId) {
+		this.selectedId = selectedId;
 	}
 
 	static class ViewHolder {

@@ -60,9 +60,8 @@ public class OptionSexFragment extends FragmentV4UMengAnalytics {
 		mListener
 				.setTitle(getResources().getString(R.string.title_activity_option_sex));
 
-		View rootView = inflater.inflate(R.layout.fragment_option_sex,
+		return inflater.inflate(R.layout.fragment_option_sex,
 				container, false);
-		return rootView;
 	}
 
 	@Override

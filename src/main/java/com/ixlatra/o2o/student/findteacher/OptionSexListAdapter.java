@@ -14,14 +14,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Fixed three-option list; area holds the chosen sex id.
+ * Fixed three-option list; selectedId holds the chosen sex id.
  */
 public class OptionSexListAdapter extends BaseAdapter {
-	private List<Sex> sexs;
+	private List<Sex> sexes;
 	/**
 	 * Starts as "", the id of the "不限" option, so that row is checked by default.
 	 */
-	private String area = "";
+	private String selectedId = "";
 
 	public OptionSexListAdapter() {
 		initData();
@@ -30,34 +30,34 @@ public class OptionSexListAdapter extends BaseAdapter {
 	 * 性别选项数据
 	 */
 	private void initData() {
-		sexs = new ArrayList<Sex>();
+		sexes = new ArrayList<Sex>();
 
 		Sex sex = new Sex();
 		sex.id = "";
 		sex.name = "不限";
-		sexs.add(sex);
+		sexes.add(sex);
 
 		sex = new Sex();
 		sex.id = "male";
 		sex.name = "男";
-		sexs.add(sex);
+		sexes.add(sex);
 
 		sex = new Sex();
 		sex.id = "female";
 		sex.name = "女";
-		sexs.add(sex);
+		sexes.add(sex);
 
 	}
 
 	@Override
 	public int getCount() {
 
-		return sexs.size();
+		return sexes.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return sexs.get(position);
+		return sexes.get(position);
 	}
 
 	@Override
@@ -81,15 +81,15 @@ public class OptionSexListAdapter extends BaseAdapter {
 			convertView.setTag(holder);
 			// Hides the divider under the last row; this is decided once, when the row's view is
 			// inflated.
-			if (position == sexs.size() - 1) {
+			if (position == sexes.size() - 1) {
 				holder.bottomLineView.setVisibility(View.INVISIBLE);
             }
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		Sex sex = sexs.get(position);
+		Sex sex = sexes.get(position);
 
-		if (area.equals(sex.id)) {
+		if (selectedId.equals(sex.id)) {
 			holder.choseIconView.setVisibility(View.VISIBLE);
 		} else {
 			holder.choseIconView.setVisibility(View.GONE);
@@ -103,9 +103,9 @@ public class OptionSexListAdapter extends BaseAdapter {
 	 * Null or empty input is ignored and the current value stays, so this cannot switch back to
 	 * "不限".
 	 */
-	public void setData(String area) {
-		if (!TextUtils.isEmpty(area)) {
-			this.area = area;
+	public void setData(String selectedId) {
+		if (!TextUtils.isEmpty(selectedId)) {
+			this.selectedId = selectedId;
 		}
 	}
 
@@ -116,7 +116,7 @@ public class OptionSexListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * id is the value compared with area; name is the text shown.
+	 * id is the value compared with selectedId; name is the text shown.
 	 */
 	static class Sex{
 		public String id;

@@ -69,8 +69,8 @@ public class OptionTimeFragment extends FragmentV4UMengAnalytics {
               // With no time ranges there is no adapter, and with nothing checked the map is
               // empty; either way nothing is reported.
               if (adapter != null) {
-            	  Map<Integer, TimeRange> maps = adapter.getTimeMap();
-					if (maps != null && !maps.isEmpty()) {
+            	  Map<Integer, TimeRange> timeMap = adapter.getTimeMap();
+					if (timeMap != null && !timeMap.isEmpty()) {
 
 						Bundle args = new Bundle();
 						args.putString("time", "");
@@ -79,7 +79,7 @@ public class OptionTimeFragment extends FragmentV4UMengAnalytics {
 						// ids and names are built from the same entries in HashMap order, so the
 						// two lists stay aligned but need not follow row order. Keys 3 and 1 can
 						// give "3,1". names uses TimeRange.toString().
-						for (Map.Entry<Integer, TimeRange> entry : maps.entrySet()) {
+						for (Map.Entry<Integer, TimeRange> entry : timeMap.entrySet()) {
 
 							ids.append(entry.getKey() + ",");
 							names.append(entry.getValue() + ",");
@@ -98,9 +98,8 @@ public class OptionTimeFragment extends FragmentV4UMengAnalytics {
 			}
 		});
 		
-		View rootView = inflater.inflate(R.layout.fragment_option_time,
+		return inflater.inflate(R.layout.fragment_option_time,
 				container, false);
-		return rootView;
 	}
 
 	@Override

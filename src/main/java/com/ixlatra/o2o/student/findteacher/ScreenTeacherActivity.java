@@ -36,9 +36,9 @@ public class ScreenTeacherActivity extends FragmentActivityV4UMengAnalytics impl
     private View startHomeView;
     private View cancelView;
     // 匹配老师Fragment
-    private ScreenTeacherFragment sTFragment;
+    private ScreenTeacherFragment screenTeacherFragment;
     // 匹配老师结果Fragment
-    private ScreenTeacherResultFragment stResultFragment;
+    private ScreenTeacherResultFragment resultFragment;
     private boolean isSuccess;
     /**
      * 定时请求订单状态
@@ -66,13 +66,13 @@ public class ScreenTeacherActivity extends FragmentActivityV4UMengAnalytics impl
         initView();
 
         if (savedInstanceState == null) {
-            if (sTFragment == null) {
-                sTFragment = new ScreenTeacherFragment();
+            if (screenTeacherFragment == null) {
+                screenTeacherFragment = new ScreenTeacherFragment();
             }
-            getSupportFragmentManager().beginTransaction().add(R.id.container, sTFragment).commitAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, screenTeacherFragment).commitAllowingStateLoss();
         } else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof ScreenTeacherFragment) {
             // 重建时沿用系统恢复的Fragment，不再叠加新的
-            sTFragment = (ScreenTeacherFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+            screenTeacherFragment = (ScreenTeacherFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
         detailsThread = new Thread(new Runnable() {
             @Override
@@ -116,11 +116,11 @@ public class ScreenTeacherActivity extends FragmentActivityV4UMengAnalytics impl
                 if (intent != null) {
                     String msgContent = intent.getStringExtra("msgContent");
 
-                    if (!TextUtils.isEmpty(msgContent) && sTFragment != null) {
-                        sTFragment.handleAVIMMessage(msgContent);
+                    if (!TextUtils.isEmpty(msgContent) && screenTeacherFragment != null) {
+                        screenTeacherFragment.handleAVIMMessage(msgContent);
                     }
-                    if (!TextUtils.isEmpty(msgContent) && stResultFragment != null) {
-                        stResultFragment.handleAVIMMessage(msgContent);
+                    if (!TextUtils.isEmpty(msgContent) && resultFragment != null) {
+                        resultFragment.handleAVIMMessage(msgContent);
                     }
                 }
             }
@@ -177,10 +177,10 @@ public class ScreenTeacherActivity extends FragmentActivityV4UMengAnalytics impl
 
                 if (position == 0) { // 重新设置
                     dismissPromptDialog();
-                    cancelArrangemen(position);
+                    cancelArrangement(position);
                 } else if (position == 1) { // 我不想找老师了
                     dismissPromptDialog();
-                    cancelArrangemen(position);
+                    cancelArrangement(position);
                 } else if (position == 2) { // 继续等待
                     dismissPromptDialog();
                 }
@@ -209,8 +209,8 @@ public class ScreenTeacherActivity extends FragmentActivityV4UMengAnalytics impl
 
                 if (!isDispatching) {
                     // 重新设置
-                    if (sTFragment != null) {
-                        sTFragment.cancel();
+                    if (screenTeacherFragment != null) {
+                        screenTeacherFragment.cancel();
                     }
 
                     dismissErrorDialog();
@@ -218,11 +218,11 @@ public class ScreenTeacherActivity extends FragmentActivityV4UMengAnalytics impl
                     finish();
 
                 } else {
-                    if (sTFragment != null) {
-                        sTFragment.cancel();
+                    if (screenTeacherFragment != null) {
+                        screenTeacherFragment.cancel();
                     }
                     dismissErrorDialog();
-                    startActivity();
+                    startMainActivity();
                     finish();
                 }
             }
@@ -234,7 +234,7 @@ public class ScreenTeacherActivity extends FragmentActivityV4UMengAnalytics impl
         errorDialog.show();
     }
 
-    private void startActivity() {
+    private void startMainActivity() {
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -295,9 +295,9 @@ public class ScreenTeacherActivity extends FragmentActivityV4UMengAnalytics impl
             } else if (bundle.containsKey("fail")) {
                 bundle.putString("result_fail", "");
                 isSuccess = false;
-                if (sTFragment != null) {
+                if (screenTeacherFragment != null) {
                     // 强制后台线程停止
-                    getSupportFragmentManager().beginTransaction().remove(sTFragment).commitAllowingStateLoss();
+                    getSupportFragmentManager().beginTransaction().remove(screenTeacherFragment).commitAllowingStateLoss();
                 }
                 isRequestDetails = false;
                 if (isDispatching) {
@@ -321,8 +321,7 @@ public class ScreenTeacherActivity extends FragmentActivityV4UMengAnalytics impl
     }
 
     private void detailsRequest(String arrangementId) {
-        ArrangementDetailsRequest request = ArrangementDetailsRequest.getInstance();
-        request.request(arrangementId, new ResponseListener() {
+        ArrangementDetailsRequest.getInstance().request(arrangementId, new ResponseListener() {
             @Override
             public void onResponse(JSONObject response) {
                 ArrangementDetailsBean detailsBean = JSON.parseObject(response.toString(), ArrangementDetailsBean.class);
@@ -335,8 +334,8 @@ public class ScreenTeacherActivity extends FragmentActivityV4UMengAnalytics impl
                             isSuccess = false;
                             isRequestDetails = false;
                             // 强制停止onDetach
-                            if (sTFragment != null) {
-                                getSupportFragmentManager().beginTransaction().remove(sTFragment).commitAllowingStateLoss();
+                            if (screenTeacherFragment != null) {
+                                getSupportFragmentManager().beginTransaction().remove(screenTeacherFragment).commitAllowingStateLoss();
                             }
                             startErrorDialog("对不起", "目前暂时没有找到合适的老师", "重新设置搜索条件");
                             return;
@@ -356,21 +355,21 @@ public class ScreenTeacherActivity extends FragmentActivityV4UMengAnalytics impl
                     isSuccess = true;
                     isRequestDetails = false;
 
-                    if (stResultFragment == null) {
-                        stResultFragment = new ScreenTeacherResultFragment();
+                    if (resultFragment == null) {
+                        resultFragment = new ScreenTeacherResultFragment();
                     }
 
                     try {
                         JSONObject jsonObject = new JSONObject(response.toString());
                         if (jsonObject != null && jsonObject.optJSONObject("data") != null) {
-                            stResultFragment.setData(jsonObject.optJSONObject("data").optJSONObject("teacher").toString());
+                            resultFragment.setData(jsonObject.optJSONObject("data").optJSONObject("teacher").toString());
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     startHomeView.setVisibility(View.VISIBLE);
-                    getSupportFragmentManager().beginTransaction().replace(R.id.container, stResultFragment).commitAllowingStateLoss();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.container, resultFragment).commitAllowingStateLoss();
                 }
             }
 
@@ -466,9 +465,8 @@ public class ScreenTeacherActivity extends FragmentActivityV4UMengAnalytics impl
     /**
      * 取消生成订单
      */
-    private void cancelArrangemen(final int pos) {
-        CancelArrangementRequest request = CancelArrangementRequest.getInstance();
-        request.request(Integer.valueOf(currArrangementId), new ResponseListener() {
+    private void cancelArrangement(final int pos) {
+        CancelArrangementRequest.getInstance().request(Integer.valueOf(currArrangementId), new ResponseListener() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -477,15 +475,15 @@ public class ScreenTeacherActivity extends FragmentActivityV4UMengAnalytics impl
                     int status = response.optInt("status");
                     if (status == 1) {
                         if (pos == 0) {
-                            if (sTFragment != null) {
-                                sTFragment.cancel();
+                            if (screenTeacherFragment != null) {
+                                screenTeacherFragment.cancel();
                             }
                             finish();
                         } else if (pos == 1) {
-                            if (sTFragment != null) {
-                                sTFragment.cancel();
+                            if (screenTeacherFragment != null) {
+                                screenTeacherFragment.cancel();
                             }
-                            startActivity();
+                            startMainActivity();
                             finish();
                         }
                     } else {

@@ -48,8 +48,7 @@ public class ScreenTeacherFragment extends FragmentV4UMengAnalytics {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.fragment_screen_teacher, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_screen_teacher, container, false);
     }
 
     @Override

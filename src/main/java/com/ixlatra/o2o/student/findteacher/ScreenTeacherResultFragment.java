@@ -48,8 +48,7 @@ public class ScreenTeacherResultFragment extends FragmentV4UMengAnalytics {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.fragment_screen_teacher_result, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_screen_teacher_result, container, false);
     }
 
     @Override
@@ -115,7 +114,7 @@ public class ScreenTeacherResultFragment extends FragmentV4UMengAnalytics {
             if (arrangementDetailBean.getData().getConfidence() < 50) {
                 confidenceRateTextView.setText("98%");
             } else {
-                confidenceRateTextView.setText(new StringBuilder(String.valueOf(Integer.toString(arrangementDetailBean.getData().getConfidence()))).append("%").toString
+                confidenceRateTextView.setText(new StringBuilder(Integer.toString(arrangementDetailBean.getData().getConfidence())).append("%").toString
                         ());
             }
         }
