@@ -73,9 +73,9 @@ public class AppealsFragment extends FragmentV4UMengAnalytics {
 		
 		//空提示初始显示，待更新状态
 		if(mAppealListArray.length>0) {
-			setEmptyHintDispaly(false);
+			setEmptyHintDisplay(false);
 		} else {
-			setEmptyHintDispaly(true);
+			setEmptyHintDisplay(true);
 		}
 		 
 		return mRootView;
@@ -107,7 +107,7 @@ public class AppealsFragment extends FragmentV4UMengAnalytics {
 		super.onPause();
 		// Clears the in-process flag and the dialog so a later call to upAppealsInfoFromNet can
 		// start a new request.
-		setUpdateDateEnd();
+		setUpdateDataEnd();
 	}
 
 	
@@ -116,7 +116,7 @@ public class AppealsFragment extends FragmentV4UMengAnalytics {
 	 * Both layouts are looked up on every call; if either is missing, visibility is left
 	 * unchanged.
 	 */
-	private void setEmptyHintDispaly(boolean display) {
+	private void setEmptyHintDisplay(boolean display) {
 		
 		mEmptyHintLayout = (RelativeLayout) mRootView.findViewById(R.id.layout_no_appeal);
 		mAppealListLayout = (RelativeLayout) mRootView.findViewById(R.id.layout_appeals);
@@ -139,11 +139,11 @@ public class AppealsFragment extends FragmentV4UMengAnalytics {
 	private void upDateDisplayContent() {
 		
 		if(mAppealListArray.length > 0) {
-			setEmptyHintDispaly(false);
+			setEmptyHintDisplay(false);
 			mAppealListAdapter.resetDataSourse(mAppealListArray);
 			mAppealListAdapter.notifyDataSetChanged();
 		} else {
-			setEmptyHintDispaly(true);
+			setEmptyHintDisplay(true);
 		}
 	}
 	
@@ -159,8 +159,7 @@ public class AppealsFragment extends FragmentV4UMengAnalytics {
 		} else { 
 			try {
 				//获取订单时显示全部状态，不做过滤
-				 InfoAppealsSet[] appealReal = PersonalAppealsData.getInstance().getAppealsInfo();
-				 mAppealListArray = appealReal;
+				 mAppealListArray = PersonalAppealsData.getInstance().getAppealsInfo();
 				 
 			 } catch (Exception e) {
 				 e.printStackTrace();
@@ -176,7 +175,7 @@ public class AppealsFragment extends FragmentV4UMengAnalytics {
 				&& !isDataUpdateInProcess()) {
 			
 			
-			O2OJsonRequest myApprealsRequest = 
+			O2OJsonRequest appealsRequest = 
 				 StudentJsonRequestManager.getInstance_2().createAppealsRequest(
 						 new Response.Listener<JSONObject>() {
 		
@@ -190,7 +189,7 @@ public class AppealsFragment extends FragmentV4UMengAnalytics {
 								if (res.isSuccessful()) {
 									restoreOriginFragment();
 									PersonalAppealsData.getInstance().UpdateAppealsInfo(res.getData());
-									setUpdateDateEnd();
+									setUpdateDataEnd();
 									getAppealsDisplayData();
 									upDateDisplayContent();
 								} else {
@@ -198,7 +197,7 @@ public class AppealsFragment extends FragmentV4UMengAnalytics {
 								}
 								// Runs for both outcomes; repeating it after success only clears
 								// the flag again.
-								setUpdateDateEnd();
+								setUpdateDataEnd();
 							}
 						}
 					},
@@ -208,16 +207,16 @@ public class AppealsFragment extends FragmentV4UMengAnalytics {
 						public void onErrorResponse(VolleyError error) {
 							if (getActivity() != null && !getActivity().isFinishing() 
 							          && isAdded()) {
-								setUpdateDateEnd();
+								setUpdateDataEnd();
 								showNetworkExceptionFragment();
 							}
 						}
 						  							  
 					});
 			 
-			  myApprealsRequest.commit(
+			  appealsRequest.commit(
 					   AppealsFragment.class.getSimpleName());
-			  setUpdateDateStart();
+			  setUpdateDataStart();
 		}
 	}
 	
@@ -234,11 +233,11 @@ public class AppealsFragment extends FragmentV4UMengAnalytics {
 		});
 	}
 	
-	private void setUpdateDateStart() {
+	private void setUpdateDataStart() {
 		// Needs an attached activity; it is called only after the guard in upAppealsInfoFromNet.
-		String msg_hit = getActivity().getString(R.string.personal_netreq_inprocess);
+		String msg_hint = getActivity().getString(R.string.personal_netreq_inprocess);
 		mLoadingDialog = ProgressDialog.show(getActivity(), 
-				"",  msg_hit, true);
+				"",  msg_hint, true);
 		mIsUpdateDataInProcess = true;
 	}
 	
@@ -246,7 +245,7 @@ public class AppealsFragment extends FragmentV4UMengAnalytics {
 		return mIsUpdateDataInProcess;
 	}
 	
-	private void setUpdateDateEnd() {
+	private void setUpdateDataEnd() {
 		mIsUpdateDataInProcess = false;	
 		if(mLoadingDialog!=null) {
 			if(mLoadingDialog.isShowing()) {

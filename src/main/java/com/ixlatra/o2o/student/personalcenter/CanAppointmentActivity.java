@@ -74,11 +74,11 @@ public class CanAppointmentActivity extends ActionBarActivityUMengAnalytics {
 									}
 									updateView(bean);
 
-									int avalibleMonySaved = PersonalLocalData.getInstance().getAvalibleMony();
+									int availableMoneySaved = PersonalLocalData.getInstance().getAvalibleMony();
 
-									int avalibleMonyNow = bean.getData().getValidAccount();
+									int availableMoneyNow = bean.getData().getValidAccount();
 									// 本地保存的可用金额与最新值不一致时，标记本地数据需要更新
-									if (avalibleMonySaved != avalibleMonyNow) {
+									if (availableMoneySaved != availableMoneyNow) {
 										PersonalLocalData.getInstance().setUpdateState(false);
 									}
 								}

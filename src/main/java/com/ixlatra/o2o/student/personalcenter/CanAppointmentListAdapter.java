@@ -60,8 +60,8 @@ public class CanAppointmentListAdapter extends BaseAdapter {
      * The row id is the position itself, so ids are not stable when the list changes.
      */
     @Override
-    public long getItemId(int id) {
-        return id;
+    public long getItemId(int position) {
+        return position;
     }
 
 
@@ -117,9 +117,7 @@ public class CanAppointmentListAdapter extends BaseAdapter {
 
                     if (arrangeLesson != null) {
                         appointmentViewHolder.gradeCourseText.setText("" + arrangeLesson.getGradeName() + arrangeLesson.getCourseName());
-                        String teacherName = arrangeLesson.getTeacherName();
-                        teacherName = teacherName + "老师";
-                        appointmentViewHolder.teacherNameText.setText(teacherName);
+                        appointmentViewHolder.teacherNameText.setText(arrangeLesson.getTeacherName() + "老师");
 
                         appointmentViewHolder.timeText.setText(arrangeLesson.getCreateAt());
                         appointmentViewHolder.priceText.setText(String.format("￥%d", arrangeLesson.getCost()));

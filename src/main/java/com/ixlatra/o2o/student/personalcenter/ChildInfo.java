@@ -25,7 +25,7 @@ public class ChildInfo implements Serializable {
 	 * A null jsonData gives empty strings and zero ids. A non-null object leaves any missing key
 	 * as null for strings or 0 for ids.
 	 */
-	public ChildInfo(JSONObject jsonData, int retrieve) {
+	public ChildInfo(JSONObject jsonData, int useDescription) {
 		
 		try {
 			if (jsonData != null) {
@@ -46,16 +46,16 @@ public class ChildInfo implements Serializable {
                     mAvatar = CommonUtils.getJSONString(jsonData, "avatar");
                 }
 
-				// With retrieve != 0 a grade "description" overrides its "name". For example,
+				// With useDescription != 0 a grade "description" overrides its "name". For example,
 				// {"id":3,"name":"G3","description":"Grade 3"} gives "Grade 3" and id 3, while
-				// retrieve == 0 gives "G3".
+				// useDescription == 0 gives "G3".
 				if (jsonData.has("grade")) {
 					JSONObject grade = jsonData.optJSONObject("grade");
 					if (grade != null && grade.has("name")) {
 						mGrade = CommonUtils.getJSONString(grade, "name");
 						mGradeId = grade.optInt("id");
 					}
-					if (grade != null && grade.has("description") && retrieve != 0) {
+					if (grade != null && grade.has("description") && useDescription != 0) {
 						mGrade = CommonUtils.getJSONString(grade, "description");
 						mGradeId = grade.optInt("id");
 					}

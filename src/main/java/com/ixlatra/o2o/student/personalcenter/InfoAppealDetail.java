@@ -11,7 +11,7 @@ public class InfoAppealDetail {
 	
 	private String mGrade;
 	private String mCourse;
-	private String mTeacheName; 
+	private String mTeacherName; 
 	private String mStartDate;
 	private String mStartTime;
 	private String mDuration;
@@ -44,11 +44,11 @@ public class InfoAppealDetail {
 		mCourse = course;
 	}
 	public String getTeacheName() {
-		return mTeacheName;
+		return mTeacherName;
 	}
 	
-	public void setTeacheName(String teacheName) {
-		this.mTeacheName = teacheName;
+	public void setTeacheName(String teacherName) {
+		this.mTeacherName = teacherName;
 	}
 	
 	public String getStartDate() {
@@ -99,10 +99,10 @@ public class InfoAppealDetail {
      * Also overwrites the start date ("yyyy-MM-dd") and start time ("HH:mm") with values from the
      * same instant. Call setStartDate or setStartTime afterwards if they should differ.
      */
-    public void setCourseStartTime(long timeintMillisecond) {
-        mCourseStartTime = timeintMillisecond;
-        mStartDate = CommonUtils.utcMillisecondFormat(timeintMillisecond, "yyyy-MM-dd");
-        mStartTime = CommonUtils.utcMillisecondFormat(timeintMillisecond, "HH:mm");
+    public void setCourseStartTime(long timeInMillis) {
+        mCourseStartTime = timeInMillis;
+        mStartDate = CommonUtils.utcMillisecondFormat(timeInMillis, "yyyy-MM-dd");
+        mStartTime = CommonUtils.utcMillisecondFormat(timeInMillis, "HH:mm");
     }
 
 }

@@ -60,8 +60,7 @@ public class InfoAppealsSet {
 				if (jsonData.has("lessonAppealStatusId"))
 					mAppealResult.setStatusId(jsonData.optInt("lessonAppealStatusId"));
 				if (jsonData.has("appealCode")) {
-					String appealCode = CommonUtils.getJSONString(jsonData, "appealCode");
-					mAppealResult.setAppealCode(appealCode);
+					mAppealResult.setAppealCode(CommonUtils.getJSONString(jsonData, "appealCode"));
 				}
 			}
 		} catch (Exception e) {

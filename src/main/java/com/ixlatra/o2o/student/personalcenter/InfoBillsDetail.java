@@ -54,8 +54,7 @@ public class InfoBillsDetail {
 	 * Grade and course are joined with no separator: "G3" and "Math" give "G3Math".
 	 */
 	public String getGradeCourse() {
-		String gradeCoure = "" + mGrade + mCourse;
-		return gradeCoure;
+		return "" + mGrade + mCourse;
 	}
 
 	public String getTeacherName() {

@@ -11,7 +11,7 @@ import com.ixlatra.o2o.student.R;
 
 public class PersonalAboutUsActivity extends ActionBarActivityUMengAnalytics implements PopTipFragmentDialog.OnUserClickListener {
 
-	private PersonalAboutUsFragment mAboutUsFragement;
+	private PersonalAboutUsFragment mAboutUsFragment;
 	private O2OJsonRequest userRefundRequest;
 	
 	@Override
@@ -22,11 +22,11 @@ public class PersonalAboutUsActivity extends ActionBarActivityUMengAnalytics imp
 		new O2OActionBar(this).setTitle(R.string.personal_title_about_us);
 		
 		// On recreation the fragment manager restores the fragment, so adding it again would stack
-		// a duplicate. In that case mAboutUsFragement stays null.
+		// a duplicate. In that case mAboutUsFragment stays null.
 		if (savedInstanceState == null) {
-			mAboutUsFragement = new PersonalAboutUsFragment();   
+			mAboutUsFragment = new PersonalAboutUsFragment();   
 			getSupportFragmentManager().beginTransaction()
-					.add(R.id.container, mAboutUsFragement).commit();  
+					.add(R.id.container, mAboutUsFragment).commit();  
 		}
 	}
 

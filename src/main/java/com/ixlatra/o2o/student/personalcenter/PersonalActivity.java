@@ -72,17 +72,16 @@ public class PersonalActivity extends ActionBarActivityUMengAnalytics implements
 
     @Override
     public void onContactAT(Bundle bundle) {
-        String taPhone = PersonalLocalData.getInstance().getATPhone();
+        String atPhone = PersonalLocalData.getInstance().getATPhone();
 
         // Dialing is offered only when the data has been updated and the AT phone is non-empty.
-        if (!PersonalLocalData.getInstance().isUpdate() || PersonalLocalData.isStringEmpty(taPhone)) {
+        if (!PersonalLocalData.getInstance().isUpdate() || PersonalLocalData.isStringEmpty(atPhone)) {
             Toast hint_toast = Toast.makeText(this, R.string.personal_atphone_empty_hint, Toast.LENGTH_SHORT);
             hint_toast.setGravity(Gravity.CENTER, 0, 0);
             hint_toast.show();
         } else {
             PopDailConfirmFragmentDialog dialog = new PopDailConfirmFragmentDialog(this);
-            String at_phone = PersonalLocalData.getInstance().getATPhone();
-            dialog.setPhoneNumber(at_phone);
+            dialog.setPhoneNumber(PersonalLocalData.getInstance().getATPhone());
             dialog.show(getSupportFragmentManager(), "ConfirmDialog");
         }
 

@@ -21,7 +21,7 @@ public class PersonalAppealActivity
         implements PopDailConfirmFragmentDialog.OnDailSelResultListener  {
 
     private O2OActionBar mActionBar;
-    private String mCurDailPhone;
+    private String mCurDialPhone;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,19 +75,19 @@ public class PersonalAppealActivity
             dialog.show(getSupportFragmentManager(), "ConfirmDialog");
             // Each call replaces the stored number, so a confirmation dials the number from the
             // latest request.
-            mCurDailPhone = phoneNumber;
+            mCurDialPhone = phoneNumber;
         }
     }
 
     @Override
     public void onUserDailSelect(boolean result) {
         // The number is null until onDialPhone has shown a dialog.
-        if (mCurDailPhone != null && result) {
+        if (mCurDialPhone != null && result) {
             // A failed call start, such as a missing handler or a missing CALL_PHONE permission,
             // is printed and not rethrown.
             try {
                 Intent intent = new Intent(Intent.ACTION_CALL,
-                        Uri.parse("tel:" + mCurDailPhone));
+                        Uri.parse("tel:" + mCurDialPhone));
                 startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -63,9 +63,9 @@ public class PersonalBillsDetailsActivity extends ActionBarActivityUMengAnalytic
     public boolean onOptionsItemSelected(MenuItem item) {
 
         boolean handled = false;
-        int itemId_ = item.getItemId();
+        int itemId = item.getItemId();
         // The home arrow closes this screen.
-        if (itemId_ == android.R.id.home) {
+        if (itemId == android.R.id.home) {
             finish();
             handled = true;
         } else {
@@ -251,10 +251,10 @@ public class PersonalBillsDetailsActivity extends ActionBarActivityUMengAnalytic
         private boolean             mIsUpdateDataInProcess      = false;
 
         private void setUpdateDateStart() {
-            String msg_hit = getActivity().getString(R.string.personal_netreq_inprocess);
+            String msg_hint = getActivity().getString(R.string.personal_netreq_inprocess);
             // This overload shows an indeterminate dialog that the user cannot cancel, so it stays
             // up until setUpdateDateEnd dismisses it.
-            mLoadingDialog = ProgressDialog.show(getActivity(), "", msg_hit, true);
+            mLoadingDialog = ProgressDialog.show(getActivity(), "", msg_hint, true);
             mIsUpdateDataInProcess = true;
         }
 
@@ -342,11 +342,11 @@ public class PersonalBillsDetailsActivity extends ActionBarActivityUMengAnalytic
                         // The last row's divider is stretched to full width, 1 pixel high, with no
                         // side margins.
                         if (position == mBillsArray.length - 1) {
-                            TextView dive_line = (TextView)view.findViewById(R.id.dive_line);
+                            TextView divider_line = (TextView)view.findViewById(R.id.dive_line);
                             LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
                             layoutParam.leftMargin = 0;
                             layoutParam.rightMargin = 0;
-                            dive_line.setLayoutParams(layoutParam);
+                            divider_line.setLayoutParams(layoutParam);
                         }
                     }
 

@@ -66,13 +66,13 @@ public class PersonalBillsLogData {
             if (bills_obj != null) {
                 int size = bills_obj.length();
                 for(int i = 0; i < size; i++){
-                    InfoBillsDetail tmpNode = new InfoBillsDetail(bills_obj.getJSONObject(i));
+                    InfoBillsDetail bill = new InfoBillsDetail(bills_obj.getJSONObject(i));
                     // Duplicates by id are skipped but still counted toward the page. If 20 are
                     // returned and 3 are already stored, 17 are added and it still counts as a
                     // full page.
-                    if (!mBillsIDMap.containsKey(tmpNode.getId())) {
-                        mBillsIDMap.put(tmpNode.getId(), tmpNode.getId());
-                        mBillsArray.add(tmpNode);
+                    if (!mBillsIDMap.containsKey(bill.getId())) {
+                        mBillsIDMap.put(bill.getId(), bill.getId());
+                        mBillsArray.add(bill);
                     }
                     mCurPageReturnCount++;
                 }

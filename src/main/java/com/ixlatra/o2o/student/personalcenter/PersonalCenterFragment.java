@@ -37,7 +37,7 @@ public class PersonalCenterFragment extends FragmentV4UMengAnalytics {
     private LinearLayout mMymoney_layout;
     private LinearLayout mInfoset_layout;
     private LinearLayout mContact_layout;
-    private LinearLayout mAbousUs_layout;
+    private LinearLayout mAboutUs_layout;
     private LinearLayout mAppeal_layout;
     private View mRootView;
     private O2OJsonRequest userLogOutReq;
@@ -67,8 +67,7 @@ public class PersonalCenterFragment extends FragmentV4UMengAnalytics {
                     // Contact is handled by the host activity; if the host does not implement
                     // OnContactListener, the tap is ignored.
                     if (getActivity() instanceof OnContactListener) {
-                        Bundle bundle = null;
-                        ((OnContactListener)getActivity()).onContactAT(bundle);
+                        ((OnContactListener)getActivity()).onContactAT(null);
                     }
                 }break;
                 case R.id.list_aboutus_layout:{
@@ -120,7 +119,7 @@ public class PersonalCenterFragment extends FragmentV4UMengAnalytics {
         mMymoney_layout = (LinearLayout)mRootView.findViewById(R.id.list_mymoney_layout);
         mInfoset_layout = (LinearLayout)mRootView.findViewById(R.id.list_infoset_layout);
         mContact_layout = (LinearLayout)mRootView.findViewById(R.id.list_contact_layout);
-        mAbousUs_layout = (LinearLayout)mRootView.findViewById(R.id.list_aboutus_layout);
+        mAboutUs_layout = (LinearLayout)mRootView.findViewById(R.id.list_aboutus_layout);
         mAppeal_layout = (LinearLayout)mRootView.findViewById(R.id.list_appeal_layout);
 
 
@@ -128,7 +127,7 @@ public class PersonalCenterFragment extends FragmentV4UMengAnalytics {
        mInfoset_layout.setOnClickListener(onclicklistener);
        mContact_layout.setOnClickListener(onclicklistener);
        mAppeal_layout.setOnClickListener(onclicklistener);
-       mAbousUs_layout.setOnClickListener(onclicklistener);
+       mAboutUs_layout.setOnClickListener(onclicklistener);
 
 
        setLogOutListener();
@@ -139,7 +138,6 @@ public class PersonalCenterFragment extends FragmentV4UMengAnalytics {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        view = getView();
     }
 
     @Override
@@ -206,11 +204,11 @@ public class PersonalCenterFragment extends FragmentV4UMengAnalytics {
                         PersonalLocalData.getInstance().upDateData(res.getData());
                         upDateDisplayContent();
                         // The dialog is closed only after the data is stored and shown.
-                        setUpdateDateEnd();
+                        setUpdateDataEnd();
                     }else{
                         // The flag is cleared before the error view appears, so its retry can pass
                         // the guard above.
-                        setUpdateDateEnd();
+                        setUpdateDataEnd();
                         showNetworkExceptionFragment();
                     }
                 }
@@ -222,7 +220,7 @@ public class PersonalCenterFragment extends FragmentV4UMengAnalytics {
                         return;
                     }
                     // The flag is cleared here as well, so the retry can fetch again.
-                    setUpdateDateEnd();
+                    setUpdateDataEnd();
                     showNetworkExceptionFragment();
                 }
             });
@@ -230,7 +228,7 @@ public class PersonalCenterFragment extends FragmentV4UMengAnalytics {
             userProfileRequest.commit();
             // The dialog uses getActivity(), which is valid because this runs from onCreate or
             // from a retry tap.
-            setUpdateDateStart();
+            setUpdateDataStart();
         }
     }
 
@@ -238,7 +236,7 @@ public class PersonalCenterFragment extends FragmentV4UMengAnalytics {
         super.showNetworkExceptionFragment(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // Retry reruns the full fetch; the guard lets it through because setUpdateDateEnd
+                // Retry reruns the full fetch; the guard lets it through because setUpdateDataEnd
                 // cleared the in-progress flag.
                 upDateDataFromNet();
             }
@@ -246,18 +244,17 @@ public class PersonalCenterFragment extends FragmentV4UMengAnalytics {
     }
 
     private void upDateDisplayContent(){
-        PersonalLocalData instance = PersonalLocalData.getInstance();
-        if(instance.isUpdate()){
+        if(PersonalLocalData.getInstance().isUpdate()){
             //更新学生头像
             updateHeadPic();
             //设置学生姓名
-            TextView parent_name = (TextView)mRootView.findViewById(R.id.my_name);
-            if(parent_name != null){
-                String parent_name_str = PersonalLocalData.getInstance().getChildName();
-                if(TextUtils.isEmpty(parent_name_str)) {
-                    parent_name_str = "匿名";
+            TextView child_name = (TextView)mRootView.findViewById(R.id.my_name);
+            if(child_name != null){
+                String child_name_str = PersonalLocalData.getInstance().getChildName();
+                if(TextUtils.isEmpty(child_name_str)) {
+                    child_name_str = "匿名";
                 }
-                parent_name.setText(parent_name_str);
+                child_name.setText(child_name_str);
             }
             //联系电话
             TextView parent_phone = (TextView)mRootView.findViewById(R.id.my_phone);
@@ -269,15 +266,15 @@ public class PersonalCenterFragment extends FragmentV4UMengAnalytics {
                 parent_phone.setText(phone_dis);
             }
             //余额
-            int count_int = PersonalLocalData.getInstance().getWalletAccount();
+            int balance_int = PersonalLocalData.getInstance().getWalletAccount();
             // Negative balances are shown as zero, for example -5 becomes "余额0元".
-            if(count_int < 0){
-                count_int = 0;
+            if(balance_int < 0){
+                balance_int = 0;
             }
-            String count_str = String.format("余额%d元", count_int);
-            TextView count_sum_tv = (TextView)mRootView.findViewById(R.id.text_monysum);
-            if(count_sum_tv != null){
-                count_sum_tv.setText(count_str);
+            String balance_str = String.format("余额%d元", balance_int);
+            TextView balance_tv = (TextView)mRootView.findViewById(R.id.text_monysum);
+            if(balance_tv != null){
+                balance_tv.setText(balance_str);
             }
             //性别
             ImageView gender_tag = (ImageView)mRootView.findViewById(R.id.my_pic_tag);
@@ -343,10 +340,10 @@ public class PersonalCenterFragment extends FragmentV4UMengAnalytics {
      * The flag is per instance, so a new fragment instance can start its own fetch.
      */
     private boolean mIsUpdateDataInProcess = false;
-    private void setUpdateDateStart(){
-        String msg_hit = getActivity().getString(R.string.personal_netreq_inprocess);
-        // The dialog has no cancel path; only setUpdateDateEnd closes it.
-        mLoadingDialog = ProgressDialog.show(getActivity(), "", msg_hit, true);
+    private void setUpdateDataStart(){
+        String msg_hint = getActivity().getString(R.string.personal_netreq_inprocess);
+        // The dialog has no cancel path; only setUpdateDataEnd closes it.
+        mLoadingDialog = ProgressDialog.show(getActivity(), "", msg_hint, true);
         mIsUpdateDataInProcess = true;
     }
 
@@ -354,7 +351,7 @@ public class PersonalCenterFragment extends FragmentV4UMengAnalytics {
         return mIsUpdateDataInProcess;
     }
 
-    private void setUpdateDateEnd(){
+    private void setUpdateDataEnd(){
         mIsUpdateDataInProcess = false;
         if(mLoadingDialog != null && mLoadingDialog.isShowing()){
             mLoadingDialog.dismiss();
@@ -373,7 +370,7 @@ public class PersonalCenterFragment extends FragmentV4UMengAnalytics {
             userProfileRequest.cancel();
         }
         // A cancelled request calls back no more, so its dialog is closed here.
-        setUpdateDateEnd();
+        setUpdateDataEnd();
     }
 
     /**

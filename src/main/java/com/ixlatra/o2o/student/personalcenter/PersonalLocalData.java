@@ -20,9 +20,9 @@ public class PersonalLocalData {
     private boolean already_update = false;
     private String parent_name = null;
     private String phonenumber = null;
-    private String parent_sexual = null;
-    private int mWalletCount = 0;
-    private int mAvalibleMony = 0;
+    private String parent_gender = null;
+    private int mWalletAmount = 0;
+    private int mAvailableMoney = 0;
     private String student_pic_url = null;
     private String parent_pic_url = null;
     private Bitmap studentHeadBitmap;
@@ -30,7 +30,7 @@ public class PersonalLocalData {
     private ChildInfo child_info = null;
     private AssistantInfo at_info = null;
     private String mServicePhone = null;
-    private boolean mNeedRefreshAccoutSum = false;
+    private boolean mNeedRefreshAccountSum = false;
 
     private PersonalLocalData(){}
 
@@ -57,7 +57,7 @@ public class PersonalLocalData {
                         phonenumber = CommonUtils.getJSONString(profile_obj, "phone");
                     }
                     if (profile_obj.has("gender")) {
-                        parent_sexual = CommonUtils.getJSONString(profile_obj, "gender");
+                        parent_gender = CommonUtils.getJSONString(profile_obj, "gender");
                     }
                     if (profile_obj.has("avatar")) {
                         parent_pic_url = CommonUtils.getJSONString(profile_obj, "avatar");
@@ -65,16 +65,16 @@ public class PersonalLocalData {
                     if (profile_obj.has("walletAmount")) {
                         // getInt throws if the value is not numeric. The catch then keeps the
                         // fields parsed so far, and already_update stays false.
-                        mWalletCount = profile_obj.getInt("walletAmount");
+                        mWalletAmount = profile_obj.getInt("walletAmount");
                     } else {
-                        mWalletCount = 0;
+                        mWalletAmount = 0;
                     }
                     if (profile_obj.has("validAmount")) {
-                        mAvalibleMony = profile_obj.getInt("validAmount");
+                        mAvailableMoney = profile_obj.getInt("validAmount");
                     } else {
-                        // resetData does not clear mAvalibleMony, so it is zeroed here when
+                        // resetData does not clear mAvailableMoney, so it is zeroed here when
                         // absent.
-                        mAvalibleMony = 0;
+                        mAvailableMoney = 0;
                     }
                     JSONArray child_array = profile_obj.optJSONArray("students");
                     // Only the first student is used. A missing or empty list gives an empty
@@ -140,47 +140,45 @@ public class PersonalLocalData {
     }
 
     public int getWalletAccount(){
-        return mWalletCount;
+        return mWalletAmount;
     }
 
-    public void setWalletAccout(int accout){
-        mWalletCount = accout;
+    public void setWalletAccout(int amount){
+        mWalletAmount = amount;
     }
 
-    public void addWalletAccout(int accout){
-        mWalletCount += accout;
+    public void addWalletAccout(int amount){
+        mWalletAmount += amount;
     }
 
-    public void addAvalibleAccout(int accout){
-        mAvalibleMony += accout;
+    public void addAvalibleAccout(int amount){
+        mAvailableMoney += amount;
     }
 
-    public void subAvalibleAccout(int accout){
-        mAvalibleMony -= accout;
+    public void subAvalibleAccout(int amount){
+        mAvailableMoney -= amount;
         // Only subtraction marks the total as needing a refresh; adding does not.
-        mNeedRefreshAccoutSum = true;
+        mNeedRefreshAccountSum = true;
     }
 
     public void setNeedRefreshAccoutSum(){
-        mNeedRefreshAccoutSum = true;
+        mNeedRefreshAccountSum = true;
     }
 
     public boolean isNeedRefreshAccoutSum(){
-        return mNeedRefreshAccoutSum;
+        return mNeedRefreshAccountSum;
     }
 
     public void resetNeedRefreshAccoutSum(){
-        mNeedRefreshAccoutSum = false;
+        mNeedRefreshAccountSum = false;
     }
 
     public String getParentGender(){
-        String gender = CommonUtils.formatGender(parent_sexual);
-
-        return gender;
+        return CommonUtils.formatGender(parent_gender);
     }
 
-    public void setParentGender(String sexual){
-        parent_sexual = sexual;
+    public void setParentGender(String gender){
+        parent_gender = gender;
     }
 
     public String getChildName(){
@@ -195,9 +193,9 @@ public class PersonalLocalData {
         return child_info != null ? CommonUtils.formatGender(child_info.getGender()) : "";
     }
 
-    public void setChildSexual(String sexual){
+    public void setChildSexual(String gender){
         if(child_info != null) {
-            child_info.updateGender(sexual);
+            child_info.updateGender(gender);
         }
     }
 
@@ -262,8 +260,8 @@ public class PersonalLocalData {
         already_update = false;
         parent_name = null;
         phonenumber = null;
-        parent_sexual = null;
-        mWalletCount = 0;
+        parent_gender = null;
+        mWalletAmount = 0;
         student_pic_url = null;
         parent_pic_url = null;
         studentHeadBitmap = null;
@@ -275,11 +273,11 @@ public class PersonalLocalData {
     }
 
     public int getAvalibleMony() {
-        return mAvalibleMony;
+        return mAvailableMoney;
     }
 
-    public void setAvalibleMony(int avalibleMony) {
-        this.mAvalibleMony = avalibleMony;
+    public void setAvalibleMony(int availableMoney) {
+        this.mAvailableMoney = availableMoney;
     }
 
     public static boolean isStringEmpty(String str){

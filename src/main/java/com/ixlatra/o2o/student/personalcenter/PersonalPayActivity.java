@@ -141,9 +141,9 @@ public class PersonalPayActivity extends ActionBarActivityUMengAnalytics
         // Stored before the request so the amount is still known when the pay activity returns.
         charge_count = sum_count;
 
-        String msg_hit = mContext.getString(R.string.personal_recharge_hint);
+        String msg_hint = mContext.getString(R.string.personal_recharge_hint);
         mLoadingDialog = ProgressDialog.show(
-            mContext, "", msg_hit, true);
+            mContext, "", msg_hint, true);
 
         userRechargeRequest = O2OJsonRequestManager.getInstance().createRechargeRequest(
             new Response.Listener<JSONObject>() {
@@ -161,11 +161,11 @@ public class PersonalPayActivity extends ActionBarActivityUMengAnalytics
 
                     O2OJsonResponse res = new O2OJsonResponse(json);
                     if (res.isSuccessful()) {
-                        final String oderId = getResposeTN(res.getData());
+                        final String tradeNumber = getResponseTN(res.getData());
                         // An empty trade number (missing "tn" or no data) shows a hint and never
                         // starts UnionPay.
-                        if (oderId.isEmpty() == false) {
-                            ((PersonalPayActivity)mContext).startUnionPay(oderId);
+                        if (tradeNumber.isEmpty() == false) {
+                            ((PersonalPayActivity)mContext).startUnionPay(tradeNumber);
                         } else {
                             Toast.makeText(mContext, R.string.personal_tnfaild_hint,
                            	    Toast.LENGTH_SHORT).show();
@@ -214,7 +214,7 @@ public class PersonalPayActivity extends ActionBarActivityUMengAnalytics
      * Returns "" rather than null when data is null or has no "tn", so callers test only
      * isEmpty().
      */
-    private String getResposeTN(JSONObject data) {
+    private String getResponseTN(JSONObject data) {
         String tradeNumber = "";
 
         if (data != null) {

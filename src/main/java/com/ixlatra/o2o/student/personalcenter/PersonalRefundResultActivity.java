@@ -34,7 +34,7 @@ public class PersonalRefundResultActivity extends ActionBarActivityUMengAnalytic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_personal_container);
         // A missing extra gives 0, so the screen then shows "￥0" rather than failing.
-        mRefundReal = getIntent().getIntExtra("refundAmount", 0);
+        mRefundReal = getIntent().getIntExtra(PersonalRefundActivity.FIELD_KEY_REFUND_AMOUNT, 0);
         // ActionBar
         mActionBar = new O2OActionBar(this);
         mActionBar.setTitle(R.string.personal_refundresult_title);

@@ -70,7 +70,7 @@ public class PersonalSettingFragment extends FragmentV4UMengAnalytics {
 
 	private TextView phone_num_view;
 	private TextView child_name_view;
-	private TextView child_sexual_view;
+	private TextView child_gender_view;
 	private TextView child_grade_view;
 	private TextView child_address_view;
 
@@ -84,7 +84,7 @@ public class PersonalSettingFragment extends FragmentV4UMengAnalytics {
 	private View genderView;
 	private View gradeView;
 	private View addressView;
-	private View editHeadView; // 编辑头像
+	private View headRowView; // 编辑头像
 	private View edit_head_view;
 
 	private View edit_head_sub_view;
@@ -163,7 +163,7 @@ public class PersonalSettingFragment extends FragmentV4UMengAnalytics {
 					edit_head_sub_view.startAnimation(anim);
 					// The head row is cleared too, so the sheet cannot be opened a second time
 					// while it is showing.
-					editHeadView.setOnClickListener(null);
+					headRowView.setOnClickListener(null);
 
 				}
 			});
@@ -175,17 +175,17 @@ public class PersonalSettingFragment extends FragmentV4UMengAnalytics {
 					Intent intent = new Intent(getActivity(), PersonalSettingInfoActivity.class);
 					// The row's own view id tells the edit screen which field to edit. The current
 					// values travel with it.
-					intent.putExtra("EXTRA_LAYOUT_ID", v.getId());
-					intent.putExtra("EXTRA_ADDRESS", child_address);
-					intent.putExtra("EXTRA_GRADE", child_grade);
-					intent.putExtra("EXTRA_SEX", child_gender);
-					intent.putExtra("EXTRA_NAME", child_name);
+					intent.putExtra(PersonalSettingInfoActivity.EXTRA_LAYOUT_ID, v.getId());
+					intent.putExtra(PersonalSettingInfoActivity.EXTRA_ADDRESS, child_address);
+					intent.putExtra(PersonalSettingInfoActivity.EXTRA_GRADE, child_grade);
+					intent.putExtra(PersonalSettingInfoActivity.EXTRA_SEX, child_gender);
+					intent.putExtra(PersonalSettingInfoActivity.EXTRA_NAME, child_name);
 					ChildInfo childInfo = PersonalLocalData.getInstance().getChildInfo();
 					if (childInfo != null) {
-						intent.putExtra("CHILDINFO_ID", childInfo.getChildId());
+						intent.putExtra(PersonalSettingInfoActivity.EXTRA_CHILD_ID, childInfo.getChildId());
 					} else {
 						// 0 is sent when no child info is stored.
-						intent.putExtra("CHILDINFO_ID", 0);
+						intent.putExtra(PersonalSettingInfoActivity.EXTRA_CHILD_ID, 0);
 					}
 					getActivity().startActivity(intent);
 				}
@@ -210,13 +210,13 @@ public class PersonalSettingFragment extends FragmentV4UMengAnalytics {
 						R.drawable.center_my_head);
 				imageLoader.get(pic_head_str, listener);
 			}
-			String parent_name = PersonalLocalData.getInstance().getChildName();
-			if (TextUtils.isEmpty(parent_name)) {
-				parent_name = "匿名";
+			String child_display_name = PersonalLocalData.getInstance().getChildName();
+			if (TextUtils.isEmpty(child_display_name)) {
+				child_display_name = "匿名";
 			}
 			String phone_num = PersonalLocalData.getInstance().getPhone();
 			phone_num_view = (TextView) mRootView.findViewById(R.id.text_phone);
-			if (!TextUtils.isEmpty(parent_name) || !TextUtils.isEmpty(phone_num)) {
+			if (!TextUtils.isEmpty(child_display_name) || !TextUtils.isEmpty(phone_num)) {
 				phone_num_view.setText(phone_num);
 			}
 			displayStudentInfo();
@@ -224,7 +224,7 @@ public class PersonalSettingFragment extends FragmentV4UMengAnalytics {
 			genderView = mRootView.findViewById(R.id.list_item_layout_221);
 			gradeView = mRootView.findViewById(R.id.list_item_layout_231);
 			addressView = mRootView.findViewById(R.id.list_item_layout_241);
-			editHeadView = mRootView.findViewById(R.id.list_item_layout_head_211);
+			headRowView = mRootView.findViewById(R.id.list_item_layout_head_211);
 
 			edit_head_view = mRootView.findViewById(R.id.edit_head_view);
 			edit_head_sub_view = mRootView.findViewById(R.id.edit_head_sub_view);
@@ -235,7 +235,7 @@ public class PersonalSettingFragment extends FragmentV4UMengAnalytics {
 			setOnClickListener(genderView);
 			setOnClickListener(gradeView);
 			setOnClickListener(addressView);
-			setOnClickListener(editHeadView);
+			setOnClickListener(headRowView);
 
 			buttonCancel = mRootView.findViewById(R.id.buttonCancel);
 			buttonLocal = mRootView.findViewById(R.id.buttonLocal);
@@ -272,7 +272,7 @@ public class PersonalSettingFragment extends FragmentV4UMengAnalytics {
 
 				@Override
 				public void onClick(View v) {
-					choseHeadImageFromGallery();
+					chooseHeadImageFromGallery();
 				}
 			});
 
@@ -280,7 +280,7 @@ public class PersonalSettingFragment extends FragmentV4UMengAnalytics {
 
 				@Override
 				public void onClick(View v) {
-					choseHeadImageFromCameraCapture();
+					chooseHeadImageFromCameraCapture();
 				}
 			});
 		}
@@ -297,9 +297,9 @@ public class PersonalSettingFragment extends FragmentV4UMengAnalytics {
 		}
 
 		child_gender = PersonalLocalData.getInstance().getChildSexual();
-		child_sexual_view = (TextView) mRootView.findViewById(R.id.text_sexual);
-		if (child_sexual_view != null && !TextUtils.isEmpty(child_gender)) {
-			child_sexual_view.setText(child_gender);
+		child_gender_view = (TextView) mRootView.findViewById(R.id.text_sexual);
+		if (child_gender_view != null && !TextUtils.isEmpty(child_gender)) {
+			child_gender_view.setText(child_gender);
 		}
 
 		child_grade = PersonalLocalData.getInstance().getChildGrade();
@@ -357,7 +357,7 @@ public class PersonalSettingFragment extends FragmentV4UMengAnalytics {
 		case CODE_CAMERA_REQUEST:
 			if (hasSdcard()) {
 				// The camera wrote its photo to this fixed file, which was set as EXTRA_OUTPUT in
-				// choseHeadImageFromCameraCapture. Both places must use the same path.
+				// chooseHeadImageFromCameraCapture. Both places must use the same path.
 				File tempFile = new File(Environment.getExternalStorageDirectory(), IMAGE_FILE_NAME);
 				cropRawPhoto(Uri.fromFile(tempFile));
 			} else {
@@ -375,7 +375,7 @@ public class PersonalSettingFragment extends FragmentV4UMengAnalytics {
 	/**
 	 * 从相册中获取头像
 	 */
-	private void choseHeadImageFromGallery() {
+	private void chooseHeadImageFromGallery() {
 		Intent intentFromGallery = new Intent();
 		// 设置文件类型
 		intentFromGallery.setType("image/*");
@@ -386,15 +386,15 @@ public class PersonalSettingFragment extends FragmentV4UMengAnalytics {
 	/**
 	 * 从相机拍照中获取头像
 	 */
-	private void choseHeadImageFromCameraCapture() {
+	private void chooseHeadImageFromCameraCapture() {
 		// Without mounted storage no EXTRA_OUTPUT is set. The result handler then shows a toast
 		// instead of reading the file.
 		Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
 		// 判断存储卡是否可用，存储照片文件
 		if (hasSdcard()) {
-			File files = new File(Environment.getExternalStorageDirectory(), IMAGE_FILE_NAME);
-			intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(files));
+			File file = new File(Environment.getExternalStorageDirectory(), IMAGE_FILE_NAME);
+			intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 		}
 		startActivityForResult(intentFromCapture, CODE_CAMERA_REQUEST);
 	}
@@ -419,12 +419,12 @@ public class PersonalSettingFragment extends FragmentV4UMengAnalytics {
 	/**
 	 * 从Uri读取图片
 	 * 
-	 * @param jpeg_name
+	 * @param uri
 	 */
-	public static Bitmap saveBitmap(Uri jpeg_name) {
+	public static Bitmap saveBitmap(Uri uri) {
 		Bitmap b = null;
 		try {
-			b = MediaStore.Images.Media.getBitmap(StudentAppController.getInstance_2().getContentResolver(), jpeg_name);
+			b = MediaStore.Images.Media.getBitmap(StudentAppController.getInstance_2().getContentResolver(), uri);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -519,23 +519,23 @@ public class PersonalSettingFragment extends FragmentV4UMengAnalytics {
 		setOnClickListener(genderView);
 		setOnClickListener(gradeView);
 		setOnClickListener(addressView);
-		setOnClickListener(editHeadView);
+		setOnClickListener(headRowView);
 		edit_head_view.setVisibility(View.GONE);
 	}
 
 	/**
 	 * 修改个人资料的请求
 	 */
-	public void request(final Bitmap bitmap_home_head) {
+	public void request(final Bitmap headBitmap) {
 		 
 		// getChildInfo() must be non-null at this point, because its id is read for the request.
 		PersonalLocalData.getInstance().getChildInfo();
 		StudentInfoParam studentInfoParam = new StudentInfoParam();
-		studentInfoParam.setStudentAvatar(CommonUtils.bitmapToBase64(bitmap_home_head));
+		studentInfoParam.setStudentAvatar(CommonUtils.bitmapToBase64(headBitmap));
 		studentInfoParam.setId(PersonalLocalData.getInstance().getChildInfo().getChildId());
 		// The bitmap is stored locally before the server answers, so the local avatar changes even
 		// if the upload fails.
-		PersonalLocalData.getInstance().setStudentHeadBitmap(bitmap_home_head);
+		PersonalLocalData.getInstance().setStudentHeadBitmap(headBitmap);
 		o2oJsonRequest = StudentJsonRequestManager.getInstance_2().createSettingPersonalInfo(new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject json) {

@@ -30,9 +30,9 @@ public class PersonalWalletActivity extends ActionBarActivityUMengAnalytics impl
 		// it, and adding it again would stack a second copy.
 		if (savedInstanceState == null)
 		{
-			mWalletFragement = new PersonalWalletFragment();
+			mWalletFragment = new PersonalWalletFragment();
 			getSupportFragmentManager().
-					beginTransaction().add(R.id.container, mWalletFragement).
+					beginTransaction().add(R.id.container, mWalletFragment).
 					commit();
 		}
 	}
@@ -72,7 +72,7 @@ public class PersonalWalletActivity extends ActionBarActivityUMengAnalytics impl
 	 * recreation, when this field is never assigned.
 	 */
 	@Override
-	public void onUserClickTipButton() { if (mWalletFragement != null) mWalletFragement.upDateDisplayContent(); }
+	public void onUserClickTipButton() { if (mWalletFragment != null) mWalletFragment.upDateDisplayContent(); }
 
 	@Override
 	protected void onDestroy()
@@ -88,13 +88,13 @@ public class PersonalWalletActivity extends ActionBarActivityUMengAnalytics impl
 		{
 			@Override public void onClick(View v)
 			{
-				Intent refundIntent = new Intent(PersonalWalletActivity.this, PersonalBillsDetailsActivity.class);
-				PersonalWalletActivity.this.startActivity(refundIntent);
+				Intent billsIntent = new Intent(PersonalWalletActivity.this, PersonalBillsDetailsActivity.class);
+				PersonalWalletActivity.this.startActivity(billsIntent);
 			}
 		});
 	}
 
 	private O2OActionBar              mActionBar;
-	private PersonalWalletFragment    mWalletFragement;
+	private PersonalWalletFragment    mWalletFragment;
 	private O2OJsonRequest            userRefundRequest;
 }

@@ -35,7 +35,7 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 {
 	// result codes returned by the pay screen
 	private static final int PAY_RESULT_CODE_SUCCESS = 10;
-	private static final int PAY_RESULT_CODE_FAILD   = 11;
+	private static final int PAY_RESULT_CODE_FAILED  = 11;
 	private static final int PAY_RESULT_CODE_CANCEL  = 12;
 
 	@Override
@@ -75,13 +75,12 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 	{
 		super.onViewCreated(view, savedInstanceState);
 		Log.d("PersonalWalletFragment", "onCreateView");
-		View myView = getView();
 	}
 
 	private void initView()
 	{
-		mMonySumTV = (TextView) mRootView.findViewById(R.id.mony_sum);
-		mMonyAvalibleTV = (TextView) mRootView.findViewById(R.id.mony_usefull);
+		mMoneySumTV = (TextView) mRootView.findViewById(R.id.mony_sum);
+		mMoneyAvailableTV = (TextView) mRootView.findViewById(R.id.mony_usefull);
 	}
 
 	@Override
@@ -96,7 +95,7 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 			case PAY_RESULT_CODE_SUCCESS:
 				msg = getString(R.string.personal_pay_success);
 				break;
-			case PAY_RESULT_CODE_FAILD:
+			case PAY_RESULT_CODE_FAILED:
 				msg = getString(R.string.personal_pay_faild);
 				break;
 			case PAY_RESULT_CODE_CANCEL:
@@ -129,9 +128,9 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 			{
 				@Override public void onClick(View v)
 				{
-					int retCode = 0;
-					Intent courseIntent = new Intent(getActivity(), PersonalPayActivity.class);
-					startActivityForResult(courseIntent, retCode);
+					int requestCode = 0;
+					Intent payIntent = new Intent(getActivity(), PersonalPayActivity.class);
+					startActivityForResult(payIntent, requestCode);
 				}//end onClick
 			});
 
@@ -144,13 +143,13 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 					PersonalWalletFragment.this.startActivity(refundIntent);
 				}//end onClick
 			});
-			LinearLayout check_available_mony = (LinearLayout) mRootView.findViewById(R.id.available_mony_layout);
-			check_available_mony.setOnClickListener(new View.OnClickListener()
+			LinearLayout availableMoneyLayout = (LinearLayout) mRootView.findViewById(R.id.available_mony_layout);
+			availableMoneyLayout.setOnClickListener(new View.OnClickListener()
 			{
 				@Override public void onClick(View v)
 				{
-					Intent refundIntent = new Intent(getActivity(), CanAppointmentActivity.class);
-					PersonalWalletFragment.this.startActivity(refundIntent);
+					Intent canAppointmentIntent = new Intent(getActivity(), CanAppointmentActivity.class);
+					PersonalWalletFragment.this.startActivity(canAppointmentIntent);
 				}//end onClick
 			});
 		}
@@ -162,15 +161,15 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 		if (sum_int < 1) sum_int = 0;
 		final String sum_text = String.format("%d", sum_int);
 
-		if (mMonySumTV != null) mMonySumTV.setText(sum_text);
+		if (mMoneySumTV != null) mMoneySumTV.setText(sum_text);
 		
 	}
-	private void updateAvalibleMonyDisplay(int sum)
+	private void updateAvailableMoneyDisplay(int sum)
 	{
 		final String sum_text = String.format("￥%d", sum);
-		if (mMonyAvalibleTV != null)
+		if (mMoneyAvailableTV != null)
 		{
-			mMonyAvalibleTV.setText(sum_text);
+			mMoneyAvailableTV.setText(sum_text);
 		}
 	}
 
@@ -184,8 +183,8 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 		timer_count = 1;
 		updateSumDisplay(0);
 
-		mIsAvalibleMonyDisplayed = false;
-		final int perid = 100;
+		mIsAvailableMoneyDisplayed = false;
+		final int period = 100;
 		TimerTask task = new TimerTask()
 		{
 			@Override
@@ -195,18 +194,18 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 				// after the last step.
 				if (PersonalLocalData.getInstance().isUpdate() && (timer_count <= total_count))
 				{
-					int accout_sum = PersonalLocalData.getInstance().getWalletAccount();
-					if (accout_sum > total_count)
+					int account_sum = PersonalLocalData.getInstance().getWalletAccount();
+					if (account_sum > total_count)
 					{
 						Message msg = new Message();
-						msg.what = (timer_count * accout_sum) / total_count;
+						msg.what = (timer_count * account_sum) / total_count;
 						// Counted before sending, so the handler sees the new count even if it runs first.
 						timer_count++;
 						handler.sendMessage(msg);
 					} else
 					{
 						Message msg = new Message();
-						msg.what = accout_sum;
+						msg.what = account_sum;
 						// Jumps past total_count so the handler treats this as the final step.
 						timer_count = total_count + 1;
 						handler.sendMessage(msg);
@@ -217,7 +216,7 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 		// Stops any earlier animation so two timers don't write the same views.
 		if (mTimer != null) mTimer.cancel();
 		mTimer = new Timer();
-		mTimer.schedule(task, 0, perid);
+		mTimer.schedule(task, 0, period);
 	}
 
 	public void setRefundButtonDisplayState()
@@ -225,10 +224,10 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 		// Hides the refund button when data isn't loaded or less than 1 is available.
 		if (!PersonalLocalData.getInstance().isUpdate() || (PersonalLocalData.getInstance().isUpdate() && (PersonalLocalData.getInstance().getAvalibleMony() < 1)))
 		{
-			((Button) mRootView.findViewById(R.id.mony_back_btn)).setVisibility(View.INVISIBLE);
+			mRootView.findViewById(R.id.mony_back_btn).setVisibility(View.INVISIBLE);
 		} else
 		{
-			((Button) mRootView.findViewById(R.id.mony_back_btn)).setVisibility(View.VISIBLE);
+			mRootView.findViewById(R.id.mony_back_btn).setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -245,11 +244,11 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 			// On the final step, show the available amount once and stop the timer.
 			if (timer_count > total_count)
 			{
-				if (!mIsAvalibleMonyDisplayed)
+				if (!mIsAvailableMoneyDisplayed)
 				{
-					int avalibleSum = PersonalLocalData.getInstance().getAvalibleMony();
-					updateAvalibleMonyDisplay(avalibleSum);
-					mIsAvalibleMonyDisplayed = true;
+					int availableSum = PersonalLocalData.getInstance().getAvalibleMony();
+					updateAvailableMoneyDisplay(availableSum);
+					mIsAvailableMoneyDisplayed = true;
 				}
 				mTimer.cancel();
 			}
@@ -260,9 +259,9 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 	private final  int total_count = 9;
 	private        Timer    mTimer;
 	private View     mRootView;
-	private TextView mMonySumTV;
-	private TextView mMonyAvalibleTV;
-	private boolean mIsAvalibleMonyDisplayed = false;
+	private TextView mMoneySumTV;
+	private TextView mMoneyAvailableTV;
+	private boolean mIsAvailableMoneyDisplayed = false;
 
 	private O2OJsonRequest userRefundRequest;
 	private O2OJsonRequest userProfileRequest;
@@ -273,7 +272,7 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 		super.onDestroy();
 		if (userRefundRequest != null) userRefundRequest.cancel();
 		if (userProfileRequest != null) userProfileRequest.cancel();
-		setUpdateDateEnd();
+		setUpdateDataEnd();
 		if (mTimer != null) mTimer.cancel();
 	}
 
@@ -307,7 +306,7 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 					}
 					// Clears the flag and the dialog on both success and server error, so a later
 					// onResume can fetch again.
-					setUpdateDateEnd();
+					setUpdateDataEnd();
 				}
 			}, new Response.ErrorListener()
 			{
@@ -316,7 +315,7 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 					if (getActivity() == null) return;
 					if (getActivity().isFinishing()) return;
 					if (!isAdded()) return;
-					setUpdateDateEnd();
+					setUpdateDataEnd();
 					// The exception view's retry button calls upDateDataFromNet again.
 					showNetworkExceptionFragment();
 				}
@@ -325,7 +324,7 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 			userProfileRequest.commit();
 			// Set after commit. Volley delivers callbacks later on the main thread, so the end
 			// callbacks cannot run before this.
-			setUpdateDateStart();
+			setUpdateDataStart();
 		}
 	}
 
@@ -343,12 +342,12 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 	private boolean           mIsUpdateDataInProcess = false;
 	private ProgressDialog    mLoadingDialog         = null;
 
-	private void setUpdateDateStart()
+	private void setUpdateDataStart()
 	{
-		String msg_hit = getActivity().getString(R.string.personal_netreq_inprocess);
-		// Indeterminate dialog that stays up until setUpdateDateEnd. It needs an attached
+		String msg_hint = getActivity().getString(R.string.personal_netreq_inprocess);
+		// Indeterminate dialog that stays up until setUpdateDataEnd. It needs an attached
 		// activity.
-		mLoadingDialog = ProgressDialog.show(getActivity(), "", msg_hit, true);
+		mLoadingDialog = ProgressDialog.show(getActivity(), "", msg_hint, true);
 		mIsUpdateDataInProcess = true;
 	}
 
@@ -357,7 +356,7 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 		return mIsUpdateDataInProcess;
 	}
 
-	private void setUpdateDateEnd()
+	private void setUpdateDataEnd()
 	{
 		mIsUpdateDataInProcess = false;
 		if (mLoadingDialog != null)

@@ -133,10 +133,10 @@ public class PersonalSettingInfoActivity extends ActionBarActivityUMengAnalytics
      * This adds the fragment only on a fresh start. After recreation the fragment manager restores
      * the earlier fragment into the container, and adding again would stack a second copy.
      */
-    public void addFragment(Bundle savedInstanceState, Fragment currFragement) {
+    public void addFragment(Bundle savedInstanceState, Fragment fragment) {
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container_personal_setting_info, currFragement).commit();
+                    .add(R.id.container_personal_setting_info, fragment).commit();
         }
     }
 

@@ -30,7 +30,7 @@ public class SettingSexFragment extends FragmentV4UMengAnalytics {
     private SettingSexListAdapter adapter;//适配器
     private View mRootView;
     private ListView listView;
-    private SettingSexListAdapter.Sex sexEL;
+    private SettingSexListAdapter.Sex selectedSex;
     private String sex;
     private Handler handler;
 
@@ -86,8 +86,8 @@ public class SettingSexFragment extends FragmentV4UMengAnalytics {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // sexEL must be set before request(), which reads its id.
-                    sexEL = (SettingSexListAdapter.Sex) adapter.getItem(position);
+                    // selectedSex must be set before request(), which reads its id.
+                    selectedSex = (SettingSexListAdapter.Sex) adapter.getItem(position);
                     request();
                 }
             });
@@ -98,12 +98,12 @@ public class SettingSexFragment extends FragmentV4UMengAnalytics {
     public void request() {
         ChildInfo childInfo = PersonalLocalData.getInstance().getChildInfo();
         String oldSex = childInfo.getGender();
-        String newSex = sexEL.id;
+        String newSex = selectedSex.id;
         // Compares the stored gender with the item id ("male" or "female"). getGender() must not
         // return null here. An unchanged choice sends no request and only shows a toast.
         if (!oldSex.equals(newSex)) {
             StudentInfoParam param = new StudentInfoParam();
-            param.setStudentGender(sexEL.id);
+            param.setStudentGender(selectedSex.id);
             param.setId(PersonalLocalData.getInstance().getChildInfo().getChildId());
             o2oJsonRequest = StudentJsonRequestManager.getInstance_2()
                     .createSettingPersonalInfo(new Response.Listener<JSONObject>() {
