@@ -28,7 +28,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** J4 recent lessons, J12 calendar, J13 lesson detail and calling the teacher, J14 rating, J15 appeal. */
+/** Recent lessons, the calendar, lesson detail and calling the teacher, rating, appeal. */
 public class LessonJobsTest extends AppTest {
     private static final String PHONE = "13800000001";
     private static final String[] COURSES = {"", "语文", "数学"};

@@ -24,8 +24,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * J10 live IM messages (the lock and the negotiation notice; the search progress texts are in FindTeacherJobsTest),
- * J11 push notifications; the arrangement-lock states of StudentAppController.
+ * Live IM messages (the lock and the negotiation notice; the search progress texts are in FindTeacherJobsTest),
+ * push notifications; the arrangement-lock states of StudentAppController.
  */
 public class PushAndMessageJobsTest extends AppTest {
 

@@ -11,7 +11,7 @@ import com.ixlatra.o2o.student.findteacher.FindTeacherActivity;
 
 import org.junit.Test;
 
-/** J1 start, J2 login, J3 leaving the app. */
+/** Starting the app, logging in, leaving the app. */
 public class StartJobsTest extends AppTest {
 
     @Test

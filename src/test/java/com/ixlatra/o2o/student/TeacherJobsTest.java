@@ -18,7 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** J8 look up a teacher by phone, J9 the teacher's profile and applying for lessons; the phone query's rules. */
+/** Looking up a teacher by phone, the teacher's profile and applying for lessons; the phone query's rules. */
 public class TeacherJobsTest extends AppTest {
 
     /** Another device of the logged-in parent applies for lessons with this teacher. */

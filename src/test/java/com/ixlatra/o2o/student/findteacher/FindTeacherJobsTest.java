@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -38,7 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J5 find a teacher by conditions, J6 cancel a running search, J7 the arranged teacher; the rules they rest on. */
+/** Finding a teacher by conditions, cancelling a running search, the arranged teacher; the rules they rest on. */
 public class FindTeacherJobsTest extends AppTest {
 
     @Test
@@ -145,7 +146,7 @@ public class FindTeacherJobsTest extends AppTest {
         assertTrue(host.top() instanceof MainActivity);
     }
 
-    /** Mend 4: a failed option fetch on the course screen leaves the reload tip, not the loading dialog. */
+    /** A failed option fetch on the course screen leaves the reload tip, not the loading dialog. */
     @Test
     public void aFailedCourseFetchShowsTheReloadTipWithoutTheLoadingDialog() throws Exception {
         launchAndLogin("个人中心", "13800000003", "654321");
@@ -162,7 +163,7 @@ public class FindTeacherJobsTest extends AppTest {
         assertFalse(host.text().contains(host.top().getString(R.string.common_network_tip)));
     }
 
-    /** Mend 5 and the 不限 rule: a row view recycled for another row keeps the earlier rows' choices. */
+    /** A row view recycled for another row keeps the earlier rows' choices; 不限 excludes the other times. */
     @Test
     public void timeChoicesSurviveARecycledRowAndAnyTimeExcludesTheOthers() {
         openConditions("数学", "初一");
@@ -175,7 +176,7 @@ public class FindTeacherJobsTest extends AppTest {
         assertEquals("工作日晚上", ((TextView) host.top().findViewById(R.id.time_value)).getText().toString());
     }
 
-    /** Finds 24 and 15: after a rotation each picker shows once and keeps its course or grade. */
+    /** After a rotation each picker shows once and keeps its course or grade. */
     @Test
     public void aRotatedCourseOrGradePickerShowsOnceWithItsChoices() {
         launchAndLogin("找老师", "13800000003", "654321");
@@ -189,7 +190,7 @@ public class FindTeacherJobsTest extends AppTest {
         assertFalse(host.text().contains("物理"));
     }
 
-    /** Finds 20, 16 and 21: a rotated condition picker shows once, with its course, grade and times. */
+    /** A rotated condition picker shows once, with its course, grade and times. */
     @Test
     public void aRotatedConditionPickerShowsOnceWithItsParameters() {
         openConditions("数学", "初一");
@@ -201,7 +202,7 @@ public class FindTeacherJobsTest extends AppTest {
         assertEquals("高级教师 周末上午", value(R.id.level_value) + " " + value(R.id.time_value));
     }
 
-    /** Find 25: a course or grade the icons do not know shows without an icon. */
+    /** A course or grade the icons do not know shows without an icon. */
     @Test
     public void aCourseWithoutAnIconStillShows() throws Exception {
         launchAndLogin("个人中心", "13800000003", "654321");
@@ -213,7 +214,7 @@ public class FindTeacherJobsTest extends AppTest {
         assertEquals("音乐 高四", value(R.id.course_value) + " " + value(R.id.grade_value));
     }
 
-    /** Find 10: opening the level picker again starts no more image threads. */
+    /** Opening the level picker again starts no more image threads. */
     @Test
     public void theLevelPickerStartsNoNewThreadsEachTime() {
         openConditions("数学", "初一");
@@ -223,7 +224,7 @@ public class FindTeacherJobsTest extends AppTest {
         assertEquals(volley, threads("com.android.volley."));
     }
 
-    /** Find 18 and a rotation: the wait screen shows one counter, whose thread ends with its view. */
+    /** After a rotation the wait screen shows one counter, whose thread ends with its view. */
     @Test
     public void theWaitCounterShowsOnceAndStopsWithItsView() throws Exception {
         openConditions("数学", "初一");
@@ -240,10 +241,10 @@ public class FindTeacherJobsTest extends AppTest {
         assertEquals(1, threads(ScreenTeacherFragment.class.getName()));
     }
 
-    /** Finds 9 and 14: a location request ends its updates on a timeout and on a polled fix. */
+    /** A location request ends its updates on a timeout and on a polled fix. */
     @Test
     public void aLocationRequestEndsItsUpdatesWhenItEnds() {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService("location");
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location fix = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         for (String provider : lm.getAllProviders()) {
             shadowOf(lm).setLastKnownLocation(provider, null);

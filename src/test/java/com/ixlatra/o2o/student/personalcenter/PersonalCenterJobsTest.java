@@ -45,7 +45,7 @@ import java.util.Random;
 
 import javax.imageio.ImageIO;
 
-/** J16 personal centre, J17 contact the assistant, J18 log out, J19 child settings, J20 avatar. */
+/** The personal centre, contacting the assistant, logging out, child settings, the avatar. */
 public class PersonalCenterJobsTest extends AppTest {
 
     private JSONObject student(String phone) {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J21-J27: wallet, recharge, refund, bills, available-balance breakdown, appeals, about us. */
+/** Wallet, recharge, refund, bills, available-balance breakdown, appeals, about us. */
 public class WalletJobsTest extends AppTest {
     private static final String PHONE = "13800000001";
     private static final String CALL = Intent.ACTION_CALL + " tel:";
@@ -91,7 +91,7 @@ public class WalletJobsTest extends AppTest {
         assertEquals(50000, host.server.account(PHONE).getJSONArray("orders").getJSONObject(0).getIntValue("amount"));
     }
 
-    /** Mend 7 with a paid recharge (answered by the test, as the stand-in never pays). */
+    /** A paid recharge, answered by the test since the stand-in never pays. */
     @Test
     public void paidRechargeCreditsTheWalletAndShowsTheRefundButton() {
         openWallet("13800000003", "654321");
@@ -170,7 +170,7 @@ public class WalletJobsTest extends AppTest {
         assertEquals(Collections.singletonList(CALL + "13900000001"), host.external);
     }
 
-    /** Mend 6; a profile without assistant or service phone is put in place by the test. */
+    /** A profile without assistant or service phone, put in place by the test. */
     @Test
     public void refundScreenWithoutAssistantPhoneOnlyShowsTheHint() throws Exception {
         openWallet(PHONE, "123456");
