@@ -34,10 +34,6 @@ public class StudentAppController extends AppController {
 	private static final String AVIM_MSG_TYPE_LOCKED = "avim_locked";
 
 	public static StudentAppController getInstance() {
-		return StudentAppController.getInstance_2();
-	}
-
-	public static StudentAppController getInstance_2() {
 		return (StudentAppController) AppController.getInstance();
 	}
 
@@ -83,7 +79,7 @@ public class StudentAppController extends AppController {
 
 	private void initializeRequestManager() {
 		StudentJsonRequestManager requestManager = StudentJsonRequestManager
-				.getInstance_2();
+				.getInstance();
 		requestManager
 				.initialize(null);
 
@@ -212,7 +208,7 @@ public class StudentAppController extends AppController {
 					intent.setAction("avim_" + msgType);
 					intent.putExtra("msgContent", msgContent);
 
-					StudentAppController.getInstance_2().sendBroadcast(intent);
+					StudentAppController.getInstance().sendBroadcast(intent);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -221,7 +217,7 @@ public class StudentAppController extends AppController {
 	}
 
 	private void fetchBasicInformationFromServer() {
-		O2OJsonRequest request = StudentJsonRequestManager.getInstance_2()
+		O2OJsonRequest request = StudentJsonRequestManager.getInstance()
 				.createBasicInfoRequest(
 						new Response.Listener<JSONObject>() {
 

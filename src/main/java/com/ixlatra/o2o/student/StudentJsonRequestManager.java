@@ -14,16 +14,12 @@ public class StudentJsonRequestManager extends O2OJsonRequestManager {
     public static final String FIELD_KEY_REFUND_AMOUNT = "refundAmount";
     private static final StudentJsonRequestManager sSoleInstance = new StudentJsonRequestManager();
 
-    public static O2OJsonRequestManager getInstance() {
-        return StudentJsonRequestManager.getInstance_2();
+    public static StudentJsonRequestManager getInstance() {
+        return sSoleInstance;
     }
 
     protected StudentJsonRequestManager() {
         sInstance = this;
-    }
-
-    public static StudentJsonRequestManager getInstance_2() {
-        return sSoleInstance;
     }
 
     @Override

@@ -95,7 +95,7 @@ public class OptionCourseFragment extends FragmentV4UMengAnalytics {
     }
     
     private void fetchBasicInformationFromServer() {
-        basicInfoRequest = StudentJsonRequestManager.getInstance_2().createBasicInfoRequest(
+        basicInfoRequest = StudentJsonRequestManager.getInstance().createBasicInfoRequest(
                 new Response.Listener<JSONObject>() {
                     public void onResponse(JSONObject response) {
                         // The response can arrive after the fragment is detached or the activity

@@ -176,7 +176,7 @@ public class AppealsFragment extends FragmentV4UMengAnalytics {
 			
 			
 			O2OJsonRequest appealsRequest = 
-				 StudentJsonRequestManager.getInstance_2().createAppealsRequest(
+				 StudentJsonRequestManager.getInstance().createAppealsRequest(
 						 new Response.Listener<JSONObject>() {
 		
 						@Override

@@ -49,7 +49,7 @@ public class CanAppointmentActivity extends ActionBarActivityUMengAnalytics {
 	private void getData() {
 		// The request is built once, and every reload commits the same object.
 		if (request == null) {
-			request = StudentJsonRequestManager.getInstance_2().createCanAppointmentRequest(
+			request = StudentJsonRequestManager.getInstance().createCanAppointmentRequest(
 					new Response.Listener<JSONObject>() {
 
 						@Override

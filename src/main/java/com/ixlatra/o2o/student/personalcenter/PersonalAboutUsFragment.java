@@ -55,19 +55,19 @@ public class PersonalAboutUsFragment extends FragmentV4UMengAnalytics implements
         // getView() returns the root from onCreateView, so this block runs once that view exists.
         if (getView() != null) {
             xinxinText = (TextView) this.getView().findViewById(R.id.xinxin_text);
-            String appName = StudentAppController.getInstance_2().getResources().getString(R.string.app_name);
+            String appName = StudentAppController.getInstance().getResources().getString(R.string.app_name);
             xinxinText.setText(appName);
 
             xinxinVersion = (TextView) getView().findViewById(R.id.xinxin_version);
             // Version is shown with a leading "V", e.g. "1.2" is shown as "V1.2".
-            xinxinVersion.setText("V" + StudentAppController.getInstance_2().getStudentAppVersion());
+            xinxinVersion.setText("V" + StudentAppController.getInstance().getStudentAppVersion());
 
             servicePhone = (TextView) getView().findViewById(R.id.service_phone);
-            String servicePhoneStr = StudentAppController.getInstance_2().getResources()
+            String servicePhoneStr = StudentAppController.getInstance().getResources()
                     .getString(R.string.personal_service_phone);
             // Kept in a field so the click handler and onUserDailSelect dial the same number the
             // label displays.
-            callPhone = StudentAppController.getInstance_2().getResources()
+            callPhone = StudentAppController.getInstance().getResources()
                     .getString(R.string.service_phone);
             // personal_service_phone is a format string that takes the phone number as its only
             // argument.

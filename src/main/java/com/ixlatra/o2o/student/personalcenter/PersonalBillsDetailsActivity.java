@@ -193,7 +193,7 @@ public class PersonalBillsDetailsActivity extends ActionBarActivityUMengAnalytic
                 if (PersonalBillsLogData.getInstance().hasMoreData()) {
                     // The page index is stored from 0 but requested from 1. After a reset curpage
                     // is 0, so page 1 is asked for, and page 2 after addCurPageIndex.
-                    O2OJsonRequest myBillsLogRequest = StudentJsonRequestManager.getInstance_2()
+                    O2OJsonRequest myBillsLogRequest = StudentJsonRequestManager.getInstance()
                             .createBillsHistoryRequest(new Response.Listener<JSONObject>() {
                                         @Override
                                         public void onResponse(JSONObject json) {

@@ -153,7 +153,7 @@ public class PersonalRefundActivity extends ActionBarActivityUMengAnalytics {
 						return;
 					}
 
-					mRefundRequest = StudentJsonRequestManager.getInstance_2()
+					mRefundRequest = StudentJsonRequestManager.getInstance()
 							.createParentRefundRequest(new Response.Listener<JSONObject>() {
 								@Override
 								public void onResponse(JSONObject json) {

@@ -361,7 +361,7 @@ public class PersonalSettingFragment extends FragmentV4UMengAnalytics {
 				File tempFile = new File(Environment.getExternalStorageDirectory(), IMAGE_FILE_NAME);
 				cropRawPhoto(Uri.fromFile(tempFile));
 			} else {
-				Toast.makeText(StudentAppController.getInstance_2(), "没有SDCard!", Toast.LENGTH_LONG).show();
+				Toast.makeText(StudentAppController.getInstance(), "没有SDCard!", Toast.LENGTH_LONG).show();
 			}
 			swipeDown();
 			break;
@@ -401,7 +401,7 @@ public class PersonalSettingFragment extends FragmentV4UMengAnalytics {
 
 	private void createPhoto(Uri uri) {
 		// The real file path is needed for the size check in setImageToHeadView.
-		String filepath = CommonUtils.getRealFilePath(StudentAppController.getInstance_2(), uri);
+		String filepath = CommonUtils.getRealFilePath(StudentAppController.getInstance(), uri);
 		Bitmap bitmap = setImageToHeadView(filepath, uri);
 		if (bitmap != null) {
 			request(bitmap);
@@ -424,7 +424,7 @@ public class PersonalSettingFragment extends FragmentV4UMengAnalytics {
 	public static Bitmap saveBitmap(Uri uri) {
 		Bitmap b = null;
 		try {
-			b = MediaStore.Images.Media.getBitmap(StudentAppController.getInstance_2().getContentResolver(), uri);
+			b = MediaStore.Images.Media.getBitmap(StudentAppController.getInstance().getContentResolver(), uri);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -462,7 +462,7 @@ public class PersonalSettingFragment extends FragmentV4UMengAnalytics {
 			photo = getLoacalBitmap(filepath);
 		} else {
 			try {
-				photo = MediaStore.Images.Media.getBitmap(StudentAppController.getInstance_2().getContentResolver(),
+				photo = MediaStore.Images.Media.getBitmap(StudentAppController.getInstance().getContentResolver(),
 						uri);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -536,7 +536,7 @@ public class PersonalSettingFragment extends FragmentV4UMengAnalytics {
 		// The bitmap is stored locally before the server answers, so the local avatar changes even
 		// if the upload fails.
 		PersonalLocalData.getInstance().setStudentHeadBitmap(headBitmap);
-		o2oJsonRequest = StudentJsonRequestManager.getInstance_2().createSettingPersonalInfo(new Response.Listener<JSONObject>() {
+		o2oJsonRequest = StudentJsonRequestManager.getInstance().createSettingPersonalInfo(new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject json) {
 				// The response can arrive after the fragment has left its activity. Returning

@@ -153,11 +153,11 @@ public class FindTeacherJobsTest extends AppTest {
         host.back();
         BasicInformation.getInstance().updateBasicInformation(
                 new org.json.JSONObject("{options: {courses: []}}"));
-        StudentJsonRequestManager.getInstance_2().initialize(
+        StudentJsonRequestManager.getInstance().initialize(
                 new org.json.JSONObject("{serverAddress: 'http://127.0.0.1:9'}"));
         host.click("找老师");
         assertShows(host.top().getString(R.string.common_network_tip));
-        StudentJsonRequestManager.getInstance_2().initialize(null);
+        StudentJsonRequestManager.getInstance().initialize(null);
         host.click(host.top().getString(R.string.common_reload));
         assertShows("物理");
         assertFalse(host.text().contains(host.top().getString(R.string.common_network_tip)));

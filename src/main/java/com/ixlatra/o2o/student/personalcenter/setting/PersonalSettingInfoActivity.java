@@ -59,10 +59,10 @@ public class PersonalSettingInfoActivity extends ActionBarActivityUMengAnalytics
                 // activity on success. The sex and grade screens get no Save button.
                 case R.id.list_item_layout_211:
                     String name = intent.getStringExtra(EXTRA_NAME);
-                    title = StudentAppController.getInstance_2().
+                    title = StudentAppController.getInstance().
                             getResources().getString(R.string.personal_setting_info_name);
                     actionBar.setLeftButton("取消", null, null, false,
-                            StudentAppController.getInstance_2().
+                            StudentAppController.getInstance().
                                     getResources().getColor(R.color.white));
                     // After a re-creation the restored fragment is the one that Save must reach.
                     settingNameFragment = savedInstanceState == null ? new SettingNameFragment(name)
@@ -79,7 +79,7 @@ public class PersonalSettingInfoActivity extends ActionBarActivityUMengAnalytics
                     break;
 
                 case R.id.list_item_layout_221:
-                    title = StudentAppController.getInstance_2().
+                    title = StudentAppController.getInstance().
                             getResources().getString(R.string.personal_setting_info_sex);
                     String sex = intent.getStringExtra(EXTRA_SEX);
 
@@ -88,7 +88,7 @@ public class PersonalSettingInfoActivity extends ActionBarActivityUMengAnalytics
                     break;
 
                 case R.id.list_item_layout_231:
-                    title = StudentAppController.getInstance_2().
+                    title = StudentAppController.getInstance().
                             getResources().getString(R.string.personal_setting_info_grade);
                     String gradeName = intent.getStringExtra(EXTRA_GRADE);
 
@@ -97,10 +97,10 @@ public class PersonalSettingInfoActivity extends ActionBarActivityUMengAnalytics
                     break;
 
                 case R.id.list_item_layout_241:
-                    title = StudentAppController.getInstance_2().
+                    title = StudentAppController.getInstance().
                             getResources().getString(R.string.personal_setting_info_address);
                     actionBar.setLeftButton("取消", null, null, false,
-                            StudentAppController.getInstance_2().
+                            StudentAppController.getInstance().
                                     getResources().getColor(R.color.white));
                     String address = intent.getStringExtra(EXTRA_ADDRESS);
                     settingAddressFragment = savedInstanceState == null ? new SettingAddressFragment(address)

@@ -106,7 +106,7 @@ public class SettingAddressFragment extends FragmentV4UMengAnalytics {
                     studentInfoParam.setId(PersonalLocalData.getInstance().getChildInfo().getChildId());
                 }
 
-                o2oJsonRequest = StudentJsonRequestManager.getInstance_2().createSettingPersonalInfo(new Response.Listener<JSONObject>() {
+                o2oJsonRequest = StudentJsonRequestManager.getInstance().createSettingPersonalInfo(new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject json) {
                         // The response can arrive after the user has left the screen. Touching the

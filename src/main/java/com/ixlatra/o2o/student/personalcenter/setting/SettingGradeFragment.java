@@ -102,7 +102,7 @@ public class SettingGradeFragment extends FragmentV4UMengAnalytics {
             studentInfoParam.setStudentGradeId(grade.getId());
             studentInfoParam.setId(PersonalLocalData.getInstance().getChildInfo().getChildId());
 
-            o2oJsonRequest = StudentJsonRequestManager.getInstance_2().createSettingPersonalInfo(new Response.Listener<JSONObject>() {
+            o2oJsonRequest = StudentJsonRequestManager.getInstance().createSettingPersonalInfo(new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject json) {
                     // The response can arrive after the user has left the screen. Touching the

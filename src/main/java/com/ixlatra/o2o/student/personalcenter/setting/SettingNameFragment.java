@@ -110,7 +110,7 @@ public class SettingNameFragment extends FragmentV4UMengAnalytics {
                 studentInfoParam.setStudentName(newName);
                 studentInfoParam.setId(PersonalLocalData.getInstance().getChildInfo().getChildId());
 
-                o2oJsonRequest = StudentJsonRequestManager.getInstance_2().createSettingPersonalInfo(new Response.Listener<JSONObject>() {
+                o2oJsonRequest = StudentJsonRequestManager.getInstance().createSettingPersonalInfo(new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject json) {
                         // The response can arrive after the user has left the screen. Touching the

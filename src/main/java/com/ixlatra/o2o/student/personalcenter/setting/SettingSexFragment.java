@@ -105,7 +105,7 @@ public class SettingSexFragment extends FragmentV4UMengAnalytics {
             StudentInfoParam param = new StudentInfoParam();
             param.setStudentGender(selectedSex.id);
             param.setId(PersonalLocalData.getInstance().getChildInfo().getChildId());
-            o2oJsonRequest = StudentJsonRequestManager.getInstance_2()
+            o2oJsonRequest = StudentJsonRequestManager.getInstance()
                     .createSettingPersonalInfo(new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
