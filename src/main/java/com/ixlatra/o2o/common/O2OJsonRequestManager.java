@@ -55,7 +55,7 @@ public class O2OJsonRequestManager {
         return request;
     }
 
-    public O2OJsonRequest createLoginOutRequest(
+    public O2OJsonRequest createLogoutRequest(
             Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         String url = String.format("%s/%d/auth/logout", mBaseUrl, mServiceVersion);
 
@@ -156,7 +156,7 @@ public class O2OJsonRequestManager {
         return request;
     }
 
-    public O2OJsonRequest createUseProFileRequest(
+    public O2OJsonRequest createUserProfileRequest(
             Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         String url = String.format("%s/%d/parent/profile", mBaseUrl, mServiceVersion);
 

@@ -123,7 +123,7 @@ public abstract class HomeFragment extends FragmentV4UMengAnalytics {
 			} else {
 				StudentAppController.getInstance().fetchLockArrangement(new OnLockArrangementsFetchListener() {
 					@Override
-					public void onSuccessed(int arrangementId) {
+					public void onSucceeded(int arrangementId) {
 						startFindTeacherActivity();
 					}
 

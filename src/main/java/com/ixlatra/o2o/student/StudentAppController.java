@@ -46,7 +46,7 @@ public class StudentAppController extends AppController {
 	private String mUserChannel;
 
 	public static interface OnLockArrangementsFetchListener {
-		public void onSuccessed(int arrangementId);
+		public void onSucceeded(int arrangementId);
 
 		public void onFailed(String message);
 	}
@@ -292,7 +292,7 @@ public class StudentAppController extends AppController {
 											}
 
 											if (listener != null) {
-												listener.onSuccessed(mArrangementId);
+												listener.onSucceeded(mArrangementId);
 											}
 
 											mCanFindTeacher = true;

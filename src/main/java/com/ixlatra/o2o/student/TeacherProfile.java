@@ -208,7 +208,7 @@ public class TeacherProfile extends TeacherSimpleProfile {
         return mTeacherLevel == null ? "" : mTeacherLevel.getName();
     }
 
-    public Arrangement getArrangment() {
+    public Arrangement getArrangement() {
         return mArrangement;
     }
 

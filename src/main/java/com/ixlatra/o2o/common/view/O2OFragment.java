@@ -91,11 +91,11 @@ public class O2OFragment extends Fragment {
             Toast.makeText(getActivity(), R.string.cannot_call_to_empty_phone, Toast.LENGTH_SHORT)
                     .show();
         } else {
-            PopDailConfirmFragmentDialog dialDialog = new PopDailConfirmFragmentDialog(
-                    new PopDailConfirmFragmentDialog.OnDailSelResultListener() {
+            PopDialConfirmFragmentDialog dialDialog = new PopDialConfirmFragmentDialog(
+                    new PopDialConfirmFragmentDialog.OnDialSelResultListener() {
 
                         @Override
-                        public void onUserDailSelect(boolean result) {
+                        public void onUserDialSelect(boolean result) {
                             if (result) {
                                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
                                         + phone));

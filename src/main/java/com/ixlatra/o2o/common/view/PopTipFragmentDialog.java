@@ -20,7 +20,7 @@ public class PopTipFragmentDialog extends DialogFragment {
 
     private String mHintText;
 
-    public void setHitText(String hintText) {
+    public void setHintText(String hintText) {
         mHintText = hintText;
     }
 

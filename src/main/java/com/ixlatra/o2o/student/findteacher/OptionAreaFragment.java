@@ -88,7 +88,7 @@ public class OptionAreaFragment extends FragmentV4UMengAnalytics {
                             .getExpandableListAdapter();
                     District data = (District) adapter.getGroup(groupPosition);
                     if (data != null && "附近".equals(data.getName())){
-                        Location location = FindteacherUtils.getLocation(getActivity());
+                        Location location = FindTeacherUtils.getLocation(getActivity());
                         // A null location only shows a toast, and no pick is reported.
                         if(location == null) {
                             Toast.makeText(getActivity(), "获取附近位置失败！", 

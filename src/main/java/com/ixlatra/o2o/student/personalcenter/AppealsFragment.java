@@ -35,7 +35,7 @@ public class AppealsFragment extends FragmentV4UMengAnalytics {
 		
 	}
 	
-	public void setAppealrListArray(InfoAppealsSet[] dataArray) {
+	public void setAppealListArray(InfoAppealsSet[] dataArray) {
 		mAppealListArray = dataArray;
 	}
 
@@ -140,7 +140,7 @@ public class AppealsFragment extends FragmentV4UMengAnalytics {
 		
 		if(mAppealListArray.length > 0) {
 			setEmptyHintDisplay(false);
-			mAppealListAdapter.resetDataSourse(mAppealListArray);
+			mAppealListAdapter.resetDataSource(mAppealListArray);
 			mAppealListAdapter.notifyDataSetChanged();
 		} else {
 			setEmptyHintDisplay(true);
@@ -188,7 +188,7 @@ public class AppealsFragment extends FragmentV4UMengAnalytics {
 								O2OJsonResponse res = new O2OJsonResponse(json);
 								if (res.isSuccessful()) {
 									restoreOriginFragment();
-									PersonalAppealsData.getInstance().UpdateAppealsInfo(res.getData());
+									PersonalAppealsData.getInstance().updateAppealsInfo(res.getData());
 									setUpdateDataEnd();
 									getAppealsDisplayData();
 									upDateDisplayContent();

@@ -27,7 +27,7 @@ public class AppealsListAdapter extends BaseAdapter {
 	}
 	
 	
-	public void resetDataSourse(InfoAppealsSet[] dataArray) {
+	public void resetDataSource(InfoAppealsSet[] dataArray) {
 		mDataArray = dataArray;
 	}
 	
@@ -195,7 +195,7 @@ public class AppealsListAdapter extends BaseAdapter {
 				if(null!=detail) {
 	        		PersonalActivity.setTextViewContent(mGradeTV, detail.getGrade());
 	        		PersonalActivity.setTextViewContent(mCourseTV, detail.getCourse());
-	        		PersonalActivity.setTextViewContent(mTeacherNameTV, detail.getTeacheName());
+	        		PersonalActivity.setTextViewContent(mTeacherNameTV, detail.getTeacherName());
 	        		PersonalActivity.setTextViewContent(mTeachDateTV, detail.getStartDate());
 	        		PersonalActivity.setTextViewContent(mTeachTimeTV, detail.getStartTime());
 	        		PersonalActivity.setTextViewContent(mTeachDurationTV, detail.getDuration());

@@ -74,7 +74,7 @@ public class CanAppointmentActivity extends ActionBarActivityUMengAnalytics {
 									}
 									updateView(bean);
 
-									int availableMoneySaved = PersonalLocalData.getInstance().getAvalibleMony();
+									int availableMoneySaved = PersonalLocalData.getInstance().getAvailableMoney();
 
 									int availableMoneyNow = bean.getData().getValidAccount();
 									// 本地保存的可用金额与最新值不一致时，标记本地数据需要更新

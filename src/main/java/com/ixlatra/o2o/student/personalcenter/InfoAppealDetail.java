@@ -43,11 +43,11 @@ public class InfoAppealDetail {
 	public void setCourse(String course) {
 		mCourse = course;
 	}
-	public String getTeacheName() {
+	public String getTeacherName() {
 		return mTeacherName;
 	}
 	
-	public void setTeacheName(String teacherName) {
+	public void setTeacherName(String teacherName) {
 		this.mTeacherName = teacherName;
 	}
 	

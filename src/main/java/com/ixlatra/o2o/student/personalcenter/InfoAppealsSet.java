@@ -37,7 +37,7 @@ public class InfoAppealsSet {
 				if (jsonData.has("courseName"))
 					mAppealDetail.setCourse(jsonData.optString("courseName"));
 				if (jsonData.has("teacherName"))
-					mAppealDetail.setTeacheName(jsonData.optString("teacherName"));
+					mAppealDetail.setTeacherName(jsonData.optString("teacherName"));
 				if (jsonData.has("actualStartTime"))
 					mAppealDetail.setCourseStartTime(jsonData.optLong("actualStartTime"));
 				if (jsonData.has("hours"))

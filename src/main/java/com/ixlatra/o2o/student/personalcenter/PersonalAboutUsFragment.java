@@ -12,15 +12,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixlatra.o2o.common.view.FragmentV4UMengAnalytics;
-import com.ixlatra.o2o.common.view.PopDailConfirmFragmentDialog;
+import com.ixlatra.o2o.common.view.PopDialConfirmFragmentDialog;
 import com.ixlatra.o2o.student.R;
 import com.ixlatra.o2o.student.StudentAppController;
 
 /**
  * Shows the app name, version and service phone, and dials that phone after the user confirms in
- * PopDailConfirmFragmentDialog.
+ * PopDialConfirmFragmentDialog.
  */
-public class PersonalAboutUsFragment extends FragmentV4UMengAnalytics implements PopDailConfirmFragmentDialog.OnDailSelResultListener {
+public class PersonalAboutUsFragment extends FragmentV4UMengAnalytics implements PopDialConfirmFragmentDialog.OnDialSelResultListener {
 
     private TextView xinxinText;
     private TextView xinxinVersion;
@@ -65,7 +65,7 @@ public class PersonalAboutUsFragment extends FragmentV4UMengAnalytics implements
             servicePhone = (TextView) getView().findViewById(R.id.service_phone);
             String servicePhoneStr = StudentAppController.getInstance().getResources()
                     .getString(R.string.personal_service_phone);
-            // Kept in a field so the click handler and onUserDailSelect dial the same number the
+            // Kept in a field so the click handler and onUserDialSelect dial the same number the
             // label displays.
             callPhone = StudentAppController.getInstance().getResources()
                     .getString(R.string.service_phone);
@@ -78,8 +78,8 @@ public class PersonalAboutUsFragment extends FragmentV4UMengAnalytics implements
                 @Override
                 public void onClick(View v) {
                     // This fragment is passed as the listener, so the user's choice comes back to
-                    // onUserDailSelect.
-                    PopDailConfirmFragmentDialog dialog = new PopDailConfirmFragmentDialog(PersonalAboutUsFragment.this);
+                    // onUserDialSelect.
+                    PopDialConfirmFragmentDialog dialog = new PopDialConfirmFragmentDialog(PersonalAboutUsFragment.this);
                     dialog.setPhoneNumber(callPhone);
                     dialog.show(getActivity().getSupportFragmentManager(), "ConfirmDialog");
                 }
@@ -95,7 +95,7 @@ public class PersonalAboutUsFragment extends FragmentV4UMengAnalytics implements
     }
 
     @Override
-    public void onUserDailSelect(boolean result) {
+    public void onUserDialSelect(boolean result) {
         String number = getPhone();
         // Dials only on confirmation and with a non-empty number; ACTION_CALL needs the CALL_PHONE
         // permission. Example: "12-34" becomes "tel:1234".

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.ixlatra.o2o.common.view.ActionBarActivityUMengAnalytics;
 import com.ixlatra.o2o.common.view.O2OActionBar;
-import com.ixlatra.o2o.common.view.PopDailConfirmFragmentDialog;
+import com.ixlatra.o2o.common.view.PopDialConfirmFragmentDialog;
 import com.ixlatra.o2o.student.R;
 
 /**
@@ -21,7 +21,7 @@ import com.ixlatra.o2o.student.R;
  * phone from PersonalLocalData.
  */
 public class PersonalActivity extends ActionBarActivityUMengAnalytics implements
-        PersonalCenterFragment.OnContactListener, PopDailConfirmFragmentDialog.OnDailSelResultListener {
+        PersonalCenterFragment.OnContactListener, PopDialConfirmFragmentDialog.OnDialSelResultListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +80,7 @@ public class PersonalActivity extends ActionBarActivityUMengAnalytics implements
             hint_toast.setGravity(Gravity.CENTER, 0, 0);
             hint_toast.show();
         } else {
-            PopDailConfirmFragmentDialog dialog = new PopDailConfirmFragmentDialog(this);
+            PopDialConfirmFragmentDialog dialog = new PopDialConfirmFragmentDialog(this);
             dialog.setPhoneNumber(PersonalLocalData.getInstance().getATPhone());
             dialog.show(getSupportFragmentManager(), "ConfirmDialog");
         }
@@ -88,7 +88,7 @@ public class PersonalActivity extends ActionBarActivityUMengAnalytics implements
     }
 
     @Override
-    public void onUserDailSelect(boolean result) {
+    public void onUserDialSelect(boolean result) {
         // The phone is read again when the user confirms and is dialed as stored, with dashes
         // kept.
         String number = PersonalLocalData.getInstance().getATPhone();

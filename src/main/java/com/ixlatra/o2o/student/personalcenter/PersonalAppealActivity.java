@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.ixlatra.o2o.common.view.ActionBarActivityUMengAnalytics;
 import com.ixlatra.o2o.common.view.O2OActionBar;
-import com.ixlatra.o2o.common.view.PopDailConfirmFragmentDialog;
+import com.ixlatra.o2o.common.view.PopDialConfirmFragmentDialog;
 import com.ixlatra.o2o.student.R;
 
 /**
@@ -18,7 +18,7 @@ import com.ixlatra.o2o.student.R;
  */
 public class PersonalAppealActivity
         extends ActionBarActivityUMengAnalytics
-        implements PopDailConfirmFragmentDialog.OnDailSelResultListener  {
+        implements PopDialConfirmFragmentDialog.OnDialSelResultListener  {
 
     private O2OActionBar mActionBar;
     private String mCurDialPhone;
@@ -64,13 +64,13 @@ public class PersonalAppealActivity
 
     /**
      * A null or empty number only shows a toast. Otherwise it asks for confirmation and remembers
-     * the number for onUserDailSelect.
+     * the number for onUserDialSelect.
      */
     public void onDialPhone(String phoneNumber) {
         if(TextUtils.isEmpty(phoneNumber)) {
             Toast.makeText(PersonalAppealActivity.this,"您要拨打的电话号码为空！", Toast.LENGTH_SHORT).show();
         } else {
-            PopDailConfirmFragmentDialog dialog = new PopDailConfirmFragmentDialog(this);
+            PopDialConfirmFragmentDialog dialog = new PopDialConfirmFragmentDialog(this);
             dialog.setPhoneNumber(phoneNumber);
             dialog.show(getSupportFragmentManager(), "ConfirmDialog");
             // Each call replaces the stored number, so a confirmation dials the number from the
@@ -80,7 +80,7 @@ public class PersonalAppealActivity
     }
 
     @Override
-    public void onUserDailSelect(boolean result) {
+    public void onUserDialSelect(boolean result) {
         // The number is null until onDialPhone has shown a dialog.
         if (mCurDialPhone != null && result) {
             // A failed call start, such as a missing handler or a missing CALL_PHONE permission,

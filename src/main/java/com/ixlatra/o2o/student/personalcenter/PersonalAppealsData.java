@@ -24,7 +24,7 @@ public class PersonalAppealsData {
     private InfoAppealsSet[] mAppeals = new InfoAppealsSet[0];
     private boolean mIsAppealsInfoUpdate = false;
 
-    public void UpdateAppealsInfo(JSONObject data) {
+    public void updateAppealsInfo(JSONObject data) {
         // Resets first, so null data or a missing "lessonAppealList" leaves an empty array with
         // the flag false.
         resetAppealsInfo();

@@ -142,7 +142,7 @@ public class PersonalBillsDetailsActivity extends ActionBarActivityUMengAnalytic
         public void onDestroy() {
             super.onDestroy();
             // A callback after this returns early, so the loading dialog is closed here.
-            setUpdateDateEnd();
+            setUpdateDataEnd();
         }
 
         @Override
@@ -221,7 +221,7 @@ public class PersonalBillsDetailsActivity extends ActionBarActivityUMengAnalytic
                                                 Toast.makeText(getActivity(), res.getMessage(), Toast.LENGTH_SHORT).show();
                                             }
 
-                                            setUpdateDateEnd();
+                                            setUpdateDataEnd();
                                         }
                                     },
                                     new Response.ErrorListener() {
@@ -233,7 +233,7 @@ public class PersonalBillsDetailsActivity extends ActionBarActivityUMengAnalytic
                                             }
                                             // Clears the busy flag so the request from the retry
                                             // button is not dropped.
-                                            setUpdateDateEnd();
+                                            setUpdateDataEnd();
                                             showNetworkExceptionFragment();
                                         }
 
@@ -241,8 +241,8 @@ public class PersonalBillsDetailsActivity extends ActionBarActivityUMengAnalytic
                     myBillsLogRequest.commit();
 
                     // The busy flag is set right after commit. The callbacks run later and clear
-                    // it through setUpdateDateEnd.
-                    setUpdateDateStart();
+                    // it through setUpdateDataEnd.
+                    setUpdateDataStart();
                 }
             }
         }
@@ -250,10 +250,10 @@ public class PersonalBillsDetailsActivity extends ActionBarActivityUMengAnalytic
         private ProgressDialog      mLoadingDialog              = null;
         private boolean             mIsUpdateDataInProcess      = false;
 
-        private void setUpdateDateStart() {
+        private void setUpdateDataStart() {
             String msg_hint = getActivity().getString(R.string.personal_netreq_inprocess);
             // This overload shows an indeterminate dialog that the user cannot cancel, so it stays
-            // up until setUpdateDateEnd dismisses it.
+            // up until setUpdateDataEnd dismisses it.
             mLoadingDialog = ProgressDialog.show(getActivity(), "", msg_hint, true);
             mIsUpdateDataInProcess = true;
         }
@@ -262,7 +262,7 @@ public class PersonalBillsDetailsActivity extends ActionBarActivityUMengAnalytic
             return mIsUpdateDataInProcess;
         }
 
-        final void setUpdateDateEnd() {
+        final void setUpdateDataEnd() {
             mIsUpdateDataInProcess = false;
             // Also copes with being called when no dialog was shown or it is already dismissed.
             if (mLoadingDialog != null && mLoadingDialog.isShowing())

@@ -187,7 +187,7 @@ public class PersonalCenterFragment extends FragmentV4UMengAnalytics {
         // Fetches only when the cache has no profile and no request is pending, so a retry or a
         // second onCreate cannot start a duplicate request.
         if(!PersonalLocalData.getInstance().isUpdate() && !isDataUpdateInProcess()){
-            userProfileRequest = O2OJsonRequestManager.getInstance().createUseProFileRequest(new Response.Listener<JSONObject>() {
+            userProfileRequest = O2OJsonRequestManager.getInstance().createUserProfileRequest(new Response.Listener<JSONObject>() {
 
                 @Override
                 public void onResponse(JSONObject json) {
@@ -278,7 +278,7 @@ public class PersonalCenterFragment extends FragmentV4UMengAnalytics {
             }
             //性别
             ImageView gender_tag = (ImageView)mRootView.findViewById(R.id.my_pic_tag);
-            String gender = PersonalLocalData.getInstance().getChildSexual();
+            String gender = PersonalLocalData.getInstance().getChildGender();
             // Only "男" and "女" get an icon; an empty or other value hides it.
             gender_tag.setVisibility(View.VISIBLE);
             if(TextUtils.isEmpty(gender)){
@@ -312,7 +312,7 @@ public class PersonalCenterFragment extends FragmentV4UMengAnalytics {
     }
 
     private void sendLogOutReq(){
-        userLogOutReq = O2OJsonRequestManager.getInstance().createLoginOutRequest(new Response.Listener<JSONObject>() {
+        userLogOutReq = O2OJsonRequestManager.getInstance().createLogoutRequest(new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject json) {

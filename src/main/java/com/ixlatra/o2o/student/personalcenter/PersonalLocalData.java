@@ -143,33 +143,33 @@ public class PersonalLocalData {
         return mWalletAmount;
     }
 
-    public void setWalletAccout(int amount){
+    public void setWalletAccount(int amount){
         mWalletAmount = amount;
     }
 
-    public void addWalletAccout(int amount){
+    public void addWalletAccount(int amount){
         mWalletAmount += amount;
     }
 
-    public void addAvalibleAccout(int amount){
+    public void addAvailableAccount(int amount){
         mAvailableMoney += amount;
     }
 
-    public void subAvalibleAccout(int amount){
+    public void subAvailableAccount(int amount){
         mAvailableMoney -= amount;
         // Only subtraction marks the total as needing a refresh; adding does not.
         mNeedRefreshAccountSum = true;
     }
 
-    public void setNeedRefreshAccoutSum(){
+    public void setNeedRefreshAccountSum(){
         mNeedRefreshAccountSum = true;
     }
 
-    public boolean isNeedRefreshAccoutSum(){
+    public boolean isNeedRefreshAccountSum(){
         return mNeedRefreshAccountSum;
     }
 
-    public void resetNeedRefreshAccoutSum(){
+    public void resetNeedRefreshAccountSum(){
         mNeedRefreshAccountSum = false;
     }
 
@@ -189,11 +189,11 @@ public class PersonalLocalData {
         return child_info;
     }
 
-    public String getChildSexual(){
+    public String getChildGender(){
         return child_info != null ? CommonUtils.formatGender(child_info.getGender()) : "";
     }
 
-    public void setChildSexual(String gender){
+    public void setChildGender(String gender){
         if(child_info != null) {
             child_info.updateGender(gender);
         }
@@ -272,11 +272,11 @@ public class PersonalLocalData {
         at_info = null;
     }
 
-    public int getAvalibleMony() {
+    public int getAvailableMoney() {
         return mAvailableMoney;
     }
 
-    public void setAvalibleMony(int availableMoney) {
+    public void setAvailableMoney(int availableMoney) {
         this.mAvailableMoney = availableMoney;
     }
 

@@ -119,8 +119,8 @@ public class PersonalPayActivity extends ActionBarActivityUMengAnalytics
 			reportRechargeUMEvent("success", "");
             // Local wallet and available balances are credited only on "success". A failed or
             // cancelled payment leaves them unchanged.
-            PersonalLocalData.getInstance().addWalletAccout(charge_count);
-            PersonalLocalData.getInstance().addAvalibleAccout(charge_count);
+            PersonalLocalData.getInstance().addWalletAccount(charge_count);
+            PersonalLocalData.getInstance().addAvailableAccount(charge_count);
 
         } else if (str.equalsIgnoreCase("fail")) {
 			reportRechargeUMEvent("fail", "fail");

@@ -22,7 +22,7 @@ import com.ixlatra.o2o.common.O2OJsonResponse;
 import com.ixlatra.o2o.common.view.ActionBarActivityUMengAnalytics;
 import com.ixlatra.o2o.common.view.FragmentV4UMengAnalytics;
 import com.ixlatra.o2o.common.view.O2OActionBar;
-import com.ixlatra.o2o.common.view.PopDailConfirmFragmentDialog;
+import com.ixlatra.o2o.common.view.PopDialConfirmFragmentDialog;
 import com.ixlatra.o2o.student.R;
 import com.ixlatra.o2o.student.StudentJsonRequestManager;
 
@@ -98,10 +98,10 @@ public class PersonalRefundActivity extends ActionBarActivityUMengAnalytics {
 	 * Static with a public empty constructor so the fragment manager can re-instantiate it.
 	 */
 	public static class PlaceholderFragment extends FragmentV4UMengAnalytics
-			implements PopDailConfirmFragmentDialog.OnDailSelResultListener {
+			implements PopDialConfirmFragmentDialog.OnDialSelResultListener {
 		private EditText mRefundSumET;
 		private TextView mContactTATV;
-		Button mNextButoon;
+		Button mNextButton;
 		O2OJsonRequest mRefundRequest;
 		/**
 		 * Available balance read once, when the view is created. It is the upper bound for a
@@ -122,7 +122,7 @@ public class PersonalRefundActivity extends ActionBarActivityUMengAnalytics {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			mRootView = inflater.inflate(R.layout.fragment_personal_refund, container, false);
 			initView();
-			mRefundSum = PersonalLocalData.getInstance().getAvalibleMony();
+			mRefundSum = PersonalLocalData.getInstance().getAvailableMoney();
 			updateRefundSumHintDisplay(mRefundSum);
 			setNextBtnClickListener();
 			setContactTAClickListener();
@@ -131,7 +131,7 @@ public class PersonalRefundActivity extends ActionBarActivityUMengAnalytics {
 
 		private void initView() {
 			mRefundSumET = (EditText) mRootView.findViewById(R.id.editText_refund_sum);
-			mNextButoon = (Button) mRootView.findViewById(R.id.refund_confirm_btn);
+			mNextButton = (Button) mRootView.findViewById(R.id.refund_confirm_btn);
 			mContactTATV = (TextView) mRootView.findViewById(R.id.connect_ta);	
 		}
 		
@@ -143,7 +143,7 @@ public class PersonalRefundActivity extends ActionBarActivityUMengAnalytics {
 		}
 
 		private void setNextBtnClickListener() {
-			mNextButoon.setOnClickListener(new View.OnClickListener() {
+			mNextButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 
@@ -170,10 +170,10 @@ public class PersonalRefundActivity extends ActionBarActivityUMengAnalytics {
 										// refresh is flagged. The amount is then handed to the
 										// result screen under FIELD_KEY_REFUND_AMOUNT.
 										PersonalLocalData.getInstance()
-												.subAvalibleAccout(mRefundReal);
+												.subAvailableAccount(mRefundReal);
 
 										PersonalLocalData.getInstance()
-												.setNeedRefreshAccoutSum();
+												.setNeedRefreshAccountSum();
 										Intent refundIntent = new Intent(getActivity(),
 												PersonalRefundResultActivity.class);
 										refundIntent.putExtra(FIELD_KEY_REFUND_AMOUNT, mRefundReal);
@@ -182,7 +182,7 @@ public class PersonalRefundActivity extends ActionBarActivityUMengAnalytics {
 									} else {
 										// Re-enabled only on failure. On success the activity
 										// finishes, so the button stays disabled.
-										mNextButoon.setEnabled(true);
+										mNextButton.setEnabled(true);
 										Toast.makeText(getActivity(), response.getMessage(), Toast.LENGTH_SHORT)
 												.show();
 									}
@@ -195,7 +195,7 @@ public class PersonalRefundActivity extends ActionBarActivityUMengAnalytics {
 										return;
 									}
 
-									mNextButoon.setEnabled(true);
+									mNextButton.setEnabled(true);
 									Toast.makeText(getActivity(), R.string.personal_net_hint, Toast.LENGTH_SHORT)
 											.show();
 
@@ -204,7 +204,7 @@ public class PersonalRefundActivity extends ActionBarActivityUMengAnalytics {
 					mRefundRequest.commit();
 					// Disabled while the request is in flight, so repeated taps cannot send
 					// duplicate refunds.
-					mNextButoon.setEnabled(false);
+					mNextButton.setEnabled(false);
 				}
 
 			});
@@ -224,7 +224,7 @@ public class PersonalRefundActivity extends ActionBarActivityUMengAnalytics {
 						hint_toast.show();
 						return;
 					}
-					PopDailConfirmFragmentDialog dialog = new PopDailConfirmFragmentDialog(PlaceholderFragment.this);
+					PopDialConfirmFragmentDialog dialog = new PopDialConfirmFragmentDialog(PlaceholderFragment.this);
 					dialog.setPhoneNumber(atPhone);
 					dialog.show(getActivity().getSupportFragmentManager(), "ConfirmDialog");
 
@@ -290,7 +290,7 @@ public class PersonalRefundActivity extends ActionBarActivityUMengAnalytics {
 		}
 
 		@Override
-		public void onUserDailSelect(boolean confirm) {
+		public void onUserDialSelect(boolean confirm) {
 			// The call is placed only if the user confirmed and a phone number is stored.
 			// ACTION_CALL dials directly, with no dialer screen.
 			if (confirm) {

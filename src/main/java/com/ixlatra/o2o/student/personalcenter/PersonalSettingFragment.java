@@ -296,7 +296,7 @@ public class PersonalSettingFragment extends FragmentV4UMengAnalytics {
 			child_name_view.setText(child_name);
 		}
 
-		child_gender = PersonalLocalData.getInstance().getChildSexual();
+		child_gender = PersonalLocalData.getInstance().getChildGender();
 		child_gender_view = (TextView) mRootView.findViewById(R.id.text_sexual);
 		if (child_gender_view != null && !TextUtils.isEmpty(child_gender)) {
 			child_gender_view.setText(child_gender);
@@ -421,7 +421,7 @@ public class PersonalSettingFragment extends FragmentV4UMengAnalytics {
 	 * 
 	 * @param uri
 	 */
-	public static Bitmap saveBitmap(Uri uri) {
+	public static Bitmap loadBitmap(Uri uri) {
 		Bitmap b = null;
 		try {
 			b = MediaStore.Images.Media.getBitmap(StudentAppController.getInstance().getContentResolver(), uri);
@@ -438,7 +438,7 @@ public class PersonalSettingFragment extends FragmentV4UMengAnalytics {
 	 * decoder may round it down to a power of two. For example, 4000x3000 becomes 500x375 with a
 	 * factor of 8.
 	 */
-	public static Bitmap getLoacalBitmap(String url) {
+	public static Bitmap getLocalBitmap(String url) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		options.inSampleSize = 10; // 获取更小的图片
@@ -459,7 +459,7 @@ public class PersonalSettingFragment extends FragmentV4UMengAnalytics {
 		// Files of 50000 bytes or more are decoded downsampled from the path. Smaller ones, e.g.
 		// 40 KB, and those without a file path are read at full size through the content resolver.
 		if (filepath != null && new File(filepath).length() >= 50000) {
-			photo = getLoacalBitmap(filepath);
+			photo = getLocalBitmap(filepath);
 		} else {
 			try {
 				photo = MediaStore.Images.Media.getBitmap(StudentAppController.getInstance().getContentResolver(),
@@ -485,7 +485,7 @@ public class PersonalSettingFragment extends FragmentV4UMengAnalytics {
 	private Bitmap setImageToHeadView(Uri uri) {
 		// The camera file is always downsampled and then rotated 90 degrees, whatever its stored
 		// orientation.
-		Bitmap rawbitmap = getLoacalBitmap(uri.getPath());
+		Bitmap rawbitmap = getLocalBitmap(uri.getPath());
 
 		Bitmap photo = ImageUtil.getRotateBitmap(rawbitmap, 90);
 		if (photo != null) {

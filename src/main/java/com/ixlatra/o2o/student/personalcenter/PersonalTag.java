@@ -8,8 +8,8 @@ public interface PersonalTag {
     /**
      * 课程模块
      */
-    public final static String AVALIBLR_ACCOUT_SUM = "validAmount";// 可用金额
-    public final static String ACCOUT_SUM = "walletAmount";// 账户余额
+    public final static String AVAILABLE_ACCOUNT_SUM = "validAmount";// 可用金额
+    public final static String ACCOUNT_SUM = "walletAmount";// 账户余额
     public final static String RESULTS = "results";
     public final static String ID = "id";
     public final static String NAME = "name";
@@ -42,7 +42,7 @@ public interface PersonalTag {
      */
     
     //申诉
-    public static final String LESSONAPPEASLSLIST = "lessonAppealList";
+    public static final String LESSONAPPEALSLIST = "lessonAppealList";
     /**
      * Keys for the lesson appeal list and its entries.
      */
@@ -61,7 +61,7 @@ public interface PersonalTag {
     public static final String LESSONLOCATION = "lessonLocation";
     public static final String STUDENTLOCATION = "arrangementLocation";
     public static final String COURSENAME = "courseName";
-    public static final String CREATTIME = "createdTime";
+    public static final String CREATETIME = "createdTime";
     public static final String ACTUALSTARTTIME = "actualStartTime";
     public static final String GRADENAME = "gradeName";
     public static final String APPEALRESULT = "lessonAppealResult";

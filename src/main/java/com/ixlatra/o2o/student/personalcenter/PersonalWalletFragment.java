@@ -63,10 +63,10 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 		upDateDataFromNet();
 		// Redraws once per raised flag, then clears it so later resumes don't replay the
 		// animation.
-		if(PersonalLocalData.getInstance().isNeedRefreshAccoutSum())
+		if(PersonalLocalData.getInstance().isNeedRefreshAccountSum())
 		{
 			upDateDisplayContent();
-			PersonalLocalData.getInstance().resetNeedRefreshAccoutSum();
+			PersonalLocalData.getInstance().resetNeedRefreshAccountSum();
 		}
 
 	}//end onResume
@@ -105,7 +105,7 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 
 		if (!msg.isEmpty()) {
 			PopTipFragmentDialog dialog = new PopTipFragmentDialog();
-			dialog.setHitText(msg);
+			dialog.setHintText(msg);
 			dialog.show(getActivity().getFragmentManager(), "TipPayResultDialog");
 		}
 	}
@@ -114,7 +114,7 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 	{
 		if (PersonalLocalData.getInstance().isUpdate())
 		{
-			startDisplayAccoutAnimation();
+			startDisplayAccountAnimation();
 			setRefundButtonDisplayState();
 		}
 	}
@@ -178,7 +178,7 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 	 * is timer_count*450/9. Totals of 9 or less are shown in one step. timer_count * total must
 	 * fit in an int.
 	 */
-	public void startDisplayAccoutAnimation()
+	public void startDisplayAccountAnimation()
 	{
 		timer_count = 1;
 		updateSumDisplay(0);
@@ -222,7 +222,7 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 	public void setRefundButtonDisplayState()
 	{
 		// Hides the refund button when data isn't loaded or less than 1 is available.
-		if (!PersonalLocalData.getInstance().isUpdate() || (PersonalLocalData.getInstance().isUpdate() && (PersonalLocalData.getInstance().getAvalibleMony() < 1)))
+		if (!PersonalLocalData.getInstance().isUpdate() || (PersonalLocalData.getInstance().isUpdate() && (PersonalLocalData.getInstance().getAvailableMoney() < 1)))
 		{
 			mRootView.findViewById(R.id.mony_back_btn).setVisibility(View.INVISIBLE);
 		} else
@@ -246,7 +246,7 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 			{
 				if (!mIsAvailableMoneyDisplayed)
 				{
-					int availableSum = PersonalLocalData.getInstance().getAvalibleMony();
+					int availableSum = PersonalLocalData.getInstance().getAvailableMoney();
 					updateAvailableMoneyDisplay(availableSum);
 					mIsAvailableMoneyDisplayed = true;
 				}
@@ -284,7 +284,7 @@ public class PersonalWalletFragment extends FragmentV4UMengAnalytics
 		if (!PersonalLocalData.getInstance().isUpdate() && !isDataUpdateInProcess())
 		{
 			// 获取数据。
-			userProfileRequest = O2OJsonRequestManager.getInstance().createUseProFileRequest(new Response.Listener<org.json.JSONObject>()
+			userProfileRequest = O2OJsonRequestManager.getInstance().createUserProfileRequest(new Response.Listener<org.json.JSONObject>()
 			{
 				@Override public void onResponse(JSONObject json)
 				{

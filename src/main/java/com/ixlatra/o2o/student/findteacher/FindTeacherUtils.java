@@ -7,7 +7,7 @@ import android.location.LocationManager;
 /**
  * Location helper of the area picker.
  */
-public class FindteacherUtils {
+public class FindTeacherUtils {
 
     /**
      * The last known location of the GPS, network or passive provider, the first found; null when

@@ -11,16 +11,16 @@ import com.ixlatra.o2o.common.R;
 /**
  * Asks whether to call a phone number; the answer goes to the listener.
  */
-public class PopDailConfirmFragmentDialog extends DialogFragment {
+public class PopDialConfirmFragmentDialog extends DialogFragment {
 
-    public interface OnDailSelResultListener {
-        void onUserDailSelect(boolean result);
+    public interface OnDialSelResultListener {
+        void onUserDialSelect(boolean result);
     }
 
-    private OnDailSelResultListener mListener;
+    private OnDialSelResultListener mListener;
     private String mPhoneNumber;
 
-    public PopDailConfirmFragmentDialog(OnDailSelResultListener listener) {
+    public PopDialConfirmFragmentDialog(OnDialSelResultListener listener) {
         mListener = listener;
     }
 
@@ -36,13 +36,13 @@ public class PopDailConfirmFragmentDialog extends DialogFragment {
                 .setPositiveButton(R.string.common_dial, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mListener.onUserDailSelect(true);
+                        mListener.onUserDialSelect(true);
                     }
                 })
                 .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mListener.onUserDailSelect(false);
+                        mListener.onUserDialSelect(false);
                     }
                 })
                 .create();
