@@ -60,7 +60,7 @@ public class AppHost {
 
     public AppHost() throws Exception {
         // The device's clock shows the real date (Robolectric's starts near 1970).
-        android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
+        SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
         server = server();
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.LOCATION_SERVICE);

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Base of the job tests: a fresh server stand-in and host for each test; the app is created from the manifest. */
+/** Base of the tests: a fresh server stand-in and host for each test; the app is created from the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected AppHost host;
