@@ -95,14 +95,22 @@ public class StudentAppController extends AppController {
 					"YOUR_APP_KEY");
 		}
 
-		PushService.subscribe(this, "android", HandleMessageActivity.class);
-		PushService.subscribe(this, "parent", HandleMessageActivity.class);
-        PushService.subscribe(this, "parent_1.0", HandleMessageActivity.class);
+		subscribeGeneralChannels();
 		
 		AVInstallation.getCurrentInstallation().saveInBackground();
 
 		AVIMMessageManager.registerDefaultMessageHandler(new StudentAVIMMessageHandler());
 		this.initAVIMClient();
+	}
+
+	/**
+	 * The channels every parent's app listens on. releaseAVIMClient unsubscribes them on logout, and
+	 * a new login takes them back.
+	 */
+	private void subscribeGeneralChannels() {
+		PushService.subscribe(this, "android", HandleMessageActivity.class);
+		PushService.subscribe(this, "parent", HandleMessageActivity.class);
+        PushService.subscribe(this, "parent_1.0", HandleMessageActivity.class);
 	}
 
 	private void initAVIMClient() {
@@ -120,10 +128,6 @@ public class StudentAppController extends AppController {
 
 			mUserChannel = messageKey;
 			PushService.subscribe(this, mUserChannel, HandleMessageActivity.class);
-			// releaseAVIMClient unsubscribes the general channels on logout; a new login takes them back.
-			PushService.subscribe(this, "android", HandleMessageActivity.class);
-			PushService.subscribe(this, "parent", HandleMessageActivity.class);
-			PushService.subscribe(this, "parent_1.0", HandleMessageActivity.class);
 			AVInstallation.getCurrentInstallation().saveInBackground();
 		}
 	}
@@ -159,6 +163,7 @@ public class StudentAppController extends AppController {
 						String msgContent = intent.getStringExtra("msgContent");
 						handleArrangementLockedMessage(msgContent);
 					} else if (action.equals("login")) {
+						StudentAppController.this.subscribeGeneralChannels();
                         StudentAppController.this.initAVIMClient();
 						StudentAppController.this.fetchLockArrangement(null);
 					} else if (action.equals("logout")) {
